@@ -17,6 +17,7 @@ import rx.Observable
  * key that the server expects but the map lacks is simply not sent. FieldMap rejects a null value
  * with an exception when the request is built.
  */
+@JvmSuppressWildcards // Retrofit rejects the Map<String, ?> that Kotlin writes for Map<String, Any>
 interface RetrofitService {
     //版本控制
     @FormUrlEncoded

@@ -67,7 +67,10 @@ class ActivityContainer private constructor() {
          */
         private val activityStack = LinkedList<AppCompatActivity>()
 
+        @get:JvmName("instanceValue")
         val instance: ActivityContainer = ActivityContainer()
+
+        fun getInstance(): ActivityContainer = instance
     }
 
 }

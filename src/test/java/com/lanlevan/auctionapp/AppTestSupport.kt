@@ -1,0 +1,78 @@
+package com.lanlevan.auctionapp
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import auctionserver.StandInServer
+import com.lanlevan.auctionapp.view.ViewClickDelay
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * What the app's tests share: the backend stand-in (started once per test JVM and sandbox), and
+ * helpers that act as the user (type, tap) and wait for the app's background requests.
+ */
+object AppTestSupport {
+    val server: StandInServer = StandInServer.start()
+    private val phones = AtomicInteger((System.nanoTime() % 10_000_000).toInt())
+
+    /** A phone number no other test has used in this run. */
+    fun newPhone(): String = "139" + String.format("%08d", phones.incrementAndGet())
+
+    /** An account in the stand-in, as a registration leaves it. */
+    fun newUser(password: String = "abc123"): Map<String, Any?> = synchronized(server.store) {
+        server.store.addUser(newPhone(), password)
+    }
+
+    /** Logs the user in as the login screen does: the session the app keeps. */
+    fun logIn(user: Map<String, Any?>) {
+        Constans.userId = user["id"] as String
+        Constans.userInfo = com.google.gson.Gson().toJson(user)
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until the condition holds; requests to the stand-in come back on it. */
+    fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** A tap, past the app's guard against double taps on one view. */
+    fun tap(view: View) {
+        ViewClickDelay.hash = 0
+        view.performClick()
+        idle()
+    }
+
+    fun type(editText: EditText, text: String) {
+        editText.setText(text)
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun expectToast(text: String) {
+        waitFor("toast \"$text\"") { toast() == text }
+    }
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
+        (if (intent == null) Robolectric.buildActivity(type) else Robolectric.buildActivity(type, intent)).setup().get()
+
+    /** The activity the given one started last, checked to be of the expected type. */
+    fun startedBy(activity: Activity, expected: Class<*>): Intent {
+        val intent = shadowOf(activity).nextStartedActivity ?: fail("nothing started").let { throw AssertionError() }
+        assertEquals(expected.name, intent.component?.className)
+        return intent
+    }
+}
