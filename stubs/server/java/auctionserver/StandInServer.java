@@ -64,8 +64,13 @@ public final class StandInServer {
 
     private StandInServer(int port) throws IOException {
         UserApi.register(this);
+        GoodsApi.register(this);
+        CommunityApi.register(this);
+        OrderApi.register(this);
+        AccountApi.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/pm/", this::serve);
+        http.createContext("/pm/files/", exchange -> CommunityApi.serveFile(store, exchange));
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.start();
     }

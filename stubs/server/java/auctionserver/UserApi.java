@@ -20,14 +20,14 @@ final class UserApi {
         Store store = server.store;
 
         // There is no SMS gateway here: the code is answered, as the app expects, and kept.
-        server.route("api/sendVerificationCode", req -> {
+        Store.route(server, "api/sendVerificationCode", req -> {
             String phone = phone(req);
             String code = String.format("%06d", RANDOM.nextInt(1_000_000));
             store.codes.put(phone, code);
             return code;
         });
 
-        server.route("api/register", req -> {
+        Store.route(server, "api/register", req -> {
             String phone = phone(req);
             String password = req.need("password", "请输入密码");
             if (password.length() < 6) throw new Fail("请设置6-20位登录密码");
@@ -36,7 +36,7 @@ final class UserApi {
             return null;
         });
 
-        server.route("api/passwordLogin", req -> {
+        Store.route(server, "api/passwordLogin", req -> {
             Map<String, Object> user = store.userByPhone(phone(req));
             if (user == null) throw new Fail("该手机号未注册");
             if (!user.get("password").equals(req.get("password"))) throw new Fail("账号或密码错误");
@@ -44,15 +44,15 @@ final class UserApi {
         });
 
         // The app checks the SMS code itself before it asks for this.
-        server.route("api/verificationCodeLogin", req -> {
+        Store.route(server, "api/verificationCodeLogin", req -> {
             Map<String, Object> user = store.userByPhone(phone(req));
             if (user == null) throw new Fail("该手机号未注册");
             return user;
         });
 
-        server.route("api/selectPmUserById", req -> store.needUser(req.get("userId")));
+        Store.route(server, "api/selectPmUserById", req -> store.needUser(req.get("userId")));
 
-        server.route("api/selectPmProtocolById", req -> store.seedMap("protocols").get(req.get("id")));
+        Store.route(server, "api/selectPmProtocolById", req -> store.seedMap("protocols").get(req.get("id")));
     }
 
     private static String phone(StandInServer.Req req) {

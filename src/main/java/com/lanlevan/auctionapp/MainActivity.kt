@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.lanlevan.auctionapp.base.BaseActivity
 import com.lanlevan.auctionapp.event.ToMainIndexEvent
+import com.lanlevan.auctionapp.fragment.JiaoLiuFragment
 import com.lanlevan.auctionapp.view.clickDelay
 import kotlinx.android.synthetic.main.activity_main.*
 import org.greenrobot.eventbus.Subscribe
@@ -28,6 +29,7 @@ class MainActivity : BaseActivity() {
      * The page of a tab, or null for a tab whose page is not part of the app yet.
      */
     private fun createTabFragment(index: Int): Fragment? = when (index) {
+        4 -> JiaoLiuFragment()
         else -> null
     }
 

@@ -5,12 +5,17 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.app.Dialog
+import android.view.KeyEvent
 import auctionserver.StandInServer
+import auctionserver.Store
 import com.lanlevan.auctionapp.view.ViewClickDelay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -34,6 +39,50 @@ object AppTestSupport {
     fun logIn(user: Map<String, Any?>) {
         Constans.userId = user["id"] as String
         Constans.userInfo = com.google.gson.Gson().toJson(user)
+    }
+
+    /** A user with money in the stand-in's wallet and a payment password, logged in. */
+    fun walletUser(balance: String = "5000", pin: String = "123456"): Map<String, Any?> {
+        val user = newUser()
+        synchronized(server.store) {
+            server.store.setBalance(user["id"] as String, balance)
+            @Suppress("UNCHECKED_CAST")
+            (user as MutableMap<String, Any?>)["paymentCode"] = pin
+        }
+        logIn(user)
+        return user
+    }
+
+    /** A timed-auction lot of its own, bidding open now for an hour, like seed lot 101. */
+    fun newLot(): String = synchronized(server.store) {
+        val store = server.store
+        val model = Store.find(store.goods, "101")
+        val lot = store.newGoods(store.newId(), 1, "")
+        for (key in listOf("name", "subhead", "picture", "brand", "startingPrice", "reservePrice", "earnestMoney", "markUp", "fuWuFei")) {
+            lot[key] = model[key]
+        }
+        lot["currentPrice"] = model["startingPrice"]
+        store.goods.add(lot)
+        store.schedule(lot["id"] as String, 0, 60)
+        lot["id"] as String
+    }
+
+    fun lot(id: String): Map<String, Any?> = synchronized(server.store) { Store.find(server.store.goods, id) }
+
+    /** Types digits into the payment password boxes as a keyboard would. */
+    fun typePin(view: View, pin: String) {
+        for (digit in pin) {
+            val code = KeyEvent.KEYCODE_0 + (digit - '0')
+            view.onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code))
+        }
+        idle()
+    }
+
+    /** The dialog in front, of the given type. */
+    fun <T : Dialog> dialog(type: Class<T>): T {
+        waitFor("a ${type.simpleName}") { type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing }
+        idle()
+        return type.cast(ShadowDialog.getLatestDialog())
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -66,8 +115,19 @@ object AppTestSupport {
         waitFor("toast \"$text\"") { toast() == text }
     }
 
-    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
-        (if (intent == null) Robolectric.buildActivity(type) else Robolectric.buildActivity(type, intent)).setup().get()
+    private val started = mutableListOf<ActivityController<*>>()
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T {
+        val controller = if (intent == null) Robolectric.buildActivity(type) else Robolectric.buildActivity(type, intent)
+        started += controller
+        return controller.setup().get()
+    }
+
+    /** Destroys the screens a test started, which stops their refresh threads. */
+    fun closeAll() {
+        started.forEach { runCatching { it.pause().stop().destroy() } }
+        started.clear()
+    }
 
     /** The activity the given one started last, checked to be of the expected type. */
     fun startedBy(activity: Activity, expected: Class<*>): Intent {

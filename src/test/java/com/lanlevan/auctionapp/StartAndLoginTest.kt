@@ -163,7 +163,7 @@ class StartAndLoginTest {
         val register = start(RegisterActivity::class.java, registerIntent)
         register.findViewById<android.widget.EditText>(R.id.etUserPhone).setText(phone)
         tap(register.findViewById(R.id.tvGetCode))
-        waitFor("the code") { server.store.codes[phone] != null }
+        waitFor("the code") { register.findViewById<TextView>(R.id.tvGetCode).text.endsWith("s后重新获取") }
         register.findViewById<android.widget.EditText>(R.id.etCode).setText(server.store.codes[phone])
         register.findViewById<android.widget.EditText>(R.id.etPass).setText("secret1")
         register.findViewById<android.widget.EditText>(R.id.etPassTwo).setText("secret2")

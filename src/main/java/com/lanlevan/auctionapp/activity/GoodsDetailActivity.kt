@@ -380,7 +380,7 @@ class GoodsDetailActivity : BaseActivity() {
                 CommonTools.getFen(xj)
                 CommonTools.getMiao(xj)
                 CommonTools.getTian(xj)
-                if (CommonTools.getTian(xj) == 0) {
+                if (CommonTools.getTian(xj) == "00") {
                     tvTime.text =
                         "距开始：${CommonTools.getXiaoShi(xj)}小时${CommonTools.getFen(xj)}分 ${CommonTools.getMiao(xj)}秒"
                 } else {
@@ -393,7 +393,7 @@ class GoodsDetailActivity : BaseActivity() {
                 tvTime.visibility = View.VISIBLE
                 val xj =
                     TimeUtils.string2Millis(bean.endTime) - System.currentTimeMillis()
-                if (CommonTools.getTian(xj) == 0) {
+                if (CommonTools.getTian(xj) == "00") {
                     tvTime.text =
                         "距结束：${CommonTools.getXiaoShi(xj)}小时${CommonTools.getFen(xj)}分 ${CommonTools.getMiao(xj)}秒"
                 } else {

@@ -114,8 +114,8 @@ class SearchResultActivity : BaseActivity(){
                                 // pageNo == 1 tells each fragment to replace its list; later pages
                                 // append.
                                 if(returnData.data != null){
-                                    (fragments[0] as SearchOfPaiMaiFragment).updateList(pageNo == 1, returnData.data?.goodsList)
-                                    (fragments[1] as SearchOfHuaTiFragment).updateList(pageNo == 1, returnData.data?.topicList)
+                                    (fragments[0] as SearchOfPaiMaiFragment).updateList(pageNo == 1, returnData.data!!.goodsList)
+                                    (fragments[1] as SearchOfHuaTiFragment).updateList(pageNo == 1, returnData.data!!.topicList)
                                 }
                             }
                         })

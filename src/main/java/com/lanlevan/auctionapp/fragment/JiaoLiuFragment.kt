@@ -139,7 +139,7 @@ class JiaoLiuFragment : BaseFragment() {
 
 
     private fun listTopicClassify() {
-        val params = HashMap<String, Any?>()
+        val params = HashMap<String, Any>()
 
         // Added to mCompositeSubscription so it is grouped with the fragment's other requests.
         mCompositeSubscription!!.add(
@@ -221,7 +221,7 @@ class JiaoLiuFragment : BaseFragment() {
 
 
     fun listTopic() {
-        val params = HashMap<String, Any?>()
+        val params = HashMap<String, Any>()
         params["classifyId"] = classifyId
         // Topics are never paged here. Only the first 3 of the selected category are shown, and
         // the "look more" screen lists the rest.
@@ -272,7 +272,7 @@ class JiaoLiuFragment : BaseFragment() {
 
 
     private fun listDynamic() {
-        val params = HashMap<String, Any?>()
+        val params = HashMap<String, Any>()
         // Constans.userId is sent with the feed request, so the response can carry this user's
         // like state for each post.
         params["userId"] = Constans.userId
@@ -480,7 +480,7 @@ class JiaoLiuFragment : BaseFragment() {
             )
             return
         }
-        val params = HashMap<String, Any?>()
+        val params = HashMap<String, Any>()
         // The list index is the RecyclerView position passed in from the like button. The two only
         // agree while the adapter has no header rows before the data.
         params["likedId"] = mDongTaiList[position].id ?: ""

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 class TabViewPagerAdapter(
     fm: FragmentManager, fragmentList: List<Fragment>,
     // TAB的标题
-    titleList: MutableList<String>
+    titleList: List<String>
 ) : FragmentStatePagerAdapter(fm) {
 
     private var fragmentList = arrayListOf<Fragment>()
@@ -16,7 +16,7 @@ class TabViewPagerAdapter(
 
     init {
         this.fragmentList = fragmentList as ArrayList<Fragment>
-        this.titleList = titleList
+        this.titleList = titleList.toMutableList()
     }
 
     override fun getItem(position: Int): Fragment {

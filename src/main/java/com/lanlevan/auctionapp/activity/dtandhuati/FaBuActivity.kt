@@ -34,7 +34,7 @@ import java.util.HashMap
 
 import kotlinx.android.synthetic.main.activity_fa_bu.*
 
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
@@ -411,7 +411,7 @@ class FaBuActivity : BaseActivity() {
 
     private fun uploadFile(file: File, position: Int, isEnd: Boolean) {
         // The part is always labelled image/jpg, whatever format the compressed file has.
-        val fileBody = RequestBody.create(MediaType.parse("image/jpg"), file)
+        val fileBody = RequestBody.create("image/jpg".toMediaTypeOrNull(), file)
 
         val part = MultipartBody.Part.createFormData("file", file.name, fileBody)
 

@@ -103,7 +103,7 @@ class HuaTiDetailActivity : BaseActivity() {
             retrofitService!!.getTopicDeatil(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : Observer<ResponseBody?> {
+                .subscribe(object : Observer<ResponseBody> {
                     override fun onCompleted() {}
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
@@ -186,7 +186,7 @@ class HuaTiDetailActivity : BaseActivity() {
             retrofitService!!.addFocus(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : Observer<ResponseBody?> {
+                .subscribe(object : Observer<ResponseBody> {
                     override fun onCompleted() {}
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
@@ -220,7 +220,7 @@ class HuaTiDetailActivity : BaseActivity() {
             retrofitService!!.listComment(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : Observer<ResponseBody?> {
+                .subscribe(object : Observer<ResponseBody> {
                     override fun onCompleted() {}
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
@@ -278,7 +278,7 @@ class HuaTiDetailActivity : BaseActivity() {
             retrofitService!!.comment(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : Observer<ResponseBody?> {
+                .subscribe(object : Observer<ResponseBody> {
                     override fun onCompleted() {}
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
@@ -311,7 +311,7 @@ class HuaTiDetailActivity : BaseActivity() {
             retrofitService!!.addOrCancelLike(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : Observer<ResponseBody?> {
+                .subscribe(object : Observer<ResponseBody> {
                     override fun onCompleted() {}
                     override fun onError(e: Throwable) {
                         e.printStackTrace()

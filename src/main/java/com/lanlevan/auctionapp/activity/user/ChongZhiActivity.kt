@@ -146,7 +146,7 @@ class ChongZhiActivity : BaseActivity() {
                 retrofitService!!.topUp(map)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(object : Observer<ResponseBody?> {
+                    .subscribe(object : Observer<ResponseBody> {
                         override fun onCompleted() {}
                         override fun onError(e: Throwable) {
                             e.printStackTrace()
@@ -196,7 +196,7 @@ class ChongZhiActivity : BaseActivity() {
                 retrofitService!!.selectPmBankById(map)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(object : Observer<ResponseBody?> {
+                    .subscribe(object : Observer<ResponseBody> {
                         override fun onCompleted() {}
                         override fun onError(e: Throwable) {
                             e.printStackTrace()

@@ -63,7 +63,7 @@ class ChuJiaListActivity : BaseActivity() {
     }
 
     private fun listBidHistory() {
-        val map = mutableMapOf<String, Any?>()
+        val map = mutableMapOf<String, Any>()
         map["goodsId"] = intent.getStringExtra("goodsId").orEmpty()
         map["userId"] = Constans.getUserId()
         map["pageNum"] = pageNo
