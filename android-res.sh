@@ -21,6 +21,10 @@ fi
 
 pkg() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -n 1; }
 
+# SwipeRecyclerView 1.1.4 is served only on the support library: Jetifier moves it onto androidx, as
+# the Android Gradle plugin's enableJetifier would.
+java -cp "$T/jetifier/*" tools/Jetify.java $T/jetifier/recyclerview-swipe-1.1.4.aar $T/aars/recyclerview-swipe-1.1.4.aar 2>/dev/null
+
 # AARs copied by maven-dependency-plugin: explode each one, then put its code on the classpath.
 rm -rf $T/aar; mkdir -p $T/aar $T/classes $T/test-classes
 for aar in $T/aars/*.aar $T/test-aars/*.aar; do

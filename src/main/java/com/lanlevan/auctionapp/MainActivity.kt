@@ -5,6 +5,8 @@ import androidx.fragment.app.Fragment
 import com.lanlevan.auctionapp.base.BaseActivity
 import com.lanlevan.auctionapp.event.ToMainIndexEvent
 import com.lanlevan.auctionapp.fragment.JiaoLiuFragment
+import com.lanlevan.auctionapp.fragment.neworder.KuaiPaiFragment2
+import com.lanlevan.auctionapp.fragment.neworder.PaiMaiFragment2
 import com.lanlevan.auctionapp.view.clickDelay
 import kotlinx.android.synthetic.main.activity_main.*
 import org.greenrobot.eventbus.Subscribe
@@ -29,6 +31,8 @@ class MainActivity : BaseActivity() {
      * The page of a tab, or null for a tab whose page is not part of the app yet.
      */
     private fun createTabFragment(index: Int): Fragment? = when (index) {
+        2 -> PaiMaiFragment2()
+        3 -> KuaiPaiFragment2()
         4 -> JiaoLiuFragment()
         else -> null
     }

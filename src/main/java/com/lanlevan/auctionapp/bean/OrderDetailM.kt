@@ -6,7 +6,7 @@ package com.lanlevan.auctionapp.bean
  */
 class OrderDetailM {
     var msg: String? = null
-    var data: DataBean? = null
+    val data: DataBean? = null
     var code = 0
 
     class DataBean {

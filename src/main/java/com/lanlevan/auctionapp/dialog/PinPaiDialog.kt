@@ -104,7 +104,7 @@ class PinPaiDialog(
             tvTag.text = item.nameInitial
             recyclerViewChild.layoutManager = GridLayoutManager(myContext, 3)
             val myChildAdapter = MyChildAdapter(item.list)
-            myChildAdapter.setAnimationEnable(false)
+            myChildAdapter.animationEnable = false
             myChildAdapter.addChildClickViewIds(R.id.llAll)
             myChildAdapter.setOnItemChildClickListener { _, _, position ->
                 if (isSingle) {

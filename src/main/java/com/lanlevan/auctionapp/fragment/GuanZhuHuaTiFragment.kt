@@ -67,7 +67,7 @@ class GuanZhuHuaTiFragment : BaseFragment() {
 
     //获取话题列表
     private fun listUserTopicOrDynamic() {
-        val map = mutableMapOf<String?, Any?>()
+        val map = mutableMapOf<String, Any>()
         // Type 2 selects topics; the same value is sent when deleting.
         map["type"] = 2
         map["userId"] = Constans.userId
@@ -107,7 +107,7 @@ class GuanZhuHuaTiFragment : BaseFragment() {
 
     //删除话题或动态
     private fun deleteUserTopicOrDynamic(position: Int) {
-        val map = mutableMapOf<String?, Any?>()
+        val map = mutableMapOf<String, Any>()
         // A null id is sent as an empty string rather than leaving the key out.
         map["id"] = mDataList[position].id ?: ""
         map["type"] = 2

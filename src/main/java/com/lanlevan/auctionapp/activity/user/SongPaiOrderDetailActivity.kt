@@ -54,7 +54,7 @@ class SongPaiOrderDetailActivity : BaseActivity() {
         params["goodsId"] = goodsId
         // The request is added to mCompositeSubscription, and the response is handled on the main
         // thread because updateUI touches views.
-        mCompositeSubscription!!.add(getRetrofitService()!!.getOrderDetail(params)
+        mCompositeSubscription!!.add(retrofitService!!.getOrderDetail(params)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {
@@ -166,7 +166,7 @@ class SongPaiOrderDetailActivity : BaseActivity() {
     private fun fastAgainAuction() {
         val params = mutableMapOf<String, Any>()
         params["goodsId"] = goodsId
-        mCompositeSubscription!!.add(getRetrofitService()!!.fastAgainAuction(params)
+        mCompositeSubscription!!.add(retrofitService!!.fastAgainAuction(params)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {

@@ -207,7 +207,7 @@ class ShenQingJiHuiDetailActivity : BaseActivity() {
         findViewById<TextView>(R.id.tvGoodsPrice).text = bean.currentPrice.toString()
         when (bean.status) {
             14, 15 -> {
-                findViewById<TextView>(R.id.tvStatus).text = if (bean.status == 14) "交易失败" else"已流拍"
+                findViewById<TextView>(R.id.tvStatus).text = if (bean.status == 14) "交易失败" else "已流拍"
                 findViewById<ConstraintLayout>(R.id.llShouHuoAddress).visibility = View.VISIBLE
                 findViewById<ConstraintLayout>(R.id.llSelectAddress).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tvJiHui).visibility = View.VISIBLE

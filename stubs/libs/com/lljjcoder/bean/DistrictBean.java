@@ -1,0 +1,20 @@
+/*
+ * Stand-in for citypicker's DistrictBean (liji.library.dev:citypickerview), which no registry serves:
+ * one place of the picker; it prints as its name.
+ */
+package com.lljjcoder.bean;
+
+import java.io.Serializable;
+
+public class DistrictBean implements Serializable {
+    private final String name;
+
+    public DistrictBean(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
