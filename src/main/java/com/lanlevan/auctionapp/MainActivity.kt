@@ -5,6 +5,8 @@ import androidx.fragment.app.Fragment
 import com.lanlevan.auctionapp.base.BaseActivity
 import com.lanlevan.auctionapp.event.ToMainIndexEvent
 import com.lanlevan.auctionapp.fragment.JiaoLiuFragment
+import com.lanlevan.auctionapp.fragment.ShouYeFragment
+import com.lanlevan.auctionapp.fragment.WoDeFragment
 import com.lanlevan.auctionapp.fragment.neworder.KuaiPaiFragment2
 import com.lanlevan.auctionapp.fragment.neworder.PaiMaiFragment2
 import com.lanlevan.auctionapp.view.clickDelay
@@ -27,13 +29,12 @@ class MainActivity : BaseActivity() {
         showTab(1)
     }
 
-    /**
-     * The page of a tab, or null for a tab whose page is not part of the app yet.
-     */
     private fun createTabFragment(index: Int): Fragment? = when (index) {
+        1 -> ShouYeFragment()
         2 -> PaiMaiFragment2()
         3 -> KuaiPaiFragment2()
         4 -> JiaoLiuFragment()
+        5 -> WoDeFragment()
         else -> null
     }
 

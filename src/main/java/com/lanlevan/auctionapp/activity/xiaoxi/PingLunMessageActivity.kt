@@ -73,8 +73,8 @@ class PingLunMessageActivity : BaseActivity() {
         map["pageNum"] = pageNo
         map["pageSize"] = 10
 
-        mCompositeSubscription.add(
-                retrofitService.listUserMessage(map)
+        mCompositeSubscription!!.add(
+                retrofitService!!.listUserMessage(map)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(object : Observer<ResponseBody>{

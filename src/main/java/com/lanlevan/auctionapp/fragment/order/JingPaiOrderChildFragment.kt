@@ -77,7 +77,7 @@ class JingPaiOrderChildFragment : BaseFragment() {
     }
 
     private fun listMyAuction() {
-        val map = HashMap<String, Any?>()
+        val map = HashMap<String, Any>()
         map["userId"] = Constans.userId
         map["status"] = statusOfApi
         map["pageNum"] = pageNo
@@ -129,7 +129,7 @@ class JingPaiOrderChildFragment : BaseFragment() {
     }
 
     fun giveUpPay(goodsId: String) {
-        val map = HashMap<String, Any?>()
+        val map = HashMap<String, Any>()
         map["goodsId"] = goodsId
 
         mCompositeSubscription!!.add(retrofitService!!
@@ -161,7 +161,7 @@ class JingPaiOrderChildFragment : BaseFragment() {
     }
 
     fun receive(goodsId: String) {
-        val map = HashMap<String, Any?>()
+        val map = HashMap<String, Any>()
         map["goodsId"] = goodsId
 
         mCompositeSubscription!!.add(retrofitService!!
@@ -192,7 +192,7 @@ class JingPaiOrderChildFragment : BaseFragment() {
     }
 
     fun cancelAfterSale(goodsId: String) {
-        val map = HashMap<String, Any?>()
+        val map = HashMap<String, Any>()
         map["goodsId"] = goodsId
 
         mCompositeSubscription!!.add(retrofitService!!

@@ -41,8 +41,8 @@ class ShouHouDetailActivity : BaseActivity() {
         val map = mutableMapOf<String, Any>()
         map["goodsId"] = goodsId
 
-        mCompositeSubscription.add(
-                retrofitService.getAfterSaleDetail(map)
+        mCompositeSubscription!!.add(
+                retrofitService!!.getAfterSaleDetail(map)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(object : Observer<ResponseBody> {
