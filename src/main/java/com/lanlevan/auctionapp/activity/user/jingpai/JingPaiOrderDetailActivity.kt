@@ -29,6 +29,7 @@ import com.lanlevan.auctionapp.dialog.MyBaseDialog
 import com.lanlevan.auctionapp.dialog.PayPassDialog
 import com.lanlevan.auctionapp.event.AddOrDeleteAddressEvent
 import com.lanlevan.auctionapp.event.JingPaiOrderStatusChangedEvent
+import com.lanlevan.auctionapp.dialog.KeFuDialog
 import com.lanlevan.auctionapp.util.CommonTools
 import com.lanlevan.auctionapp.util.CommonTools.OnParsingReturnListener
 import com.lanlevan.auctionapp.util.startActivityForResult
@@ -676,7 +677,43 @@ class JingPaiOrderDetailActivity : BaseActivity() {
         )
     }
 
+    private class KeFuListM {
+        var data: ArrayList<KeFu> = ArrayList()
+
+        class KeFu {
+            var name: String? = null
+            var phone: String? = null
+            var wechat: String? = null
+            var workTime: String? = null
+        }
+    }
+
+    /**
+     * Asks for the customer-service contacts and shows them.
+     */
     private fun listKeFu() {
+        mCompositeSubscription!!.add(retrofitService!!.listKeFu(HashMap())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<ResponseBody> {
+                override fun onCompleted() {}
+
+                override fun onError(e: Throwable) {
+                    e.printStackTrace()
+                }
+
+                override fun onNext(data: ResponseBody) {
+                    val s = data.string()
+                    CommonTools.parsingReturnData(s, object : OnParsingReturnListener {
+                        override fun onParsingSuccess() {
+                            val content = Gson().fromJson(s, KeFuListM::class.java).data.joinToString("\n\n") {
+                                "${it.name}\n电话：${it.phone}\n微信：${it.wechat}\n服务时间：${it.workTime}"
+                            }
+                            KeFuDialog(this@JingPaiOrderDetailActivity, content).show()
+                        }
+                    })
+                }
+            }))
     }
 
     /**
