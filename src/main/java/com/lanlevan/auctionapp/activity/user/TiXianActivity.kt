@@ -80,7 +80,7 @@ class TiXianActivity : BaseActivity() {
                     CommonTools.toastShort("请输入支付宝姓名")
                     return@clickDelay
                 }
-                val aliAccount = etAliName.text.toString()
+                val aliAccount = etAliAccount.text.toString()
                 if (aliAccount.isEmpty()) {
                     CommonTools.toastShort("请输入支付宝账号")
                     return@clickDelay
@@ -97,7 +97,7 @@ class TiXianActivity : BaseActivity() {
                     CommonTools.toastShort("请输入银行开户名")
                     return@clickDelay
                 }
-                val kaiHuAccount = etKaiHuMing.text.toString()
+                val kaiHuAccount = etCardNumber.text.toString()
                 if (kaiHuAccount.isEmpty()) {
                     CommonTools.toastShort("请输入银行卡号")
                     return@clickDelay
