@@ -33,6 +33,7 @@ import com.lanlevan.auctionapp.dialog.ShouHouReaonDialog
 import com.lanlevan.auctionapp.fragment.order.JingPaiOrderChildFragment
 import com.lanlevan.auctionapp.view.PasswordView
 import okhttp3.ResponseBody
+import com.lanlevan.auctionapp.dialog.KeFuDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -219,6 +220,15 @@ class WonOrdersTest {
         expectToast("撤销成功！")
         assertEquals(12, status(id))
         assertNull(server.store.afterSales[id])
+    }
+
+    @Test
+    fun j16_customerServiceFromTheOrderListsTheContacts() {
+        val order = detail(wonLot())
+        waitFor("the order") { order.text(R.id.tvGoodsName).isNotEmpty() }
+        tap(order.findViewById(R.id.tvLianXiKeFu))
+        val contacts = dialog(KeFuDialog::class.java).findViewById<TextView>(R.id.tvMessage).text.toString()
+        assertTrue(contacts.contains("电话：400-800-0000"))
     }
 
     @Test
