@@ -79,8 +79,9 @@ class AuctionTabsTest {
         val each = page(auctions, 0)
         val running = page(each, 0)
         waitFor("the running lots") { rows(running).size >= 3 }
+        settleFirstRefresh()
         tap(each.requireView().findViewById(R.id.tvJiaGe))
-        waitFor("highest price first") { prices(running).size >= 3 && prices(running) == prices(running).sortedDescending() }
+        waitFor("highest price first", 25_000) { prices(running).size >= 3 && prices(running) == prices(running).sortedDescending() }
 
         tap(each.requireView().findViewById(R.id.tvPinPai))
         val brands = dialog(PinPaiDialog::class.java)
@@ -92,6 +93,16 @@ class AuctionTabsTest {
         waitFor("the row") { list(running).findViewHolderForAdapterPosition(0) != null }
         tap(rowView(running, 0).findViewById(R.id.llAll))
         assertEquals("103", startedBy(main, GoodsDetailActivity::class.java).getStringExtra("goodsId"))
+    }
+
+    /**
+     * The lists follow their first load with a refresh in the order of that moment: let it land
+     * before the order changes. Should an older answer still arrive last, the 20 s refresh asks in
+     * the new order, hence the longer waits after a change.
+     */
+    private fun settleFirstRefresh() {
+        val quiet = System.currentTimeMillis() + 1500
+        waitFor("the first refresh") { System.currentTimeMillis() > quiet }
     }
 
     private fun findText(root: View, text: String): View? = when {
@@ -140,8 +151,9 @@ class AuctionTabsTest {
         val running = page(page(fast, 0), 0, R.id.viewPagerKuaiPai)
         waitFor("the running fast lots") { rows(running).map { it.id }.containsAll(listOf("151", "152")) }
         assertTrue(rows(running).none { it.id == "153" })
+        settleFirstRefresh()
         tap(page(fast, 0).requireView().findViewById(R.id.tvJiaGe))
-        waitFor("highest price first") { prices(running) == prices(running).sortedDescending() && rows(running).size >= 2 }
+        waitFor("highest price first", 25_000) { prices(running) == prices(running).sortedDescending() && rows(running).size >= 2 }
         waitFor("the row") { list(running).findViewHolderForAdapterPosition(0) != null }
         tap(rowView(running, 0).findViewById(R.id.llAll))
         assertEquals(rows(running)[0].id, startedBy(main, GoodsDetailActivity::class.java).getStringExtra("goodsId"))
