@@ -118,7 +118,8 @@ class CommunityTest {
         val postId = newPost("今晚喝什么")
         val post = start(DongTaiDetailActivity::class.java, Intent().putExtra("dynamicId", postId))
         val like = post.findViewById<TextView>(R.id.tvDianZanDT)
-        waitFor("the post") { like.text.toString() == "0" }
+        waitFor("the post") { post.findViewById<TextView>(R.id.tvContent).text.toString() == "今晚喝什么" }
+        assertEquals("0", like.text.toString())
         tap(like)
         waitFor("liked") { like.text.toString() == "1" }
         assertTrue(server.store.likes.contains("${Constans.userId}|2|$postId"))
