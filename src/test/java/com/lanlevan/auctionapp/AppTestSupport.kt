@@ -9,6 +9,10 @@ import android.app.Dialog
 import android.view.KeyEvent
 import auctionserver.StandInServer
 import auctionserver.Store
+import com.luck.picture.lib.config.SelectorProviders
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.utils.DoubleUtils
+import java.time.Duration
 import com.lanlevan.auctionapp.view.ViewClickDelay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -76,6 +80,20 @@ object AppTestSupport {
             view.onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code))
         }
         idle()
+    }
+
+    /**
+     * Taps a view that opens the picture picker and answers it with the given file, as a user
+     * picking it in the gallery. The picker ignores a tap within 600 ms of its last one (a static
+     * time that outlives a test, so it is cleared around the tap) or of the device's start.
+     */
+    fun pickPicture(view: View, picture: java.io.File) {
+        val guard = DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }
+        guard.setLong(null, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        tap(view)
+        guard.setLong(null, 0)
+        SelectorProviders.getInstance().selectorConfig.onResultCallListener.onResult(arrayListOf(LocalMedia().apply { realPath = picture.path }))
     }
 
     /** The dialog in front, of the given type. */

@@ -28,8 +28,6 @@ import com.lanlevan.auctionapp.activity.dtandhuati.SearchHuaTiActivity
 import com.lanlevan.auctionapp.dialog.CommendInputDialogFragment
 import com.lanlevan.auctionapp.dialog.SeletHtTypeDialog
 import com.lanlevan.auctionapp.dialog.ShareDialog
-import com.luck.picture.lib.config.SelectorProviders
-import com.luck.picture.lib.entity.LocalMedia
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,9 +35,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import android.os.Looper
-import java.time.Duration
 import java.io.File
 
 /** The community: the tab, topics and posts, comments, likes, publishing, sharing and search. */
@@ -136,10 +131,7 @@ class CommunityTest {
         val publish = start(FaBuActivity::class.java, Intent().putExtra("type", 0))
         val grid = publish.findViewById<RecyclerView>(R.id.recyclerViewPic)
         waitFor("the add tile") { grid.childCount == 1 }
-        // The picker ignores a tap within 600 ms of the device's start, as a double tap.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        tap(grid.getChildAt(0).findViewById(R.id.ivAddImage))
-        SelectorProviders.getInstance().selectorConfig.onResultCallListener.onResult(arrayListOf(LocalMedia().apply { realPath = picture.path }))
+        AppTestSupport.pickPicture(grid.getChildAt(0).findViewById(R.id.ivAddImage), picture)
         waitFor("the uploaded picture", 15_000) { grid.adapter?.itemCount == 2 }
         publish.findViewById<EditText>(R.id.etContent).setText("新开的一瓶")
         tap(publish.findViewById(R.id.tvCommit))

@@ -3,7 +3,6 @@ package com.lanlevan.auctionapp
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -31,9 +30,6 @@ import com.lanlevan.auctionapp.activity.user.SetNameActivity
 import com.lanlevan.auctionapp.activity.user.SetQianMingActivity
 import com.lanlevan.auctionapp.activity.user.UserMainActivity
 import com.lanlevan.auctionapp.bean.LoginResultM
-import com.luck.picture.lib.config.SelectorProviders
-import com.luck.picture.lib.entity.LocalMedia
-import com.luck.picture.lib.utils.DoubleUtils
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuBridge
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuLayout
 import org.junit.After
@@ -45,7 +41,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
 
 /** The home tab, the me tab, my page and my profile, and contacting the platform. */
 @RunWith(RobolectricTestRunner::class)
@@ -163,16 +158,6 @@ class HomeAndMeTest {
         else -> null
     }
 
-    /** Answers the gallery a tap opens. Its guard against taps within 600 ms is static and outlives a test: cleared around the tap. */
-    private fun pick(view: View, picture: File) {
-        val guard = DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }
-        guard.setLong(null, 0)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        tap(view)
-        guard.setLong(null, 0)
-        SelectorProviders.getInstance().selectorConfig.onResultCallListener.onResult(arrayListOf(LocalMedia().apply { realPath = picture.path }))
-    }
-
     @Test
     fun j11_editNicknameSignatureAndAvatar() {
         val id = newUser().also { logIn(it) }["id"] as String
@@ -194,7 +179,7 @@ class HomeAndMeTest {
 
         val picture = File(RuntimeEnvironment.getApplication().cacheDir, "me.png")
         picture.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        pick(edit.findViewById(R.id.ivUserPic), picture)
+        AppTestSupport.pickPicture(edit.findViewById(R.id.ivUserPic), picture)
         waitFor("the avatar", 15_000) { cached().avatar.orEmpty().contains("/pm/files/") }
         assertEquals(listOf("老饕", "只喝单一麦芽", cached().avatar), listOf("nickName", "signature", "avatar").map { server.store.user(id)[it] })
     }

@@ -3,7 +3,6 @@ package com.lanlevan.auctionapp
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -19,9 +18,6 @@ import com.lanlevan.auctionapp.AppTestSupport.tap
 import com.lanlevan.auctionapp.AppTestSupport.waitFor
 import com.lanlevan.auctionapp.activity.AddOrEditGoodsActivity
 import com.lanlevan.auctionapp.dialog.SongPaiDialog
-import com.luck.picture.lib.config.SelectorProviders
-import com.luck.picture.lib.entity.LocalMedia
-import com.luck.picture.lib.utils.DoubleUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,9 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
 
 /** Submitting an item for a fast auction (快拍) or for consignment (寄拍). */
 @RunWith(RobolectricTestRunner::class)
@@ -54,18 +48,8 @@ class SellingTest {
         picture.outputStream().use { Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val grid = form.findViewById<RecyclerView>(R.id.recyclerViewPic)
         waitFor("the add tile") { grid.childCount == 1 }
-        pick(grid.getChildAt(0).findViewById(R.id.ivAddImage), picture)
+        AppTestSupport.pickPicture(grid.getChildAt(0).findViewById(R.id.ivAddImage), picture)
         waitFor("the uploaded cover", 15_000) { grid.adapter?.itemCount == 2 }
-    }
-
-    /** Answers the gallery a tap opens. Its guard against taps within 600 ms is static and outlives a test: cleared around the tap. */
-    private fun pick(view: View, picture: File) {
-        val guard = DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }
-        guard.setLong(null, 0)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        tap(view)
-        guard.setLong(null, 0)
-        SelectorProviders.getInstance().selectorConfig.onResultCallListener.onResult(arrayListOf(LocalMedia().apply { realPath = picture.path }))
     }
 
     private fun submitted(userId: String) = server.store.goods.last { it["userId"] == userId }

@@ -2,7 +2,6 @@ package com.lanlevan.auctionapp
 
 import android.app.Activity
 import android.graphics.Bitmap
-import android.os.Looper
 import com.lanlevan.auctionapp.AppTestSupport.dialog
 import com.lanlevan.auctionapp.AppTestSupport.expectToast
 import com.lanlevan.auctionapp.AppTestSupport.server
@@ -17,9 +16,6 @@ import com.lanlevan.auctionapp.activity.UploadPingZhengActivity
 import com.lanlevan.auctionapp.activity.user.ChongZhiActivity
 import com.lanlevan.auctionapp.dialog.PayPassDialog
 import com.lanlevan.auctionapp.view.PasswordView
-import com.luck.picture.lib.config.SelectorProviders
-import com.luck.picture.lib.entity.LocalMedia
-import com.luck.picture.lib.utils.DoubleUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
-import java.time.Duration
 
 /** Topping up the wallet: Alipay and WeChat Pay stay unpaid here; a bank transfer goes in with its voucher for review. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,13 +83,7 @@ class WalletTopUpTest {
         val upload = start(UploadPingZhengActivity::class.java, request)
         tap(upload.findViewById(R.id.tvCommit))
         expectToast("请上传支付凭证！")
-        // The picker ignores a tap within 600 ms of its last one (kept across this JVM's tests, so it
-        // is cleared before and after) or of the device's start.
-        ReflectionHelpers.setStaticField(DoubleUtils::class.java, "lastClickTime", 0L)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        tap(upload.findViewById(R.id.ivPic))
-        SelectorProviders.getInstance().selectorConfig.onResultCallListener.onResult(arrayListOf(LocalMedia().apply { realPath = voucher.path }))
-        ReflectionHelpers.setStaticField(DoubleUtils::class.java, "lastClickTime", 0L)
+        AppTestSupport.pickPicture(upload.findViewById(R.id.ivPic), voucher)
         waitFor("the uploaded voucher", 15_000) { ReflectionHelpers.getField<String>(upload, "picture").isNotEmpty() }
         tap(upload.findViewById(R.id.tvCommit))
         assertTrue(upload.isFinishing)
