@@ -180,19 +180,6 @@ final class AccountApi {
             m.put("isRead", "1");
             return null;
         });
-
-        Store.route(server, "api/countUserUnRead", req -> {
-            int[] unread = new int[4];
-            for (Map<String, Object> m : store.messages) {
-                if (req.get("userId").equals(m.get("userId")) && "0".equals(m.get("isRead"))) unread[(int) Store.num(m.get("type"))]++;
-            }
-            Map<String, Object> counts = new LinkedHashMap<>();
-            counts.put("xiTong", unread[1]);
-            counts.put("pingLun", unread[2]);
-            counts.put("zan", unread[3]);
-            counts.put("total", unread[1] + unread[2] + unread[3]);
-            return counts;
-        });
     }
 
     private static String enc(String text) {

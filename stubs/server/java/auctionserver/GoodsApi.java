@@ -44,9 +44,7 @@ final class GoodsApi {
             return Store.page(rows(store, list, req.get("userId")), req);
         });
 
-        StandInServer.Handler timed = req -> list(store, req, 1);
-        Store.route(server, "api/listGoodsWithFocus2", timed);
-        Store.route(server, "api/listGoodsWithFocus", timed);
+        Store.route(server, "api/listGoodsWithFocus2", req -> list(store, req, 1));
         Store.route(server, "api/listFastAuctionWithFocus", req -> list(store, req, 2));
 
         Store.route(server, "api/getGoodsDetail", req -> detail(store, store.needGoods(req.get("goodsId")), req.get("userId")));
@@ -159,9 +157,7 @@ final class GoodsApi {
             Object banners = store.seedMap("banners").get(req.get("type"));
             return banners == null ? new ArrayList<>() : banners;
         });
-        Store.route(server, "api/selectLyCarouselList", req -> store.seedValue("startImages"));
         Store.route(server, "api/listBrand", req -> store.seedValue("brands"));
-        Store.route(server, "api/param/apkVersion", req -> store.seedValue("version"));
 
         // Lots (type "1" timed, "2" fast; anything else both) and topics matching the keyword, paged alike.
         Store.route(server, "api/homeSearch", req -> {
@@ -192,7 +188,7 @@ final class GoodsApi {
         if (store.deposit((String) g.get("id"), (String) user.get("id"), "buyer") == null) throw new Fail("请先缴纳保证金");
     }
 
-    /** listGoodsWithFocus(2) (goodsType 1) and listFastAuctionWithFocus (goodsType 2): type "2" = the lots I bid on. */
+    /** listGoodsWithFocus2 (goodsType 1) and listFastAuctionWithFocus (goodsType 2): type "2" = the lots I bid on. */
     private static Object list(Store store, Req req, int goodsType) {
         boolean mine = "2".equals(req.get("type"));
         String status = req.get("status");

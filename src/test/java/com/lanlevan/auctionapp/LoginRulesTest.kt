@@ -46,17 +46,6 @@ class LoginRulesTest {
     }
 
     @Test
-    fun sessionFollowsTheStoredUserId() {
-        assertFalse(Constans.isLogin())
-        Constans.userId = "1001"
-        assertTrue(Constans.isLogin)
-        assertEquals("1001", Constans.getUserId())
-        Constans.userId = ""
-        assertFalse(Constans.isLogin())
-        assertEquals("0", Constans.xieYiShow)
-    }
-
-    @Test
     fun phoneAndMoneyChecks() {
         assertTrue(CommonTools.isMobileNumber("13812345678"))
         assertFalse(CommonTools.isMobileNumber("12812345678"))

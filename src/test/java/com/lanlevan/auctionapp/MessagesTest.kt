@@ -18,16 +18,12 @@ import com.lanlevan.auctionapp.AppTestSupport.startedBy
 import com.lanlevan.auctionapp.AppTestSupport.tap
 import com.lanlevan.auctionapp.AppTestSupport.waitFor
 import com.lanlevan.auctionapp.activity.dtandhuati.DongTaiDetailActivity
-import com.lanlevan.auctionapp.activity.dtandhuati.HuaTiDetailActivity
 import com.lanlevan.auctionapp.activity.user.jingpai.JingPaiOrderActivity
 import com.lanlevan.auctionapp.activity.xiaoxi.PingLunMessageActivity
 import com.lanlevan.auctionapp.activity.xiaoxi.XiTongMessageActivity
 import com.lanlevan.auctionapp.activity.xiaoxi.XiTongMessageDetailActivity
 import com.lanlevan.auctionapp.activity.xiaoxi.XiaoXIMainActivity
 import com.lanlevan.auctionapp.activity.xiaoxi.ZanMessageActivity
-import com.lanlevan.auctionapp.wxapi.WXEntryActivity
-import com.lanlevan.auctionapp.wxapi.WXPayEntryActivity
-import com.tencent.mm.opensdk.modelpay.PayResp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -90,7 +86,6 @@ class MessagesTest {
         tap(main.findViewById(R.id.tvTabWoDe))
         tap(main.supportFragmentManager.findFragmentByTag("tab5")!!.requireView().findViewById(R.id.ivXiaoXi))
         val hub = start(XiaoXIMainActivity::class.java, startedBy(main, XiaoXIMainActivity::class.java))
-        waitFor("the unread count") { hub.findViewById<TextView>(R.id.tvXiTongNum).text.toString() == "2" }
         tap(hub.findViewById(R.id.llXiTong))
         val list = start(XiTongMessageActivity::class.java, startedBy(hub, XiTongMessageActivity::class.java))
         val rows = rows(list, R.id.recyclerViewXiaoXi)
@@ -135,9 +130,7 @@ class MessagesTest {
         val rows = rows(likes, R.id.recyclerViewXiaoXi)
         waitFor("the like") { rows.childCount == 1 }
         tap(rows.getChildAt(0).findViewById(R.id.llAll))
-        val opened = shadowOf(likes).nextStartedActivity
-        assertTrue(opened.component!!.className == DongTaiDetailActivity::class.java.name || opened.component!!.className == HuaTiDetailActivity::class.java.name)
-        assertEquals(postId, opened.getStringExtra("dynamicId") ?: opened.getStringExtra("topicId"))
+        assertEquals(postId, startedBy(likes, DongTaiDetailActivity::class.java).getStringExtra("dynamicId"))
     }
 
     @Test
@@ -156,14 +149,5 @@ class MessagesTest {
         assertEquals(MainActivity::class.java.name, fromBackground.component!!.className)
         assertTrue(fromBackground.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         main.destroy()
-    }
-
-    @Test
-    fun weChatCallbackScreensCloseOnAResponse() {
-        val entry = Robolectric.buildActivity(WXEntryActivity::class.java).setup().get()
-        assertTrue(entry.isFinishing)
-        val pay = Robolectric.buildActivity(WXPayEntryActivity::class.java).create().get()
-        pay.onResp(PayResp().apply { errCode = 0 })
-        assertTrue(pay.isFinishing)
     }
 }

@@ -287,12 +287,12 @@ class SellerOrdersTest {
         logIn(newUser())
         // status|label|the actions the row's code shows or hides on every bind|the ones it only ever turns on
         val consignments = listOf("0|待审核||", "2|已拒绝||拒绝原因", "3|待寄出|取消送拍,去寄出|", "9|进行中-正在竞拍||",
-            "13|交易成功|查看详情|", "15|流拍||申请寄回,再次上拍", "18|已寄回|查看详情|")
-        val fast = listOf("0|待审核||", "5|待支付|缴纳保证金|", "11|待发货|去发货|", "13|交易成功|查看详情|", "14|交易失败||再次上拍")
+            "15|流拍|申请寄回,再次上拍|", "13|交易成功|查看详情|", "18|已寄回|查看详情|")
+        val fast = listOf("0|待审核||", "5|待支付|缴纳保证金|", "11|待发货|去发货|", "13|交易成功|查看详情|", "14|交易失败|再次上拍|")
         val soon = "endTime" to Store.date(System.currentTimeMillis() + 3_600_000)
         val ids = listOf(1 to consignments, 2 to fast).map { (type, table) -> table.associateWith { listing(type, it.substringBefore('|').toInt(), soon) } }
         val order = orders(0, 0)
-        val reset = setOf("取消送拍", "缴纳保证金", "去发货", "去寄出", "查看详情")
+        val reset = setOf("取消送拍", "缴纳保证金", "去发货", "去寄出", "查看详情", "申请寄回", "再次上拍")
         fun words(s: String) = s.split(",").filter { it.isNotEmpty() }
         // A fast-auction row writes its label into tvShenHeStatus, which both lists keep hidden.
         for ((i, label) in listOf(R.id.tvStatus, R.id.tvShenHeStatus).withIndex()) {
@@ -304,6 +304,13 @@ class SellerOrdersTest {
                 assertEquals(line, words(each), actions(row).filter { it in reset })
                 assertTrue(line, actions(row).containsAll(words(only)))
             }
+            // Relisted, the 14 and 15 rows reload as 待分配; rows are recycled, and none then offers 申请寄回 or 再次上拍.
+            val ended = ids[i].filterKeys { it.startsWith("14|") || it.startsWith("15|") }.values
+            synchronized(server.store) { ended.forEach { Store.find(server.store.goods, it)["status"] = 7 } }
+            all.requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).autoRefresh()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            waitFor("the reload") { ended.all { text(row(all, it), label).startsWith("待分配") } }
+            for (id in ids[i].values) assertEquals(id, listOf<String>(), actions(row(all, id)).filter { it == "申请寄回" || it == "再次上拍" })
             tap(order.findViewById(R.id.tvMyKuaiPai))
         }
     }

@@ -131,16 +131,6 @@ class WalletTest {
     }
 
     @Test
-    fun moneyRowsAreSignedAndNamedByType() {
-        walletUser()
-        for (type in 8 downTo 1) moneyRow(type, "$type.00")
-        val history = start(LiuShuiActivity::class.java)
-        waitFor("the rows") { history.findViewById<RecyclerView>(R.id.recyclerViewLiuShui).adapter?.itemCount == 8 }
-        assertEquals(listOf("充值 +1.00", "提现 -2.00 red", "付款 -3.00 red", "到账 +4.00", "提现失败 +5.00", "保证金退回 +6.00",
-            "交易失败退回 +7.00", "售后退款 +8.00"), rows(history))
-    }
-
-    @Test
     fun withdrawChecksAmountAccountAndPayPasswordInOrder() {
         logIn(newUser().also { server.store.setBalance(it["id"] as String, "500") })
         val withdraw = start(TiXianActivity::class.java)

@@ -5,6 +5,4 @@ package com.lanlevan.auctionapp.bean
  */
 class PayResult(rawResult: Map<String?, String?>?) {
     var resultStatus: String? = rawResult?.get("resultStatus")
-    var result: String? = rawResult?.get("result")
-    var memo: String? = rawResult?.get("memo")
 }

@@ -166,6 +166,7 @@ class JiPaiOrderChildFragment : BaseFragment() {
                 holder.getView<RoundedImageView>(R.id.ivPicture)
             )
             holder.setGone(R.id.tvShenHeStatus, true)
+                .setGone(R.id.tvShenQingJiHui, true).setGone(R.id.tvZaiCiShangPai, true)
                 .setGone(
                     R.id.ivDaiKaiPai,
                     item.status == 0 || item.status == 2 || item.status == 3 || item.status == 4

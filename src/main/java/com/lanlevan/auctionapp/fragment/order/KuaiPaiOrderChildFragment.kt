@@ -418,6 +418,7 @@ class KuaiPaiOrderChildFragment : BaseFragment() {
                 holder.getView<RoundedImageView>(R.id.iv_pic_good)
             )
             holder.setGone(R.id.tvShenHeStatus, true)
+                .setGone(R.id.tvShenQingJiHui, true).setGone(R.id.tvZaiCiShangPai, true)
                 .setGone(R.id.ivDaiKaiPai,
                     item.status==0||item.status==2||item.status==3||item.status==4||item.status==5||item.status==6||item.status==7)
                .setGone(R.id.daoJiShi, !(item.status == 8 || item.status == 9))
