@@ -45,6 +45,8 @@ public final class Store {
     public final List<Map<String, Object>> users = new ArrayList<>();
     /** The last SMS code sent to each phone. */
     public final Map<String, String> codes = new HashMap<>();
+    /** The code of the last SMS sent, to any phone. */
+    public volatile String lastCode;
     public final Map<String, Object> seed;
     public final List<Map<String, Object>> goods = new ArrayList<>(), sessions = new ArrayList<>();
     /** Every bid, newest first: goodsId, userId and the BID row fields. */

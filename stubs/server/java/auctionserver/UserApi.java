@@ -19,11 +19,13 @@ final class UserApi {
     static void register(StandInServer server) {
         Store store = server.store;
 
-        // There is no SMS gateway here: the code is answered, as the app expects, and kept.
+        // There is no SMS gateway here: the code is answered, as the app expects, kept, and printed as the SMS it would be.
         Store.route(server, "api/sendVerificationCode", req -> {
             String phone = phone(req);
             String code = String.format("%06d", RANDOM.nextInt(1_000_000));
             store.codes.put(phone, code);
+            store.lastCode = code;
+            System.out.println("SMS to " + phone + ": 验证码 " + code);
             return code;
         });
 

@@ -93,8 +93,12 @@ object AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         tap(view)
         guard.setLong(null, 0)
-        SelectorProviders.getInstance().selectorConfig.onResultCallListener.onResult(arrayListOf(LocalMedia().apply { realPath = picture.path }))
+        answerPicker(picture)
     }
+
+    /** Answers the open picture picker with the given file, as picking it in the gallery does. */
+    fun answerPicker(picture: java.io.File) =
+        SelectorProviders.getInstance().selectorConfig.onResultCallListener.onResult(arrayListOf(LocalMedia().apply { realPath = picture.path }))
 
     /** The dialog in front, of the given type. */
     fun <T : Dialog> dialog(type: Class<T>): T {
