@@ -34,6 +34,7 @@ final class AccountApi {
             String method = req.get("payMethod");
             if (!method.equals("1") && !method.equals("2") && !method.equals("3")) throw new Fail("请选择支付方式");
             if (method.equals("3")) req.need("picture", "请上传转账凭证");
+            Store.checkPaymentCode(user, req.get("paymentCode"));
             Map<String, Object> order = new LinkedHashMap<>();
             order.put("id", store.newId());
             order.put("userId", user.get("id"));
@@ -85,6 +86,7 @@ final class AccountApi {
                 throw new Fail("请选择提现方式");
             }
             if (Store.dec(user.get("balance")).compareTo(money) < 0) throw new Fail("余额不足，提现金额不能超过账户余额");
+            Store.checkPaymentCode(user, req.get("paymentCode"));
             store.debit(user, money, 2);
             w.put("status", "处理中");
             w.put("createTime", Store.now());
@@ -111,6 +113,8 @@ final class AccountApi {
             Map<String, Object> user = store.needUser(req.get("userId"));
             String code = req.get("paymentCode");
             if (!code.matches("\\d{6}")) throw new Fail("支付密码须为6位数字");
+            // A set password changes only with the SMS code sent to the account's own phone.
+            if (!"".equals(user.get("paymentCode"))) store.checkCode((String) user.get("phoneNumber"), req.get("code"));
             user.put("paymentCode", code);
             return null;
         });
@@ -119,11 +123,12 @@ final class AccountApi {
             Map<String, Object> user = store.needUser(req.get("userId"));
             String password = req.need("password", "请输入新密码");
             if (password.length() < 6 || password.length() > 20) throw new Fail("请设置6-20位登录密码");
+            if (!user.get("password").equals(req.get("oldPassword"))) throw new Fail("请输入正确的原密码");
             user.put("password", password);
             return null;
         });
 
-        // Only the fields sent change (the phone change sends phoneNumber alone).
+        // Only the fields sent change (the phone change sends phoneNumber with the SMS code sent to it).
         Store.route(server, "api/updatePmUser", req -> {
             Map<String, Object> user = store.needUser(req.get("userId"));
             if (req.fields.containsKey("nickName")) {
@@ -137,6 +142,7 @@ final class AccountApi {
                 if (!PHONE.matcher(phone).matches()) throw new Fail("手机号格式不正确");
                 Map<String, Object> other = store.userByPhone(phone);
                 if (other != null && other != user) throw new Fail("该手机号已被绑定");
+                store.checkCode(phone, req.get("code"));
                 user.put("phoneNumber", phone);
             }
             return null;

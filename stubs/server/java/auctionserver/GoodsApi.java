@@ -94,6 +94,7 @@ final class GoodsApi {
             if (status != 8 && status != 9) throw new Fail("该拍品当前不可缴纳保证金");
             if (user.get("id").equals(g.get("userId"))) throw new Fail("不能竞拍自己的拍品");
             if (store.deposit((String) g.get("id"), (String) user.get("id"), "buyer") != null) throw new Fail("您已缴纳过该拍品的保证金");
+            Store.checkPaymentCode(user, req.get("paymentCode"));
             store.addDeposit(g, user, "buyer");
             return null;
         });

@@ -90,17 +90,22 @@ final class OrderApi {
             Map<String, Object> user = store.needUser(req.get("userId"));
             Map<String, Object> g = own(store, req, user);
             if (Store.status(g) != 5) throw new Fail("当前状态无需缴纳保证金");
+            Store.checkPaymentCode(user, req.get("paymentCode"));
             store.addDeposit(g, user, "seller");
             g.put("status", 7);
             return null;
         });
 
-        // 寄拍 relisted: the service fee (if any) is paid from the seller's balance, then 待分配 (7).
+        // 寄拍 relisted: the service fee (if any) is paid from the seller's balance with their payment password, then 待分配 (7).
         Store.route(server, "api/againAuction", req -> {
             Map<String, Object> g = store.needGoods(req.get("goodsId"));
             relistable(g);
             BigDecimal fee = Store.dec(g.get("fuWuFei"));
-            if (fee.signum() > 0) store.debit(store.needUser((String) g.get("userId")), fee, 3);
+            if (fee.signum() > 0) {
+                Map<String, Object> seller = store.needUser((String) g.get("userId"));
+                Store.checkPaymentCode(seller, req.get("paymentCode"));
+                store.debit(seller, fee, 3);
+            }
             store.resetRun(g);
             g.put("status", 7);
             return null;
@@ -123,6 +128,7 @@ final class OrderApi {
             if (status != 14 && status != 15) throw new Fail("当前状态不可申请寄回");
             String name = req.need("consigneeName", "请选择收货地址"), tel = req.need("consigneeTel", "请选择收货地址");
             String address = req.need("consigneeAddress", "请选择收货地址");
+            if (Store.dec(g.get("fuWuFei")).signum() > 0) Store.checkPaymentCode(user, req.get("paymentCode"));
             store.debit(user, Store.dec(g.get("fuWuFei")), 3);
             g.put("consigneeName", name);
             g.put("consigneeTel", tel);
@@ -178,6 +184,7 @@ final class OrderApi {
             boolean held = d != null && "paid".equals(d.get("state"));
             BigDecimal available = Store.dec(user.get("balance")).add(held ? Store.dec(d.get("money")) : BigDecimal.ZERO);
             if (available.compareTo(total) < 0) throw new Fail("余额不足，请先充值");
+            Store.checkPaymentCode(user, req.get("paymentCode"));
             if (held) {
                 d.put("state", "refunded");
                 store.credit((String) user.get("id"), Store.dec(d.get("money")), 6);

@@ -302,6 +302,26 @@ public final class Store {
         return null;
     }
 
+    /** The user as the app is sent it: neither the login password nor the payment password, only whether one is set. */
+    public static Map<String, Object> shown(Map<String, Object> user) {
+        Map<String, Object> copy = new LinkedHashMap<>(user);
+        copy.remove("password");
+        Object pay = user.get("paymentCode");
+        copy.put("paymentCode", pay == null || "".equals(pay) ? "" : "******");
+        return copy;
+    }
+
+    /** The SMS code last sent to the phone must be the one given; it is used up once it matches. */
+    public void checkCode(String phone, String code) {
+        if (code.isEmpty() || !code.equals(codes.get(phone))) throw new Fail("验证码不正确！");
+        codes.remove(phone);
+    }
+
+    /** A payment from the user's money needs their payment password. */
+    public static void checkPaymentCode(Map<String, Object> user, String code) {
+        if (code.isEmpty() || !code.equals(user.get("paymentCode"))) throw new Fail("密码错误，请重新输入！");
+    }
+
     /** The user a request names by its userId; a Fail when there is none. */
     public Map<String, Object> needUser(String id) {
         Map<String, Object> user = user(id);

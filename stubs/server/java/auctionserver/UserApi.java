@@ -19,14 +19,14 @@ final class UserApi {
     static void register(StandInServer server) {
         Store store = server.store;
 
-        // There is no SMS gateway here: the code is answered, as the app expects, kept, and printed as the SMS it would be.
+        // There is no SMS gateway here: the code is kept and printed as the SMS it would be, never answered.
         Store.route(server, "api/sendVerificationCode", req -> {
             String phone = phone(req);
             String code = String.format("%06d", RANDOM.nextInt(1_000_000));
             store.codes.put(phone, code);
             store.lastCode = code;
             System.out.println("SMS to " + phone + ": 验证码 " + code);
-            return code;
+            return null;
         });
 
         Store.route(server, "api/register", req -> {
@@ -34,6 +34,7 @@ final class UserApi {
             String password = req.need("password", "请输入密码");
             if (password.length() < 6) throw new Fail("请设置6-20位登录密码");
             if (store.userByPhone(phone) != null) throw new Fail("该手机号已注册");
+            store.checkCode(phone, req.get("code"));
             store.addUser(phone, password);
             return null;
         });
@@ -42,17 +43,19 @@ final class UserApi {
             Map<String, Object> user = store.userByPhone(phone(req));
             if (user == null) throw new Fail("该手机号未注册");
             if (!user.get("password").equals(req.get("password"))) throw new Fail("账号或密码错误");
-            return user;
+            return Store.shown(user);
         });
 
-        // The app checks the SMS code itself before it asks for this.
+        // The SMS code sent to the phone is the proof.
         Store.route(server, "api/verificationCodeLogin", req -> {
-            Map<String, Object> user = store.userByPhone(phone(req));
+            String phone = phone(req);
+            Map<String, Object> user = store.userByPhone(phone);
             if (user == null) throw new Fail("该手机号未注册");
-            return user;
+            store.checkCode(phone, req.get("code"));
+            return Store.shown(user);
         });
 
-        Store.route(server, "api/selectPmUserById", req -> store.needUser(req.get("userId")));
+        Store.route(server, "api/selectPmUserById", req -> Store.shown(store.needUser(req.get("userId"))));
 
         Store.route(server, "api/selectPmProtocolById", req -> store.seedMap("protocols").get(req.get("id")));
     }

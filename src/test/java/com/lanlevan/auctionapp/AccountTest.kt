@@ -85,21 +85,23 @@ class AccountTest {
         val change = start(ChangePassActivity::class.java, request)
         change.click(R.id.tvCommit)
         expectToast("请输入原密码")
-        change.put(R.id.etPassOld, "abc124")
+        change.put(R.id.etPassOld, "abc123")
         change.put(R.id.etPassNew, "xyz789")
         change.put(R.id.etPassNewTwo, "xyz788")
         change.click(R.id.tvCommit)
-        expectToast("请输入正确的原密码")
-        change.put(R.id.etPassOld, "abc123")
-        change.click(R.id.tvCommit)
         expectToast("两次输入的新密码不一致")
+        change.put(R.id.etPassOld, "abc124")
         change.put(R.id.etPassNewTwo, "xyz789")
+        change.click(R.id.tvCommit)
+        expectToast("请输入正确的原密码")
+        assertEquals("abc123", server.store.user(user["id"] as String)["password"])
+        change.put(R.id.etPassOld, "abc123")
         change.click(R.id.tvCommit)
         waitFor("the change") { change.isFinishing }
         shadowOf(setting).receiveResult(request, Activity.RESULT_OK, shadowOf(change).resultIntent)
         expectToast("密码修改成功！")
         assertEquals("xyz789", server.store.user(user["id"] as String)["password"])
-        assertEquals("xyz789", cached().password)
+        assertNull(cached().password)
     }
 
     @Test
@@ -116,6 +118,11 @@ class AccountTest {
         change.click(R.id.tvGetCode)
         waitFor("the code") { change.text(R.id.tvGetCode).endsWith("s后重新获取") }
         change.put(R.id.etCode, server.store.codes[phone]!!)
+        change.put(R.id.etUserPhone, newPhone())
+        change.click(R.id.tvCommit)
+        expectToast("验证码不正确！")
+        assertEquals(user["phoneNumber"], server.store.user(user["id"] as String)["phoneNumber"])
+        change.put(R.id.etUserPhone, phone)
         change.click(R.id.tvCommit)
         waitFor("the change") { change.isFinishing }
         shadowOf(setting).receiveResult(request, Activity.RESULT_OK, shadowOf(change).resultIntent)

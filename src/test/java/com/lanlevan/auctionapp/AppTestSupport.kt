@@ -39,10 +39,11 @@ object AppTestSupport {
         server.store.addUser(newPhone(), password)
     }
 
-    /** Logs the user in as the login screen does: the session the app keeps. */
+    /** Logs the user in as the login screen does: the session the app keeps, with the user as the server sends it. */
     fun logIn(user: Map<String, Any?>) {
         Constans.userId = user["id"] as String
-        Constans.userInfo = com.google.gson.Gson().toJson(user)
+        @Suppress("UNCHECKED_CAST")
+        Constans.userInfo = com.google.gson.Gson().toJson(Store.shown(user as Map<String, Any>))
     }
 
     /** A user with money in the stand-in's wallet and a payment password, logged in. */

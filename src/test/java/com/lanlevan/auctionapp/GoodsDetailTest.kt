@@ -27,6 +27,7 @@ import kotlinx.android.synthetic.main.activity_goods_detail.*
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,10 +56,12 @@ class GoodsDetailTest {
         tap(detail.tvChuJia)
         tap(dialog(XieYiDialog::class.java).findViewById(R.id.tvRight))
         tap(dialog(MyBaseDialog::class.java).findViewById(R.id.tvRight))
-        val pin = dialog(PayPassDialog::class.java).findViewById<PasswordView>(R.id.passwordView)
-        typePin(pin, "654321")
+        typePin(dialog(PayPassDialog::class.java).findViewById<PasswordView>(R.id.passwordView), "654321")
         expectToast("密码错误，请重新输入！")
-        typePin(pin, "123456")
+        assertNull(server.store.deposit(detail.goodsId, Constans.userId, "buyer"))
+        tap(detail.tvChuJia)
+        tap(dialog(MyBaseDialog::class.java).findViewById(R.id.tvRight))
+        typePin(dialog(PayPassDialog::class.java).findViewById<PasswordView>(R.id.passwordView), "123456")
         expectToast("保证金缴纳成功")
         detail.getGoodsDetail()
         waitFor("the paid deposit") { detail.goodsDetailM!!.payEarnestMoney != 0 }

@@ -77,7 +77,7 @@ class WonOrdersTest {
     }
 
     private fun pay(id: String) = send {
-        it.payOrder(mapOf("userId" to Constans.userId, "goodsId" to id, "consigneeName" to "李四", "consigneeTel" to "13912345678", "consigneeAddress" to "上海市南京东路1号"))
+        it.payOrder(mapOf("userId" to Constans.userId, "goodsId" to id, "consigneeName" to "李四", "consigneeTel" to "13912345678", "consigneeAddress" to "上海市南京东路1号", "paymentCode" to "123456"))
     }
 
     /** Won, paid and shipped: 待收货 (12). */

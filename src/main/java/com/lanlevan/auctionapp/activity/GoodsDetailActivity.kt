@@ -605,6 +605,7 @@ class GoodsDetailActivity : BaseActivity() {
                         val map = HashMap<String, Any>()
                         map["userId"] = Constans.userId
                         map["goodsId"] = goodsId
+                        map["paymentCode"] = pass
                         mCompositeSubscription!!.add(retrofitService!!
                             .auctionPayEarnestMoney(map)
                             .subscribeOn(Schedulers.io())

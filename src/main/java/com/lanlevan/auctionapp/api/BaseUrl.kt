@@ -2,7 +2,7 @@ package com.lanlevan.auctionapp.api
 
 object BaseUrl {
 
-    const val BASE_START_URL = "http://203.0.113.10:8080/pm/"
+    const val BASE_START_URL = "https://203.0.113.10:8080/pm/"
     private const val BASE_MIDDLE_URL_member = ""
 
     const val getProportionByType = BASE_MIDDLE_URL_member + "api/getProportionByType"//获取售后比例接口

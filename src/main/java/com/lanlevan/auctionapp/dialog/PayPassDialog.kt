@@ -4,17 +4,12 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import com.flyco.dialog.widget.base.BaseDialog
-import com.google.gson.Gson
-import com.lanlevan.auctionapp.Constans
 import com.lanlevan.auctionapp.R
-import com.lanlevan.auctionapp.bean.LoginResultM
-import com.lanlevan.auctionapp.util.CommonTools
 import com.lanlevan.auctionapp.view.PasswordView
 import com.lanlevan.auctionapp.view.clickDelay
 
 class PayPassDialog(context: Context) : BaseDialog<PayPassDialog>(context) {
     private var onDialogClickListener: OnDialogClickListener? = null
-    private lateinit var userBean: LoginResultM.DataBean
     private val customView =
         LayoutInflater.from(context).inflate(R.layout.dialog_pay_pass, null)
 
@@ -30,7 +25,6 @@ class PayPassDialog(context: Context) : BaseDialog<PayPassDialog>(context) {
 
 
     override fun setUiBeforShow() {
-        userBean = Gson().fromJson(Constans.userInfo, LoginResultM.DataBean::class.java)
         val ivClose = customView.findViewById<View>(R.id.ivClose)
         ivClose.clickDelay {
             dismiss()
@@ -44,11 +38,7 @@ class PayPassDialog(context: Context) : BaseDialog<PayPassDialog>(context) {
             }
 
             override fun finish(s: String?) {
-                if (s != userBean.paymentCode) {
-                    CommonTools.toastShort("密码错误，请重新输入！")
-                    passwordView.text = ""
-                    return
-                }
+                // The password goes with the payment request; the server checks it.
                 onDialogClickListener?.onClick(s ?: "")
                 dismiss()
             }

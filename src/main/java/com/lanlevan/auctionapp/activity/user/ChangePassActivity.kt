@@ -2,11 +2,9 @@ package com.lanlevan.auctionapp.activity.user
 
 import android.content.Intent
 import android.os.Bundle
-import com.google.gson.Gson
 import com.lanlevan.auctionapp.Constans
 import com.lanlevan.auctionapp.R
 import com.lanlevan.auctionapp.base.BaseActivity
-import com.lanlevan.auctionapp.bean.LoginResultM
 import com.lanlevan.auctionapp.util.CommonTools
 import com.lanlevan.auctionapp.util.CommonTools.Companion.parsingReturnData
 import com.lanlevan.auctionapp.util.CommonTools.Companion.toastShort
@@ -26,8 +24,6 @@ class ChangePassActivity : BaseActivity() {
             finish()
         }
         tv_title_title.text = "修改密码"
-        val gson = Gson()
-        val userInfoBean = gson.fromJson(Constans.userInfo, LoginResultM.DataBean::class.java)
 
         tvCommit.clickDelay {
             val passOld = etPassOld.text.toString()
@@ -45,22 +41,19 @@ class ChangePassActivity : BaseActivity() {
                 toastShort("请再次输入新密码")
                 return@clickDelay
             }
-            if (passOld != userInfoBean.password) {
-                toastShort("请输入正确的原密码")
-                return@clickDelay
-            }
             if (passNew != passNewT) {
                 toastShort("两次输入的新密码不一致")
                 return@clickDelay
             }
-            changePassword(passNew)
+            changePassword(passOld, passNew)
 
         }
 
     }
 
-    private fun changePassword(pass: String) {
+    private fun changePassword(passOld: String, pass: String) {
         val map = HashMap<String, Any>()
+        map["oldPassword"] = passOld
         map["password"] = pass
         map["userId"] = Constans.userId
         mCompositeSubscription!!.add(

@@ -3,11 +3,9 @@ package com.lanlevan.auctionapp.activity.user
 import android.content.Intent
 import android.os.Bundle
 import com.blankj.utilcode.util.ToastUtils
-import com.google.gson.Gson
 import com.lanlevan.auctionapp.Constans
 import com.lanlevan.auctionapp.R
 import com.lanlevan.auctionapp.base.BaseActivity
-import com.lanlevan.auctionapp.bean.BaseHaveStringM
 import com.lanlevan.auctionapp.util.CommonTools
 import com.lanlevan.auctionapp.util.RegisterMessageCodeTimeUtil
 import com.lanlevan.auctionapp.view.clickDelay
@@ -57,12 +55,8 @@ class ChangePhoneActivity : BaseActivity() {
                 CommonTools.toastShort("请输入短信验证码！")
                 return@clickDelay
             }
-            if (codeMsg != code) {
-                CommonTools.toastShort("验证码不正确！")
-                return@clickDelay
-            }
 
-            updatePmUser(phone)
+            updatePmUser(phone, code)
         }
 
     }
@@ -90,7 +84,7 @@ class ChangePhoneActivity : BaseActivity() {
                             json,
                             object : CommonTools.OnParsingReturnListener {
                                 override fun onParsingSuccess() {
-                                    codeMsg = Gson().fromJson(json, BaseHaveStringM::class.java).data.toString()
+                                    codeMsg = phone
                                     timeUtil = RegisterMessageCodeTimeUtil(
                                         60000,
                                         1000,
@@ -107,9 +101,10 @@ class ChangePhoneActivity : BaseActivity() {
         )
     }
 
-    private fun updatePmUser(phone: String) {
+    private fun updatePmUser(phone: String, code: String) {
         val hashMap = hashMapOf<String, Any>()
         hashMap["phoneNumber"] = phone
+        hashMap["code"] = code
         hashMap["userId"] = Constans.userId
         mCompositeSubscription!!.add(
             retrofitService!!.updatePmUser(hashMap)

@@ -115,7 +115,7 @@ class ChongZhiActivity : BaseActivity() {
                         PayPassDialog(this).setOnDialogClickListener(object :
                             PayPassDialog.OnDialogClickListener {
                             override fun onClick(pass: String) {
-                                topUp(money, picuture?:"")
+                                topUp(money, picuture?:"", pass)
                             }
                         }).show()
                     }
@@ -124,7 +124,7 @@ class ChongZhiActivity : BaseActivity() {
                 PayPassDialog(this).setOnDialogClickListener(object :
                     PayPassDialog.OnDialogClickListener {
                     override fun onClick(pass: String) {
-                        topUp(money)
+                        topUp(money, pass = pass)
                     }
                 }).show()
             }
@@ -133,9 +133,10 @@ class ChongZhiActivity : BaseActivity() {
         llPayOfALi.performClick()
     }
 
-    fun topUp(money: String,picture:String="") {
+    fun topUp(money: String,picture:String="",pass:String) {
         val map = HashMap<String, Any>()
         map["userId"] = Constans.userId
+        map["paymentCode"] = pass
         if (picture!="") {
             map["picture"] = picture
         }

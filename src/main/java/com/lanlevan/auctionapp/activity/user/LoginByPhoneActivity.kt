@@ -9,7 +9,6 @@ import com.lanlevan.auctionapp.MainActivity
 import com.lanlevan.auctionapp.R
 import com.lanlevan.auctionapp.activity.XieYiActivity
 import com.lanlevan.auctionapp.base.BaseActivity
-import com.lanlevan.auctionapp.bean.BaseHaveStringM
 import com.lanlevan.auctionapp.bean.LoginResultM
 import com.lanlevan.auctionapp.util.CommonTools
 import com.lanlevan.auctionapp.util.RegisterMessageCodeTimeUtil
@@ -28,7 +27,7 @@ import rx.schedulers.Schedulers
 
 class LoginByPhoneActivity : BaseActivity() {
     var timeUtil: RegisterMessageCodeTimeUtil?=null
-    var codeMsg="" //验证码
+    var codeMsg="" //已发验证码的手机号
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -91,11 +90,7 @@ class LoginByPhoneActivity : BaseActivity() {
                 CommonTools.toastShort("请输入短信验证码！")
                 return@clickDelay
             }
-            if (codeMsg!=code){
-                CommonTools.toastShort("验证码不正确！")
-                return@clickDelay
-            }
-            verificationCodeLogin(phone)
+            verificationCodeLogin(phone, code)
         }
     }
 
@@ -124,7 +119,7 @@ class LoginByPhoneActivity : BaseActivity() {
                         val str = responseBody.string()
                         CommonTools.parsingReturnData(str, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                codeMsg="${Gson().fromJson(str, BaseHaveStringM::class.java).data}"
+                                codeMsg=phone
                                 timeUtil= RegisterMessageCodeTimeUtil(60000, 1000,tvGetCode,resources.getColor(R.color.color_DDA76B),resources.getColor(R.color.color_DDA76B))
                                 timeUtil!!.start()
                             }
@@ -137,9 +132,10 @@ class LoginByPhoneActivity : BaseActivity() {
     /**
      * 短信验证码登入
      */
-    private fun verificationCodeLogin(phone:String) {
+    private fun verificationCodeLogin(phone:String, code:String) {
         val map= HashMap<String,Any>()
         map["phoneNumber"]=phone
+        map["code"]=code
         mCompositeSubscription!!.add(retrofitService!!.verificationCodeLogin(map)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

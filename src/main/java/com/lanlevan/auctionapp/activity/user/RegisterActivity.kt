@@ -7,11 +7,9 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.google.gson.Gson
 import com.lanlevan.auctionapp.R
 import com.lanlevan.auctionapp.activity.XieYiActivity
 import com.lanlevan.auctionapp.base.BaseActivity
-import com.lanlevan.auctionapp.bean.BaseHaveStringM
 import com.lanlevan.auctionapp.util.CommonTools
 import com.lanlevan.auctionapp.util.RegisterMessageCodeTimeUtil
 import com.lanlevan.auctionapp.view.AsteriskPasswordTransformationMethod
@@ -120,9 +118,6 @@ class RegisterActivity : BaseActivity() {
             if (code.isEmpty()) {
                 CommonTools.toastShort("请输入短信验证码！")
                 return@clickDelay
-            } else if (codeMsg != code) {
-                CommonTools.toastShort("验证码不正确！")
-                return@clickDelay
             }
 
             val etPass: EditText = findViewById(R.id.etPass)
@@ -143,7 +138,7 @@ class RegisterActivity : BaseActivity() {
                 return@clickDelay
             }
 
-            register(phone, password)
+            register(phone, password, code)
         }
     }
 
@@ -168,8 +163,7 @@ class RegisterActivity : BaseActivity() {
                         val string: String = data.string()
                         CommonTools.parsingReturnData(string, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                val returnData: BaseHaveStringM = Gson().fromJson(string, BaseHaveStringM::class.java)
-                                codeMsg = returnData.data.toString()
+                                codeMsg = phone
                                 val tvGetCode: TextView = findViewById(R.id.tvGetCode)
                                 val textColor: Int = resources.getColor(R.color.color_DDA76B)
                                 val textColor2: Int = resources.getColor(R.color.color_DDA76B)
@@ -188,10 +182,11 @@ class RegisterActivity : BaseActivity() {
         )
     }
 
-    private fun register(phone: String, password: String) {
+    private fun register(phone: String, password: String, code: String) {
         val map: MutableMap<String, Any> = HashMap()
         map["phoneNumber"] = phone
         map["password"] = password
+        map["code"] = code
         mCompositeSubscription!!.add(
             retrofitService!!.register(map)
                 .subscribeOn(Schedulers.io())

@@ -7,7 +7,6 @@ import com.google.gson.Gson
 import com.lanlevan.auctionapp.Constans
 import com.lanlevan.auctionapp.R
 import com.lanlevan.auctionapp.base.BaseActivity
-import com.lanlevan.auctionapp.bean.BaseHaveStringM
 import com.lanlevan.auctionapp.bean.LoginResultM
 import com.lanlevan.auctionapp.util.CommonTools
 import com.lanlevan.auctionapp.util.RegisterMessageCodeTimeUtil
@@ -74,11 +73,6 @@ class SetOrChangePayPassActivity : BaseActivity() {
                     return@clickDelay
                 }
 
-                if (codeMsg != msg) {
-                    CommonTools.toastShort("验证码不正确！")
-                    return@clickDelay
-                }
-
 
             }
 
@@ -125,8 +119,7 @@ class SetOrChangePayPassActivity : BaseActivity() {
                     val string = myResult.string()
                     CommonTools.parsingReturnData(string,object :CommonTools.OnParsingReturnListener{
                         override fun onParsingSuccess() {
-                            val baseHaveStringM=Gson().fromJson(string,BaseHaveStringM::class.java)
-                            codeMsg= baseHaveStringM.data.toString()
+                            codeMsg= phoneNum
 
                             timeUtil = RegisterMessageCodeTimeUtil(
                                 60000,
@@ -147,6 +140,7 @@ class SetOrChangePayPassActivity : BaseActivity() {
         val map= HashMap<String, Any>()
         map["userId"] = Constans.userId
         map["paymentCode"] = password
+        map["code"] = etCode.text.toString()
 
         mCompositeSubscription!!.add(retrofitService!!.changePaymentCode(map)
             .subscribeOn(Schedulers.io())

@@ -157,6 +157,7 @@ class TiXianActivity : BaseActivity() {
                     map["userId"] = Constans.userId//用户ID
                     map["method"] = tiXianType//	提现方式（1：支付宝 2：银行卡）
                     map["money"] = money//		提现金额
+                    map["paymentCode"] = pass
                     if (tiXianType == 1) {
                         map["alipayName"] = alipayName //	支付宝姓名
                         map["alipayNumber"] = alipayNumber //	支付宝账号

@@ -423,9 +423,10 @@ class JiPaiOrderChildFragment : BaseFragment() {
     }
 
     override fun initView(): Int = R.layout.fragment_jipai_child
-    fun againAuction(goodsId: String) {
+    fun againAuction(goodsId: String, pass: String = "") {
         val map = HashMap<String, Any>()
         map["goodsId"] = goodsId
+        map["paymentCode"] = pass
         mCompositeSubscription!!.add(
             retrofitService!!.againAuction(map).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<ResponseBody> {
@@ -550,7 +551,7 @@ class JiPaiOrderChildFragment : BaseFragment() {
                 .setOnDialogClickListener(object :
                     PayPassDialog.OnDialogClickListener {
                     override fun onClick(pass: String) {
-                        againAuction(goodsId)
+                        againAuction(goodsId, pass)
                     }
                 }).show()
     }

@@ -337,6 +337,7 @@ class KuaiPaiOrderChildFragment : BaseFragment() {
                         val map = HashMap<String, Any>()
                         map["goodsId"] = goodsId
                         map["userId"] = Constans.userId
+                        map["paymentCode"] = pass
 
                         mCompositeSubscription!!.add(retrofitService!!
                             .fastAuctionPay(map)

@@ -600,7 +600,8 @@ class JingPaiOrderDetailActivity : BaseActivity() {
                             "goodsId" to goodsId,
                             "consigneeName" to (addressBean?.consigneeName ?: ""),
                             "consigneeTel" to (addressBean?.consigneeTel ?: ""),
-                            "consigneeAddress" to "${addressBean?.district}${addressBean?.consigneeAddress}"
+                            "consigneeAddress" to "${addressBean?.district}${addressBean?.consigneeAddress}",
+                            "paymentCode" to pass
                         )
 
                         mCompositeSubscription!!.add(

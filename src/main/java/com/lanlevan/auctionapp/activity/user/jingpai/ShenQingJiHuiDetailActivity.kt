@@ -335,14 +335,15 @@ class ShenQingJiHuiDetailActivity : BaseActivity() {
         } else {
             PayPassDialog(this).setOnDialogClickListener(object : PayPassDialog.OnDialogClickListener {
                 override fun onClick(pass: String) {
-                  shenQingJiHui()
+                  shenQingJiHui(pass)
                 }
             }).show()
         }
     }
-    fun shenQingJiHui(){
+    fun shenQingJiHui(pass: String = ""){
         val map = HashMap<String, Any>()
         map["userId"] = Constans.userId
+        map["paymentCode"] = pass
         map["goodsId"] = goodsId
         map["consigneeName"] = addressBean?.consigneeName ?: ""
         map["consigneeTel"] = addressBean?.consigneeTel ?: ""
