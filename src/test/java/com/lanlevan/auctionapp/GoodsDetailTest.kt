@@ -1,6 +1,7 @@
 package com.lanlevan.auctionapp
 
 import android.content.Intent
+import android.os.Looper
 import android.widget.TextView
 import com.lanlevan.auctionapp.AppTestSupport.dialog
 import com.lanlevan.auctionapp.AppTestSupport.expectToast
@@ -18,11 +19,13 @@ import com.lanlevan.auctionapp.activity.GoodsDetailActivity
 import com.lanlevan.auctionapp.activity.ImageActivity
 import com.lanlevan.auctionapp.activity.user.SetOrChangePayPassActivity
 import com.lanlevan.auctionapp.activity.user.jingpai.ChuJiaListActivity
+import com.lanlevan.auctionapp.api.RetrofitService
 import com.lanlevan.auctionapp.dialog.MyBaseDialog
 import com.lanlevan.auctionapp.dialog.PayPassDialog
 import com.lanlevan.auctionapp.dialog.XieYiDialog
 import com.lanlevan.auctionapp.dialog.ZiDongChuJiaDialog
 import com.lanlevan.auctionapp.view.PasswordView
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import kotlinx.android.synthetic.main.activity_goods_detail.*
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,7 +34,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 import java.math.BigDecimal
+import java.time.Duration
 
 /** The goods detail screen: reading a lot, its bids, following it, the deposit and bidding. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,6 +103,32 @@ class GoodsDetailTest {
         val list = start(ChuJiaListActivity::class.java, startedBy(detail, ChuJiaListActivity::class.java))
         val rows = list.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerViewJiLu)
         waitFor("all seven bids") { rows.adapter?.itemCount == 7 }
+    }
+
+    @Test
+    fun j28_bidHistoryLoadsAgainThePageAFailedPullMissed() {
+        val id = newLot()
+        val bidder = server.store.addUser(AppTestSupport.newPhone(), "abc123")
+        synchronized(server.store) {
+            for (p in 1..25) server.store.placeBid(lot(id), bidder, BigDecimal(800 + 50 * p), false, false)
+        }
+        val list = start(ChuJiaListActivity::class.java, Intent().putExtra("goodsId", id))
+        val rows = list.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerViewJiLu)
+        waitFor("the first page") { rows.adapter?.itemCount == 20 }
+        val refresh = list.findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)
+        fun pull() {
+            refresh.autoLoadMore()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        }
+        // The network is down for one pull: nothing answers on port 1.
+        val online = list.retrofitService
+        list.retrofitService = Retrofit.Builder().baseUrl("http://127.0.0.1:1/pm/").addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+            .build().create(RetrofitService::class.java)
+        pull()
+        repeat(20) { AppTestSupport.idle(); Thread.sleep(50) }
+        list.retrofitService = online
+        pull()
+        waitFor("the other five bids") { rows.adapter?.itemCount == 25 }
     }
 
     @Test

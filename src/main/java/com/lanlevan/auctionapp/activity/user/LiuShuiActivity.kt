@@ -93,8 +93,8 @@ class LiuShuiActivity : BaseActivity() {
             override fun onLoadMore(refreshLayout: RefreshLayout) {
                 //上拉加载
                 refreshLayout.finishLoadMore(400)
-                // The page number goes up before the request is sent and does not go back down
-                // when the request fails or returns no rows.
+                // The page number goes up before the request is sent and goes back down when the
+                // request fails, so the next pull asks for the same page again.
                 pageNo++
                 listUserMoneyHistory()
             }
@@ -124,6 +124,7 @@ class LiuShuiActivity : BaseActivity() {
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
                         cancelProgressDialog()
+                        if (pageNo > 1) pageNo--
                     }
 
                     override fun onNext(data: ResponseBody) {
@@ -140,8 +141,9 @@ class LiuShuiActivity : BaseActivity() {
                                 rowsM?.let {
                                     // Page 1 replaces the list and any later page appends to it,
                                     // so a refresh or a new month drops the rows of the previous
-                                    // query.
-                                    if(pageNo == 1){
+                                    // query. The page is the one this request asked for, as a
+                                    // load-more may have moved pageNo on since.
+                                    if(map["pageNum"] == 1){
                                         mDataList.clear()
                                     }
                                     // Rows are added in the order the server returns them, with no

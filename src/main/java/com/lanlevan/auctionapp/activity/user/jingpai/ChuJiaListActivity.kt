@@ -53,8 +53,8 @@ class ChuJiaListActivity : BaseActivity() {
 
             override fun onLoadMore(refreshLayout: RefreshLayout) {
                 refreshLayout.finishLoadMore(400)
-                // The page number goes up before the request and is not rolled back if the request
-                // fails or returns no rows.
+                // The page number goes up before the request; a failed request takes it back down,
+                // so the next pull asks for the same page again.
                 pageNo++
                 listBidHistory()
             }
@@ -79,6 +79,7 @@ class ChuJiaListActivity : BaseActivity() {
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
                     cancelProgressDialog()
+                    if (pageNo > 1) pageNo--
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -88,8 +89,9 @@ class ChuJiaListActivity : BaseActivity() {
                             val data = Gson().fromJson(json, BidListM::class.java).data
                             data?.run {
                                 // Page 1 replaces the list and later pages append, so a refresh
-                                // after loading more starts again from the first 20 rows.
-                                if (pageNo == 1) mBidListM.clear()
+                                // after loading more starts again from the first 20 rows. The page
+                                // is the one this request asked for.
+                                if (map["pageNum"] == 1) mBidListM.clear()
                                 mBidListM.addAll(this.rows)
                                 recyclerViewJiLu.adapter?.notifyDataSetChanged()
                             }
