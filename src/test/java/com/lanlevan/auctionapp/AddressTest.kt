@@ -13,6 +13,7 @@ import com.lanlevan.auctionapp.AppTestSupport.expectToast
 import com.lanlevan.auctionapp.AppTestSupport.idle
 import com.lanlevan.auctionapp.AppTestSupport.logIn
 import com.lanlevan.auctionapp.AppTestSupport.newUser
+import com.lanlevan.auctionapp.AppTestSupport.returnTo
 import com.lanlevan.auctionapp.AppTestSupport.server
 import com.lanlevan.auctionapp.AppTestSupport.start
 import com.lanlevan.auctionapp.AppTestSupport.startedBy
@@ -28,7 +29,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Delivery addresses: add with the region picker, edit, set the default, delete, and pick one for another screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -132,7 +132,7 @@ class AddressTest {
         val picker = start(UserAddressActivity::class.java, request)
         tap(row(picker, 1).findViewById(R.id.llAll))
         assertTrue(picker.isFinishing)
-        shadowOf(back).receiveResult(request, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        returnTo(back, request, picker)
         assertEquals("李四", text(back, R.id.tvAddressUserName))
         assertEquals("广东省 深圳市 南山区科技园1号", text(back, R.id.tvAddressDetail))
     }

@@ -151,6 +151,20 @@ object AppTestSupport {
         started.clear()
     }
 
+    /** The controller of a screen a test started. */
+    fun controllerOf(screen: Activity): ActivityController<*> = started.first { it.get() === screen }
+
+    /**
+     * The screen goes behind another and comes back to the front, as when the user returns to it,
+     * with the result of the [closed] screen when there is one; then its requests come back.
+     */
+    fun returnTo(screen: Activity, request: Intent? = null, closed: Activity? = null) {
+        val controller = controllerOf(screen).pause().stop().restart()
+        if (closed != null) shadowOf(screen).receiveResult(request, shadowOf(closed).resultCode, shadowOf(closed).resultIntent)
+        controller.resume()
+        repeat(20) { idle(); Thread.sleep(50) }
+    }
+
     /** The activity the given one started last, checked to be of the expected type. */
     fun startedBy(activity: Activity, expected: Class<*>): Intent {
         val intent = shadowOf(activity).nextStartedActivity ?: fail("nothing started").let { throw AssertionError() }

@@ -14,6 +14,7 @@ import com.lanlevan.auctionapp.AppTestSupport.dialog
 import com.lanlevan.auctionapp.AppTestSupport.expectToast
 import com.lanlevan.auctionapp.AppTestSupport.lot
 import com.lanlevan.auctionapp.AppTestSupport.newLot
+import com.lanlevan.auctionapp.AppTestSupport.returnTo
 import com.lanlevan.auctionapp.AppTestSupport.server
 import com.lanlevan.auctionapp.AppTestSupport.start
 import com.lanlevan.auctionapp.AppTestSupport.startedBy
@@ -21,6 +22,7 @@ import com.lanlevan.auctionapp.AppTestSupport.tap
 import com.lanlevan.auctionapp.AppTestSupport.typePin
 import com.lanlevan.auctionapp.AppTestSupport.waitFor
 import com.lanlevan.auctionapp.AppTestSupport.walletUser
+import com.lanlevan.auctionapp.activity.GoodsDetailActivity
 import com.lanlevan.auctionapp.activity.user.jingpai.ApplyShouHouActivity
 import com.lanlevan.auctionapp.activity.user.jingpai.JingPaiOrderActivity
 import com.lanlevan.auctionapp.activity.user.jingpai.JingPaiOrderDetailActivity
@@ -120,25 +122,45 @@ class WonOrdersTest {
         assertEquals(id, startedBy(screen, JingPaiOrderDetailActivity::class.java).getStringExtra("goodsId"))
     }
 
-    @Test
-    fun j42_payWithTheDefaultAddressFromTheWallet() {
-        val id = wonLot()
+    /** The won lot's order, shown with the user's default address 王五. */
+    private fun orderWithAnAddress(id: String): Activity {
         synchronized(server.store) {
             server.store.addresses.add(linkedMapOf<String, Any>("id" to server.store.newId(), "userId" to Constans.userId, "consigneeName" to "王五",
                 "consigneeTel" to "13812345678", "district" to "上海市黄浦区", "consigneeAddress" to "南京东路1号", "status" to "1"))
         }
-        val order = detail(id)
-        waitFor("the address") { order.text(R.id.tvAddressUserName) == "王五" }
-        assertEquals("￥1296.0 (含佣金96.0)", order.text(R.id.tvPayMoney))
+        return detail(id).also { order -> waitFor("the address") { order.text(R.id.tvAddressUserName) == "王五" } }
+    }
+
+    private fun payWithPin(order: Activity) {
         tap(order.findViewById(R.id.tvGoPay))
         confirm("是否确认支付？")
         typePin(dialog(PayPassDialog::class.java).findViewById<PasswordView>(R.id.passwordView), "123456")
         expectToast("支付成功！")
+    }
+
+    @Test
+    fun j42_payWithTheDefaultAddressFromTheWallet() {
+        val id = wonLot()
+        val order = orderWithAnAddress(id)
+        assertEquals("￥1296.0 (含佣金96.0)", order.text(R.id.tvPayMoney))
+        payWithPin(order)
         assertEquals(11, status(id))
         assertEquals(listOf("王五", "13812345678", "上海市黄浦区南京东路1号"), listOf("consigneeName", "consigneeTel", "consigneeAddress").map { lot(id)[it] })
         assertEquals(BigDecimal("3704.00"), balance())
         val rows = server.store.moneyRows.filter { it["userId"] == Constans.userId }.map { "${it["type"]}:${it["money"]}" }
         assertEquals(listOf("3:1296.00", "6:200.00", "3:200.00"), rows)
+    }
+
+    @Test
+    fun j42_selfPickupStaysChosenWhenTheOrderComesBack() {
+        val id = wonLot()
+        val order = orderWithAnAddress(id)
+        tap(order.findViewById(R.id.tvUseZiTi))
+        tap(order.findViewById(R.id.llGoodsInfo))
+        startedBy(order, GoodsDetailActivity::class.java)
+        returnTo(order)
+        payWithPin(order)
+        assertEquals(listOf("张三", "示例市示例区示例路1号示例大厦1A"), listOf("consigneeName", "consigneeAddress").map { lot(id)[it] })
     }
 
     @Test

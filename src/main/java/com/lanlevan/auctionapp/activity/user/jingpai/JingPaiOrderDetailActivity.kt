@@ -261,7 +261,9 @@ class JingPaiOrderDetailActivity : BaseActivity() {
                 findViewById<ConstraintLayout>(R.id.llSelectAddress).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tvCancelOrder).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tvGoPay).visibility = View.VISIBLE
-                selectPmConsigneeList()
+                // Each resume comes here again; the list (and its default) is loaded only while no
+                // address or self-pickup is chosen, so a choice made meanwhile stays.
+                if (addressBean == null) selectPmConsigneeList()
                 findViewById<TextView>(R.id.tvStatus).text = "待付款"
                 findViewById<TextView>(R.id.textHH).text = "需付款"
                 findViewById<TextView>(R.id.tvRemark).visibility = View.VISIBLE

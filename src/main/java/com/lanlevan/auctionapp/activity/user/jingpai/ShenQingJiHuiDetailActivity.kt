@@ -211,7 +211,9 @@ class ShenQingJiHuiDetailActivity : BaseActivity() {
                 findViewById<ConstraintLayout>(R.id.llShouHuoAddress).visibility = View.VISIBLE
                 findViewById<ConstraintLayout>(R.id.llSelectAddress).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tvJiHui).visibility = View.VISIBLE
-                selectPmConsigneeList()
+                // Each resume comes here again; the list (and its default) is loaded only while no
+                // address or self-pickup is chosen, so a choice made meanwhile stays.
+                if (addressBean == null) selectPmConsigneeList()
             }
             17 -> {
                 findViewById<ConstraintLayout>(R.id.llShouHuoAddress).visibility = View.VISIBLE
