@@ -219,6 +219,27 @@ class WonOrdersTest {
     }
 
     @Test
+    fun j45_applySentBeforeTheOrderHasLoadedAsksForThePricePaid() {
+        val id = shippedLot()
+        val order = detail(id)
+        waitFor("the shipped order") { order.text(R.id.tvWuLiuNumber) == "SF1234" }
+        tap(order.findViewById(R.id.tvApplyShouHou))
+        // The server is busy: the lot's price has not come back when the form is sent.
+        synchronized(server.store) {
+            val apply = start(ApplyShouHouActivity::class.java, startedBy(order, ApplyShouHouActivity::class.java))
+            tap(apply.findViewById(R.id.tvTuiKuan))
+            tap(apply.findViewById(R.id.tvYuanYin))
+            val reasons = dialog(ShouHouReaonDialog::class.java)
+            tap(reasons.findViewById(R.id.tvTwo))
+            tap(reasons.findViewById(R.id.tvCommit))
+            apply.findViewById<EditText>(R.id.etReamrk).setText("瓶身有裂痕")
+            tap(apply.findViewById(R.id.tvCommit))
+        }
+        expectToast("提交成功")
+        assertEquals("1200.00", server.store.afterSales[id]!!["money"])
+    }
+
+    @Test
     fun j46_viewTheAfterSaleRequestFromTheList() {
         val id = applied("1")
         val list = orders(4)

@@ -53,6 +53,8 @@ class ApplyShouHouActivity : BaseActivity() {
     private var goodsId = ""
     private var type = ""
     var reaon = ""
+    // The price from the order detail, sent as the refund amount; empty until the detail has come back.
+    private var money = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -198,6 +200,7 @@ class ApplyShouHouActivity : BaseActivity() {
 
                                     findViewById<TextView>(R.id.tvGoodsPrice).text =
                                         "￥${data.winAuctionPrice}"
+                                    money = data.winAuctionPrice.toString()
                                 }
                             }
                         })
@@ -398,10 +401,9 @@ class ApplyShouHouActivity : BaseActivity() {
         val params = hashMapOf<String, Any>().also { map ->
             map["orderNumber"] = orderNumber
             map["goodsId"] = goodsId
-            // The refund amount is read back from the price label with its leading "￥" removed. It
-            // comes from the order-detail response, so it is only correct after getOrderDetail has
-            // filled that label.
-            map["money"] = findViewById<TextView>(R.id.tvGoodsPrice).text.toString().substring(1)
+            // The refund amount is the price from the order-detail response. Until that has come
+            // back it is sent empty, not the label's placeholder "￥0".
+            map["money"] = money
             map["userId"] = Constans.getUserId()
             map["type"] = type
             map["reaon"] = reaon
