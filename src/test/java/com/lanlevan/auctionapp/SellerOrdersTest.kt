@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import auctionserver.Store
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.lanlevan.auctionapp.AppTestSupport.controllerOf
 import com.lanlevan.auctionapp.AppTestSupport.dialog
 import com.lanlevan.auctionapp.AppTestSupport.expectToast
 import com.lanlevan.auctionapp.AppTestSupport.idle
@@ -148,6 +149,17 @@ class SellerOrdersTest {
         waitFor("all of them") { ids(tabOf(order, 0)) == listOf(toPay, review) }
         tap(order.findViewById(R.id.tvMyJiPai))
         waitFor("no consignments") { list(tabOf(order, 0)).adapter?.itemCount == 0 }
+    }
+
+    @Test
+    fun ordersScreenRecreatedKeepsOneListOfEachKind() {
+        logIn(newUser())
+        val order = orders(0, 0)
+        tap(order.findViewById(R.id.tvMyKuaiPai))
+        val turned = controllerOf(order).recreate().get() as OrderActivity
+        val lists = turned.supportFragmentManager.fragments.filter { it is JiPaiOrderFragment || it is KuaiPaiOrderFragment }
+        assertEquals(2, lists.size)
+        assertEquals(1, lists.count { !it.isHidden })
     }
 
     @Test

@@ -29,6 +29,9 @@ class OrderActivity : BaseActivity(),View.OnClickListener {
 
         tvMyJiPai.setOnClickListener(this)
         tvMyKuaiPai.setOnClickListener(this)
+        // A recreated screen gets back the lists its fragment manager restored.
+        jiPaiOrderFragment = supportFragmentManager.findFragmentByTag("jiPai") as JiPaiOrderFragment?
+        kuaiPaiOrderFragment = supportFragmentManager.findFragmentByTag("kuaiPai") as KuaiPaiOrderFragment?
 
         if (position==0){
             tvMyJiPai.performClick()
@@ -51,7 +54,7 @@ class OrderActivity : BaseActivity(),View.OnClickListener {
                     }else{
                         jiPaiOrderFragment= JiPaiOrderFragment().bindPosition(0)
                     }
-                    beginTransaction.add(R.id.frameLayout, jiPaiOrderFragment!!)
+                    beginTransaction.add(R.id.frameLayout, jiPaiOrderFragment!!, "jiPai")
                 }else{
                     beginTransaction.show(jiPaiOrderFragment!!)
                 }
@@ -67,7 +70,7 @@ class OrderActivity : BaseActivity(),View.OnClickListener {
                     }else{
                         kuaiPaiOrderFragment= KuaiPaiOrderFragment().bindPosition(positionChild)
                     }
-                    beginTransaction.add(R.id.frameLayout, kuaiPaiOrderFragment!!)
+                    beginTransaction.add(R.id.frameLayout, kuaiPaiOrderFragment!!, "kuaiPai")
                 }else{
                     beginTransaction.show(kuaiPaiOrderFragment!!)
                 }
