@@ -16,6 +16,9 @@ import com.lanlevan.auctionapp.activity.UploadPingZhengActivity
 import com.lanlevan.auctionapp.activity.user.ChongZhiActivity
 import com.lanlevan.auctionapp.dialog.PayPassDialog
 import com.lanlevan.auctionapp.view.PasswordView
+import com.lanlevan.auctionapp.wxapi.WXPayEntryActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelpay.PayResp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,6 +71,11 @@ class WalletTopUpTest {
         assertEquals("100.00", balance())
         assertFalse(alipay.isFinishing || weChat.isFinishing)
         assertTrue(AppTestSupport.toast() != "充值成功")
+
+        // WeChat answers a payment on the app's pay callback screen: paid, the top-up closes.
+        start(WXPayEntryActivity::class.java).onResp(PayResp().apply { errCode = BaseResp.ErrCode.ERR_OK })
+        expectToast("充值成功")
+        assertTrue(weChat.isFinishing)
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.lanlevan.auctionapp.wxapi
 
 import com.tencent.mm.opensdk.modelbase.BaseResp
-import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.modelpay.PayResp
 import com.umeng.socialize.weixin.view.WXCallbackActivity
 import com.lanlevan.auctionapp.event.WXPaySuccessEvent
 import org.greenrobot.eventbus.EventBus
@@ -9,12 +9,12 @@ import org.greenrobot.eventbus.EventBus
 class WXPayEntryActivity : WXCallbackActivity() {
     override fun onResp(resp: BaseResp?) {
         super.onResp(resp)
-        val authResp : SendAuth.Resp?
+        val payResp : PayResp?
         when (resp) {
-            is SendAuth.Resp -> authResp = resp
-            else -> authResp = null
+            is PayResp -> payResp = resp
+            else -> payResp = null
         }
-        authResp?.run {
+        payResp?.run {
             if (errCode == 0) {//支付成功
                 EventBus.getDefault().post(WXPaySuccessEvent())
             }
