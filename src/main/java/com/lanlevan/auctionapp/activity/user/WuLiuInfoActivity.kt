@@ -46,8 +46,8 @@ class WuLiuInfoActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Runs on every resume, so each return to the screen fetches again and, for a status other
-        // than 18, starts another countdown thread.
+        // Runs on every resume, so each return to the screen fetches again; for a status other than
+        // 18 the countdown thread is started by the first fetch only.
         getOrderDetail()
     }
 
@@ -83,12 +83,12 @@ class WuLiuInfoActivity : BaseActivity() {
                                     tvWuLiuNumber.text = expressNumber
 
                                     // Status 18 hides the countdown, remark and status icon, and
-                                    // no thread is started.
+                                    // no thread is started; otherwise one starts if none has.
                                     if (status == 18) {
                                         tvStatus.visibility = View.GONE
                                         tvRemark.visibility = View.GONE
                                         ivStatus.visibility = View.GONE
-                                    } else {
+                                    } else if (threadTime == null) {
 
                                         //每秒刷新距自动收货截止时间的倒计时
                                         threadTime = Thread {
