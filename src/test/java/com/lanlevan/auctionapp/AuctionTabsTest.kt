@@ -186,7 +186,6 @@ class AuctionTabsTest {
         val lots = pager.getItem(0)
         waitFor("the followed lot") { rows(lots).map { it.id } == listOf(id) }
         waitFor("the row") { list(lots).findViewHolderForAdapterPosition(0) != null }
-        // The row's end time is looked up by a fixed number, which res/values/public.xml pins to tvEndTime.
         assertEquals("结束时间:${lot(id)["endTime"]}", rowView(lots, 0).findViewById<TextView>(R.id.tvEndTime).text.toString())
         val topics = pager.getItem(1).requireView().findViewById<RecyclerView>(R.id.recyclerView)
         waitFor("the followed topic") { topics.adapter?.itemCount == 1 }

@@ -133,7 +133,7 @@ class GuanZhuOfPaiMaiFragment : BaseFragment() {
             RvCountDownHelper(this, requireView().findViewById(R.id.recyclerViewOrder))
 
         override fun convert(holder: BaseViewHolder, item: PaiMaiListM.DataBean.RowBean) {
-            val tvDaoJiShi = holder.getView<TextView>(2131362922)
+            val tvDaoJiShi = holder.getView<TextView>(R.id.tvEndTime)
             CommonTools.showGlideRoundedImage(
                 requireContext(),
                 item.picture.orEmpty().split(",")[0],
