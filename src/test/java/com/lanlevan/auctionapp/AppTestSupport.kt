@@ -13,7 +13,10 @@ import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.utils.DoubleUtils
 import java.time.Duration
+import com.lanlevan.auctionapp.api.RetrofitService
 import com.lanlevan.auctionapp.view.ViewClickDelay
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -21,6 +24,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -120,6 +125,18 @@ object AppTestSupport {
         }
     }
 
+    /** Runs the main looper for a while: for an answer whose effect is that nothing changes. */
+    fun settle(ms: Long = 1000) {
+        val end = System.currentTimeMillis() + ms
+        waitFor("$ms ms") { System.currentTimeMillis() > end }
+    }
+
+    /** The app's service to the stand-in with [network] in between, as a slow or failing network. */
+    fun service(network: Interceptor): RetrofitService = Retrofit.Builder().baseUrl(server.baseUrl())
+        .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+        .client(OkHttpClient.Builder().addInterceptor(network).build())
+        .build().create(RetrofitService::class.java)
+
     /** A tap, past the app's guard against double taps on one view. */
     fun tap(view: View) {
         ViewClickDelay.hash = 0
@@ -143,6 +160,12 @@ object AppTestSupport {
         val controller = if (intent == null) Robolectric.buildActivity(type) else Robolectric.buildActivity(type, intent)
         started += controller
         return controller.setup().get()
+    }
+
+    /** Makes a started screen again, as the system does after a rotation, and returns the new one. */
+    fun <T : Activity> recreate(activity: T): T {
+        @Suppress("UNCHECKED_CAST")
+        return started.first { it.get() === activity }.recreate().get() as T
     }
 
     /** Destroys the screens a test started, which stops their refresh threads. */

@@ -22,6 +22,7 @@ import com.lanlevan.auctionapp.dialog.MyBaseDialog
 import com.lanlevan.auctionapp.dialog.PayPassDialog
 import com.lanlevan.auctionapp.dialog.XieYiDialog
 import com.lanlevan.auctionapp.dialog.ZiDongChuJiaDialog
+import com.lanlevan.auctionapp.fragment.ImageFragment
 import com.lanlevan.auctionapp.view.PasswordView
 import kotlinx.android.synthetic.main.activity_goods_detail.*
 import org.junit.After
@@ -74,8 +75,12 @@ class GoodsDetailTest {
         val pictures = detail.banner.getChildAt(0) as androidx.viewpager.widget.ViewPager
         assertEquals(3, pictures.adapter!!.count)
         tap(pictures.getChildAt(0))
-        val gallery = start(ImageActivity::class.java, startedBy(detail, ImageActivity::class.java))
+        val open = startedBy(detail, ImageActivity::class.java)
+        val gallery = start(ImageActivity::class.java, open)
         assertEquals(3, gallery.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewPager).adapter!!.count)
+        // Turned, the gallery is made again, and the pages the system restores keep their pictures.
+        val pages = AppTestSupport.recreate(gallery).supportFragmentManager.fragments.filterIsInstance<ImageFragment>()
+        assertEquals(open.getStringExtra("image")!!.split(",").take(2), pages.map { it.imageUrl })
         waitFor("the view counted") { lot(id)["browseNum"].toString().toDouble() == 1.0 }
         synchronized(server.store) { server.store.placeBid(lot(id), server.store.addUser(AppTestSupport.newPhone(), "abc123"), BigDecimal("2000"), false, false) }
         waitFor("the next refresh", 15_000) { detail.tvCurrentPrice.text.toString() == "2000.0" }

@@ -1,5 +1,6 @@
 package com.lanlevan.auctionapp.fragment
 
+import android.os.Bundle
 import com.luck.picture.lib.photoview.PhotoView
 import com.lanlevan.auctionapp.R
 import com.lanlevan.auctionapp.base.BaseFragment
@@ -7,7 +8,12 @@ import com.lanlevan.auctionapp.util.CommonTools
 
 class ImageFragment : BaseFragment() {
 
-    var imageUrl = ""
+    /** Kept in the arguments, so a page the system recreates shows the same picture. */
+    var imageUrl: String
+        get() = arguments?.getString("imageUrl").orEmpty()
+        set(value) {
+            arguments = Bundle().apply { putString("imageUrl", value) }
+        }
 
     /**
      * Returns the fragment so it can be created and bound in one expression; the URL must be set
