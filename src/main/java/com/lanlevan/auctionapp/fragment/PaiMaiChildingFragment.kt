@@ -226,11 +226,13 @@ class PaiMaiChildingFragment : BaseFragment() {
                     countDownHelper.addPosition2CountDown(helper.layoutPosition)
                 } else {
                     //倒计时结束
-                    countDownHelper.removeCountDownPosition(helper.layoutPosition)
-                    // An item whose countdown has reached zero triggers a fresh reload of the
-                    // current page, so the ended auction drops out of the "in progress" list. The
-                    // reload leaves pageNo as it is, so past page 1 its rows are added again.
-                    listGoods()
+                    // A row whose countdown has just reached zero reloads the list from page 1
+                    // once, so the ended auction drops out of the "in progress" list; a row bound
+                    // again while the server still lists it does not reload again.
+                    if (countDownHelper.removeCountDownPosition(helper.layoutPosition)) {
+                        pageNo = 1
+                        listGoods()
+                    }
                 }
             }
 

@@ -27,9 +27,11 @@ class RvCountDownHelper(private var adapter: RecyclerView.Adapter<*>?, private v
         if (!running) startCountDown()
     }
 
-    fun removeCountDownPosition(pos: Int) {
-        positions.remove(pos)
+    /** Whether the row was counting down until now. */
+    fun removeCountDownPosition(pos: Int): Boolean {
+        val removed = positions.remove(pos)
         if (positions.isEmpty()) stopCountDown()
+        return removed
     }
 
     fun startCountDown() {
