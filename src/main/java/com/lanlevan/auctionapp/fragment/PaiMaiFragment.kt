@@ -181,16 +181,16 @@ class PaiMaiFragment : BaseFragment() {
                             brand = brand.substring(1)
                         }
                         if (brandBoolean) {
-                            tvReDu.setTextColor(resources.getColor(R.color.color_DDA76B))
-                            tvReDu.setCompoundDrawablesWithIntrinsicBounds(
+                            tvPinPai.setTextColor(resources.getColor(R.color.color_DDA76B))
+                            tvPinPai.setCompoundDrawablesWithIntrinsicBounds(
                                 null,
                                 null,
                                 resources.getDrawable(R.mipmap.icon_xia_select),
                                 null
                             )
                         } else {
-                            tvReDu.setTextColor(resources.getColor(R.color.color_333))
-                            tvReDu.setCompoundDrawablesWithIntrinsicBounds(
+                            tvPinPai.setTextColor(resources.getColor(R.color.color_333))
+                            tvPinPai.setCompoundDrawablesWithIntrinsicBounds(
                                 null,
                                 null,
                                 resources.getDrawable(R.mipmap.icon_xia),
