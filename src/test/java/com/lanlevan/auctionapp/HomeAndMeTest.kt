@@ -3,6 +3,7 @@ package com.lanlevan.auctionapp
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -11,6 +12,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import auctionserver.Store
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.google.gson.Gson
 import com.lanlevan.auctionapp.AppTestSupport.expectToast
 import com.lanlevan.auctionapp.AppTestSupport.logIn
@@ -29,9 +31,13 @@ import com.lanlevan.auctionapp.activity.user.EditUserInfoActivity
 import com.lanlevan.auctionapp.activity.user.SetNameActivity
 import com.lanlevan.auctionapp.activity.user.SetQianMingActivity
 import com.lanlevan.auctionapp.activity.user.UserMainActivity
+import com.lanlevan.auctionapp.base.BaseFragment
+import com.lanlevan.auctionapp.bean.HuaTiOrDongTaiListM
 import com.lanlevan.auctionapp.bean.LoginResultM
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuBridge
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuLayout
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,6 +47,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The home tab, the me tab, my page and my profile, and contacting the platform. */
 @RunWith(RobolectricTestRunner::class)
@@ -150,6 +159,34 @@ class HomeAndMeTest {
         tap(findTagged(row)!!)
         waitFor("no topic left") { topics.rows() == 0 }
         assertEquals(0, server.store.topics.count { it["userId"] == id })
+    }
+
+    @Test
+    fun j13_aDeleteAnsweredAfterARefreshRemovesThePostDeleted() {
+        val id = newUser().also { logIn(it) }["id"] as String
+        publish(id, false, "第一条动态")
+        publish(id, false, "第二条动态")
+        val page = start(UserMainActivity::class.java)
+        val mine = (page.findViewById<ViewPager>(R.id.viewPager).adapter as FragmentStatePagerAdapter).getItem(0) as BaseFragment
+        val posts = mine.requireView().findViewById<SwipeMenuRecyclerView>(R.id.recyclerView)
+        @Suppress("UNCHECKED_CAST")
+        fun shown() = (posts.originAdapter as BaseQuickAdapter<HuaTiOrDongTaiListM.DataBean.RowBean, *>).data.map { it.content }
+        waitFor("my posts") { shown() == listOf("第二条动态", "第一条动态") && posts.childCount > 0 }
+        // The delete's answer is slow: a refresh, with a post made meanwhile on another device,
+        // is shown before it.
+        val refreshed = CountDownLatch(1)
+        mine.retrofitService = AppTestSupport.service { chain ->
+            chain.proceed(chain.request()).also { if (chain.request().url.encodedPath.endsWith("deleteUserTopicOrDynamic")) refreshed.await(20, TimeUnit.SECONDS) }
+        }
+        publish(id, false, "第三条动态")
+        tap(posts.getChildAt(0).findViewById(R.id.tvDelete))
+        waitFor("the delete done") { synchronized(server.store) { server.store.posts.none { it["content"] == "第二条动态" } } }
+        mine.requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).autoRefresh()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitFor("the refresh") { shown() == listOf("第三条动态", "第一条动态") }
+        refreshed.countDown()
+        AppTestSupport.settle()
+        assertEquals(listOf("第三条动态", "第一条动态"), shown())
     }
 
     private fun findTagged(view: View): View? = when {

@@ -301,10 +301,10 @@ class JiaoLiuFragment : BaseFragment() {
                                     if (bean.data == null) {
                                         return
                                     }
-                                    // Page 1 replaces the feed and later pages append. For
-                                    // example, pageNo 3 with pageSize 10 adds rows 21 to 30 after
-                                    // the existing 20.
-                                    if (pageNo == 1) {
+                                    // The page this request asked for decides: page 1 replaces
+                                    // the feed and later pages append. For example, page 3 with
+                                    // pageSize 10 adds rows 21 to 30 after the existing 20.
+                                    if (params["pageNum"] == 1) {
                                         mDongTaiList.clear()
                                     }
                                     mDongTaiList.addAll(bean.data.rows)
@@ -480,10 +480,11 @@ class JiaoLiuFragment : BaseFragment() {
             )
             return
         }
-        val params = HashMap<String, Any>()
         // The list index is the RecyclerView position passed in from the like button. The two only
         // agree while the adapter has no header rows before the data.
-        params["likedId"] = mDongTaiList[position].id ?: ""
+        val row = mDongTaiList[position]
+        val params = HashMap<String, Any>()
+        params["likedId"] = row.id ?: ""
         // The value 2 is sent as the kind of item being liked for feed posts. The same endpoint
         // takes other types.
         params["type"] = 2
@@ -505,19 +506,21 @@ class JiaoLiuFragment : BaseFragment() {
                             msg,
                             object : CommonTools.OnParsingReturnListener {
                                 override fun onParsingSuccess() {
-                                    // toggle the local like state and count
-                                    if (mDongTaiList[position].isLike() == 0) {
-                                        mDongTaiList[position].setLike(1)
-                                        mDongTaiList[position].likeNum = mDongTaiList[position].likeNum + 1
+                                    // toggle the local like state and count of the post tapped,
+                                    // even if a refresh has moved or replaced it since
+                                    if (row.isLike() == 0) {
+                                        row.setLike(1)
+                                        row.likeNum = row.likeNum + 1
 
                                     } else {
-                                        mDongTaiList[position].setLike(0)
-                                        mDongTaiList[position].likeNum = mDongTaiList[position].likeNum - 1
+                                        row.setLike(0)
+                                        row.likeNum = row.likeNum - 1
                                     }
 
-                                    // Only the changed row is rebound, which redraws its icon and
-                                    // count from the updated item.
-                                    requireView().findViewById<RecyclerView>(R.id.recyclerViewDongTai).adapter?.notifyItemChanged(position)
+                                    // Only the changed row is rebound, where it is now, which
+                                    // redraws its icon and count from the updated item.
+                                    val index = mDongTaiList.indexOf(row)
+                                    if (index >= 0) requireView().findViewById<RecyclerView>(R.id.recyclerViewDongTai).adapter?.notifyItemChanged(index)
 
                                 }
 

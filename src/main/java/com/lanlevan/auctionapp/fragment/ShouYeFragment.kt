@@ -419,10 +419,11 @@ class ShouYeFragment : BaseFragment() {
             startActivity(Intent(requireContext(), LoginByPassActivity::class.java))
             return
         }
+        val row = mDataList[position]
         val map = HashMap<String, Any>()
         // A missing id is sent as an empty string, not omitted. type 2 is the like category used
         // for these entries.
-        map["likedId"] = mDataList[position].id ?: ""
+        map["likedId"] = row.id ?: ""
         map["type"] = 2
         map["userId"] = Constans.userId
         mCompositeSubscription!!.add(retrofitService!!.addOrCancelLike(map)
@@ -442,19 +443,22 @@ class ShouYeFragment : BaseFragment() {
                             // The like state is flipped locally after the server accepts the
                             // toggle, rather than by reloading the list. For example, isLike 0
                             // with likeNum 5 becomes isLike 1 with likeNum 6, and toggling again
-                            // returns to 0 and 5.
-                            if (mDataList[position].isLike == 0) {
-                                mDataList[position].setLike(1)
-                                mDataList[position].setLikeNum(mDataList[position].getLikeNum() + 1)
+                            // returns to 0 and 5. The row is the one tapped, even if a reload has
+                            // moved or replaced it since.
+                            if (row.isLike == 0) {
+                                row.setLike(1)
+                                row.setLikeNum(row.getLikeNum() + 1)
                             } else {
-                                mDataList[position].setLike(0)
-                                mDataList[position].setLikeNum(mDataList[position].getLikeNum() - 1)
+                                row.setLike(0)
+                                row.setLikeNum(row.getLikeNum() - 1)
 
                             }
-                            // Only the one row is rebound. With change animations turned off on
-                            // this list, the row does not flash when its count and icon change.
-                            requireView().findViewById<RecyclerView>(R.id.recyclerViewDongTai)
-                                .adapter?.notifyItemChanged(position)
+                            // Only the one row is rebound, where it is now. With change animations
+                            // turned off on this list, the row does not flash when its count and
+                            // icon change.
+                            val index = mDataList.indexOf(row)
+                            if (index >= 0) requireView().findViewById<RecyclerView>(R.id.recyclerViewDongTai)
+                                .adapter?.notifyItemChanged(index)
                         }
                     })
                 }

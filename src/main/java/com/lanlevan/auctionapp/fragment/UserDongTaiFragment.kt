@@ -145,14 +145,15 @@ class UserDongTaiFragment : BaseFragment() {
                         string,
                         object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                // Removal uses the position captured when the request was sent; if
-                                // rows shifted or a refresh replaced the list before the reply
-                                // arrived, a different row is removed or the index is out of
-                                // range.
-                                mDataList.removeAt(position)
-                                requireView().findViewById<SwipeMenuRecyclerView>(R.id.recyclerView).adapter?.notifyItemRemoved(
-                                    position
-                                )
+                                // The deleted post is found again by its id: rows may have shifted
+                                // or a refresh replaced the list before the reply arrived.
+                                val index = mDataList.indexOfFirst { it.id == map["id"] }
+                                if (index >= 0) {
+                                    mDataList.removeAt(index)
+                                    requireView().findViewById<SwipeMenuRecyclerView>(R.id.recyclerView).adapter?.notifyItemRemoved(
+                                        index
+                                    )
+                                }
                             }
                         })
                 }
@@ -167,8 +168,9 @@ class UserDongTaiFragment : BaseFragment() {
      * 添加或者取消点赞
      */
     fun addOrCancelLike(position: Int) {
+        val row = mDataList[position]
         val map = mutableMapOf<String, Any>()
-        map["likedId"] = mDataList[position].id ?: ""
+        map["likedId"] = row.id ?: ""
         // Like requests use type 2 while the list and delete requests use type 1.
         map["type"] = 2
         map["userId"] = Constans.userId
@@ -188,16 +190,19 @@ class UserDongTaiFragment : BaseFragment() {
                             override fun onParsingSuccess() {
                                 // The local flag is flipped only after the server reports success,
                                 // so the like count changes by exactly one per confirmed toggle:
-                                // likeNum 5 with isLike 0 becomes 6 with isLike 1.
-                                if (mDataList[position].isLike == 0) {
-                                    mDataList[position].isLike = 1
-                                    mDataList[position].likeNum += 1
+                                // likeNum 5 with isLike 0 becomes 6 with isLike 1. The row liked
+                                // is the one tapped, redrawn where it is now, if a refresh has not
+                                // replaced it.
+                                if (row.isLike == 0) {
+                                    row.isLike = 1
+                                    row.likeNum += 1
                                 } else {
-                                    mDataList[position].isLike = 0
-                                    mDataList[position].likeNum -= 1
+                                    row.isLike = 0
+                                    row.likeNum -= 1
                                 }
-                                requireView().findViewById<SwipeMenuRecyclerView>(R.id.recyclerView).adapter?.notifyItemChanged(
-                                    position
+                                val index = mDataList.indexOf(row)
+                                if (index >= 0) requireView().findViewById<SwipeMenuRecyclerView>(R.id.recyclerView).adapter?.notifyItemChanged(
+                                    index
                                 )
                             }
                         })

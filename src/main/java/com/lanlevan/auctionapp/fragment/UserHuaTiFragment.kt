@@ -149,12 +149,13 @@ class UserHuaTiFragment : BaseFragment() {
                                 val responseInfo = data.string()
                                 CommonTools.parsingReturnData(responseInfo, object : CommonTools.OnParsingReturnListener {
                                     override fun onParsingSuccess() {
-                                        // The list index is the swipe position captured before the
-                                        // request, so a refresh or load that reshapes mDataList
-                                        // before this reply arrives can remove a different row or
-                                        // throw.
-                                        mDataList.removeAt(position)
-                                        requireView().findViewById<SwipeMenuRecyclerView>(R.id.recyclerView).adapter?.notifyItemRemoved(position)
+                                        // The deleted topic is found again by its id: a refresh or
+                                        // load may have reshaped mDataList before this reply.
+                                        val index = mDataList.indexOfFirst { it.id == hashMap["id"] }
+                                        if (index >= 0) {
+                                            mDataList.removeAt(index)
+                                            requireView().findViewById<SwipeMenuRecyclerView>(R.id.recyclerView).adapter?.notifyItemRemoved(index)
+                                        }
                                     }
                                 })
                             }
