@@ -148,11 +148,11 @@ class CommonTools {
         fun parsingReturnData(string: String, parsingReturnListener: OnParsingReturnListener) {
             val baseM = Gson().fromJson(string, BaseM::class.java)
             // Codes "0" and "-1" are also treated as success. Any other code shows msg as a toast,
-            // and only if msg is not empty.
+            // and only if msg is there and not empty.
             when (baseM.code) {
                 "200" -> parsingReturnListener.onParsingSuccess()
                 "0", "-1" -> parsingReturnListener.onParsingSuccess()
-                else -> if (baseM.msg!!.length > 0) Toast.makeText(MyApp.context, "" + baseM.msg, Toast.LENGTH_SHORT).show()
+                else -> if (!baseM.msg.isNullOrEmpty()) Toast.makeText(MyApp.context, "" + baseM.msg, Toast.LENGTH_SHORT).show()
 
             }
         }
