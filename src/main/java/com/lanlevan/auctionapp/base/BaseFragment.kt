@@ -69,6 +69,15 @@ abstract class BaseFragment : Fragment() {
         initData()
     }
 
+    /**
+     * The requests made for this view end with it; onActivityCreated makes a new container for the
+     * next view.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mCompositeSubscription?.unsubscribe()
+    }
+
     abstract fun initData()
 
     abstract fun initView(): Int
