@@ -247,10 +247,10 @@ class KuaiPaiFragment : BaseFragment() {
                             override fun onParsingSuccess() {
                                 val mentiyM = Gson().fromJson(str, PaiMaiListM::class.java)
                                 val dataBean = mentiyM.data
-                                // The list is cleared only when the first page arrives, so a
-                                // load-more appends to the rows already shown while a refresh or a
-                                // sort change replaces them.
-                                if (pageNo == 1) mDataList.clear()
+                                // The list is cleared only when the reply is for the first page,
+                                // so a load-more appends to the rows already shown while a refresh
+                                // or a sort change replaces them.
+                                if (map["pageNum"] == 1) mDataList.clear()
                                 // A null data block or null rows still reaches the notify below,
                                 // so a first-page reply with no rows leaves the list empty instead
                                 // of keeping stale items.
