@@ -1,5 +1,6 @@
 package com.lanlevan.auctionapp
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -21,15 +22,21 @@ import com.lanlevan.auctionapp.AppTestSupport.waitFor
 import com.lanlevan.auctionapp.activity.ChangCiGoodsListActivity
 import com.lanlevan.auctionapp.activity.GoodsDetailActivity
 import com.lanlevan.auctionapp.activity.user.GuanZhuListActivity
+import com.lanlevan.auctionapp.base.BaseFragment
 import com.lanlevan.auctionapp.bean.PaiMaiListM
 import com.lanlevan.auctionapp.dialog.PinPaiDialog
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.IOException
 import java.math.BigDecimal
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /** The auction and fast-auction tabs: running lots with sort and brand, my bids, past sessions, my follows. */
 @RunWith(RobolectricTestRunner::class)
@@ -142,6 +149,33 @@ class AuctionTabsTest {
         val goods = start(ChangCiGoodsListActivity::class.java, startedBy(main, ChangCiGoodsListActivity::class.java))
         assertEquals("第11期 苏格兰单一麦芽专场", goods.findViewById<TextView>(R.id.tv_title_title).text.toString())
         waitFor("the session's goods") { goods.mDataList.map { it.id }.toSet() == setOf("105", "106") }
+    }
+
+    @Test
+    fun j20_aPageThatFailedToLoadIsAskedForAgain() {
+        logIn(newUser())
+        val added = synchronized(server.store) {
+            val finished = server.store.sessions.first { it["name"] == "第11期 苏格兰单一麦芽专场" }
+            (1..10).map { LinkedHashMap(finished).apply { put("id", server.store.newId()) } }.also { server.store.sessions.addAll(it) }
+        }
+        try {
+            val past = page(tab(2).second, 2) as BaseFragment
+            waitFor("page 1") { rows(past).size == 10 }
+            val more = past.requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)
+            val failed = CountDownLatch(1)
+            val online = past.retrofitService
+            past.retrofitService = AppTestSupport.service { failed.countDown(); throw IOException("offline") }
+            more.autoLoadMore()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            waitFor("the network to fail") { failed.count == 0L }
+            AppTestSupport.settle(500)
+            past.retrofitService = online
+            more.autoLoadMore()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            waitFor("page 2") { rows(past).size == 11 }
+        } finally {
+            synchronized(server.store) { server.store.sessions.removeAll(added) }
+        }
     }
 
     @Test

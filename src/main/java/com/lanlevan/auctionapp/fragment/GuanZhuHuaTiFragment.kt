@@ -50,8 +50,8 @@ class GuanZhuHuaTiFragment : BaseFragment() {
 
             override fun onLoadMore(refreshLayout: RefreshLayout) {
                 refreshLayout.finishLoadMore(400)
-                // The page counter is advanced before the request, and a failed request does not
-                // roll it back.
+                // The page counter is advanced before the request, and a failed request rolls it
+                // back.
                 pageNo++
                 listUserTopicOrDynamic()
             }
@@ -82,6 +82,7 @@ class GuanZhuHuaTiFragment : BaseFragment() {
 
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
+                    if (pageNo > 1) pageNo--
                 }
 
                 override fun onNext(data: ResponseBody) {

@@ -83,6 +83,7 @@ class GuanZhuOfPaiMaiFragment : BaseFragment() {
 
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
+                    if (pageNo > 1) pageNo--
 
                 }
 

@@ -122,8 +122,7 @@ class JiaoLiuFragment : BaseFragment() {
                 }
 
                 override fun onLoadMore(refreshLayout: RefreshLayout) {
-                    // pageNo is advanced before the request. A failed load still moves to the next
-                    // page number.
+                    // pageNo is advanced before the request. A failed load takes it back.
                     refreshLayout.finishLoadMore(400)
                     pageNo++
                     listDynamic()
@@ -287,6 +286,7 @@ class JiaoLiuFragment : BaseFragment() {
                 .subscribe(object : Observer<ResponseBody> {
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
+                        if (pageNo > 1) pageNo--
 
                     }
 

@@ -73,8 +73,8 @@ class KuaiPaiFragment : BaseFragment() {
 
             override fun onLoadMore(refreshLayout: RefreshLayout) {
                 refreshLayout.finishLoadMore(400)
-                // The page is advanced before the request and is not rolled back if the call
-                // fails, so a failed load-more skips that page on the next pull.
+                // The page is advanced before the request and rolled back if the call fails, so
+                // the next pull asks for that page again.
                 pageNo += 1
                 listFastAuction()
             }
@@ -237,6 +237,7 @@ class KuaiPaiFragment : BaseFragment() {
 
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
+                        if (pageNo > 1) pageNo--
                     }
 
                     override fun onNext(data: ResponseBody) {

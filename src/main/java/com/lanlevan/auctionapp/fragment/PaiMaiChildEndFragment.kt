@@ -92,6 +92,7 @@ class PaiMaiChildEndFragment : BaseFragment() {
 
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
+                    if (pageNo > 1) pageNo--
 
                 }
 

@@ -62,8 +62,8 @@ class PaiMaiChildStartFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerViewOrderStart).adapter = myRvAdapter
         requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)
             .setOnLoadMoreListener {
-                // Paging only grows pageNo. Pull-to-refresh is disabled, so refresh() is the only
-                // way back to page 1.
+                // Paging grows pageNo (a failed page is taken back). Pull-to-refresh is disabled,
+                // so refresh() is the only way back to page 1.
                 it.finishLoadMore(400)
                 // 加载更多
                 pageNo++
@@ -102,6 +102,7 @@ class PaiMaiChildStartFragment : BaseFragment() {
 
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
+                        if (pageNo > 1) pageNo--
                     }
 
                     @SuppressLint("NotifyDataSetChanged")

@@ -72,7 +72,7 @@ class PaiMaiChildingFragment : BaseFragment() {
             // The load-more spinner is closed on a fixed 400 ms delay rather than when the
             // response arrives. Errors therefore also end the spinner.
             smartRefreshLayout.finishLoadMore(400)
-            // pageNo moves forward before the request and is not rolled back if the request fails.
+            // pageNo moves forward before the request; listGoods takes it back if the request fails.
             pageNo++
             listGoods()
         }
@@ -107,6 +107,7 @@ class PaiMaiChildingFragment : BaseFragment() {
                 .subscribe(object : Observer<ResponseBody> {
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
+                        if (pageNo > 1) pageNo--
                     }
 
                     override fun onCompleted() {

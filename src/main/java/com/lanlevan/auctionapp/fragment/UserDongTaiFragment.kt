@@ -52,8 +52,9 @@ class UserDongTaiFragment : BaseFragment() {
                     // waiting for the request, so the indicator closes whether or not the call has
                     // finished.
                     refreshLayout.finishLoadMore(400)
-                    // pageNo is advanced before the request and is not rolled back on error or on
-                    // an empty reply, so each further load-more asks for the next page number.
+                    // pageNo is advanced before the request and rolled back on error, not on an
+                    // empty reply, so each further load-more after an empty page asks for the next
+                    // page number.
                     pageNo++
                     listUserTopicOrDynamic()
                 }
@@ -86,6 +87,7 @@ class UserDongTaiFragment : BaseFragment() {
             .subscribe(object : Observer<ResponseBody> {
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
+                    if (pageNo > 1) pageNo--
                 }
 
                 override fun onNext(data: ResponseBody) {

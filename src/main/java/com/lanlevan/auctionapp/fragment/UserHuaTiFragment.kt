@@ -63,8 +63,8 @@ class UserHuaTiFragment : BaseFragment() {
                 // The spinner closes after 400 ms whatever the request outcome, not when data
                 // arrives.
                 refreshLayout.finishLoadMore(400)
-                // The page number advances before the reply, and a failed load leaves it advanced,
-                // so the next load skips a page.
+                // The page number advances before the reply, and a failed load takes it back, so
+                // the next load asks for the same page again.
                 pageNo++
                 listUserTopicOrDynamic()
             }
@@ -100,10 +100,11 @@ class UserHuaTiFragment : BaseFragment() {
 
                     }
 
-                    // Errors are only printed, so a failed request leaves the list and page number
-                    // as they were.
+                    // A failed request leaves the list as it was and takes back a load-more's page
+                    // number.
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
+                        if (pageNo > 1) pageNo--
                     }
 
                     override fun onNext(data: ResponseBody) {
