@@ -73,8 +73,8 @@ class KuaiPaiFragment : BaseFragment() {
 
             override fun onLoadMore(refreshLayout: RefreshLayout) {
                 refreshLayout.finishLoadMore(400)
-                // The page is advanced before the request and is not rolled back if the call
-                // fails, so a failed load-more skips that page on the next pull.
+                // The page is advanced before the request and rolled back if the call fails, so
+                // the next pull asks for that page again.
                 pageNo += 1
                 listFastAuction()
             }
@@ -237,6 +237,7 @@ class KuaiPaiFragment : BaseFragment() {
 
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
+                        if (pageNo > 1) pageNo--
                     }
 
                     override fun onNext(data: ResponseBody) {
@@ -247,10 +248,10 @@ class KuaiPaiFragment : BaseFragment() {
                             override fun onParsingSuccess() {
                                 val mentiyM = Gson().fromJson(str, PaiMaiListM::class.java)
                                 val dataBean = mentiyM.data
-                                // The list is cleared only when the first page arrives, so a
-                                // load-more appends to the rows already shown while a refresh or a
-                                // sort change replaces them.
-                                if (pageNo == 1) mDataList.clear()
+                                // The list is cleared only when the reply is for the first page,
+                                // so a load-more appends to the rows already shown while a refresh
+                                // or a sort change replaces them.
+                                if (map["pageNum"] == 1) mDataList.clear()
                                 // A null data block or null rows still reaches the notify below,
                                 // so a first-page reply with no rows leaves the list empty instead
                                 // of keeping stale items.

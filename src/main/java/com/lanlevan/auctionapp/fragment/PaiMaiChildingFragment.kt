@@ -72,7 +72,7 @@ class PaiMaiChildingFragment : BaseFragment() {
             // The load-more spinner is closed on a fixed 400 ms delay rather than when the
             // response arrives. Errors therefore also end the spinner.
             smartRefreshLayout.finishLoadMore(400)
-            // pageNo moves forward before the request and is not rolled back if the request fails.
+            // pageNo moves forward before the request; listGoods takes it back if the request fails.
             pageNo++
             listGoods()
         }
@@ -107,6 +107,7 @@ class PaiMaiChildingFragment : BaseFragment() {
                 .subscribe(object : Observer<ResponseBody> {
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
+                        if (pageNo > 1) pageNo--
                     }
 
                     override fun onCompleted() {
@@ -226,11 +227,13 @@ class PaiMaiChildingFragment : BaseFragment() {
                     countDownHelper.addPosition2CountDown(helper.layoutPosition)
                 } else {
                     //倒计时结束
-                    countDownHelper.removeCountDownPosition(helper.layoutPosition)
-                    // An item whose countdown has reached zero triggers a fresh reload of the
-                    // current page, so the ended auction drops out of the "in progress" list. The
-                    // reload leaves pageNo as it is, so past page 1 its rows are added again.
-                    listGoods()
+                    // A row whose countdown has just reached zero reloads the list from page 1
+                    // once, so the ended auction drops out of the "in progress" list; a row bound
+                    // again while the server still lists it does not reload again.
+                    if (countDownHelper.removeCountDownPosition(helper.layoutPosition)) {
+                        pageNo = 1
+                        listGoods()
+                    }
                 }
             }
 
