@@ -53,13 +53,19 @@ class WelcomeActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // A new countdown thread is started on every resume; it counts 3, 2, 1, 0, one second
-        // apart, and at 0 it runs the same step as the skip button.
+        // A new countdown thread is started on every resume and stopped at pause, so it goes on
+        // from where it was; it counts 3, 2, 1, 0, one second apart, and at 0 it runs the same
+        // step as the skip button.
         thread = Thread {
+            val self = Thread.currentThread()
             while (time >= 0) {
                 runOnUiThread {
+                    // A step posted by a countdown that a pause has stopped does nothing.
+                    if (thread !== self) return@runOnUiThread
                     tvSkip.text = "跳过($time)"
                     if (time == 0) {
+                        // The step runs once, as after a skip.
+                        time = -1
                         if (Constans.xieYiShow == "0") {
                             selectPmProtocolById()
                         } else {
@@ -70,13 +76,25 @@ class WelcomeActivity : BaseActivity() {
                         }
                     }
                 }
-                Thread.sleep(1000)
+                // At 0 the count stays there for the step, however late the UI thread runs it.
+                if (time == 0) return@Thread
+                try {
+                    Thread.sleep(1000)
+                } catch (e: InterruptedException) {
+                    return@Thread
+                }
                 // time is changed off the UI thread while the skip click also writes it, so a skip
                 // can land between the check and the decrement.
                 time--
             }
         }
         thread?.start()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        thread?.interrupt()
+        thread = null
     }
 
     private fun selectPmProtocolById() {

@@ -67,6 +67,22 @@ class StartAndLoginTest {
     }
 
     @Test
+    fun j01_theSplashCountdownWaitsWhileTheScreenIsAwayAndGoesOnWhenItIsBack() {
+        Constans.xieYiShow = "1"
+        val splash = org.robolectric.Robolectric.buildActivity(WelcomeActivity::class.java).setup()
+        fun runFor(ms: Long) = System.currentTimeMillis().plus(ms).let { end -> waitFor("$ms ms") { System.currentTimeMillis() > end } }
+        splash.pause().stop()
+        runFor(4000)
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
+        splash.restart().resume()
+        waitFor("the end of the countdown", 6000) { shadowOf(splash.get()).peekNextStartedActivity() != null }
+        startedBy(splash.get(), LoginByPassActivity::class.java)
+        runFor(1500)
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
+        splash.pause().stop().destroy()
+    }
+
+    @Test
     fun j01_decliningTheAgreementEndsTheApp() {
         val welcome = start(WelcomeActivity::class.java)
         tap(welcome.tvSkip)
