@@ -109,6 +109,11 @@ object AppTestSupport {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** The app's service when the network is down: every request fails (nothing listens on port 1). */
+    val offline: com.lanlevan.auctionapp.api.RetrofitService = retrofit2.Retrofit.Builder().baseUrl("http://127.0.0.1:1/pm/")
+        .addCallAdapterFactory(retrofit2.adapter.rxjava.RxJavaCallAdapterFactory.create()).build()
+        .create(com.lanlevan.auctionapp.api.RetrofitService::class.java)
+
     /** Runs the main looper until the condition holds; requests to the stand-in come back on it. */
     fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

@@ -103,6 +103,13 @@ class GoodsDetailTest {
         val user = walletUser("5000")
         val id = newLot()
         val detail = openLot(id)
+        // A partial number is no amount: adding starts from the price, bidding asks for an amount.
+        type(detail.etChuJiaMoney, ".")
+        tap(detail.ivAddPrice)
+        assertEquals("850.0", detail.etChuJiaMoney.text.toString())
+        type(detail.etChuJiaMoney, ".")
+        tap(detail.tvChuJia)
+        expectToast("请输入出价金额")
         payDeposit(detail)
         assertEquals(BigDecimal("4800.00"), BigDecimal(server.store.user(user["id"] as String)["balance"].toString()))
 
@@ -157,6 +164,12 @@ class GoodsDetailTest {
         detail.goodsDetailM = null
         detail.getGoodsDetail()
         waitFor("the refreshed lot") { detail.goodsDetailM != null }
+        tap(detail.tvZiDongChuJia)
+        val failing = dialog(ZiDongChuJiaDialog::class.java)
+        failing.retrofitService = AppTestSupport.offline
+        failing.findViewById<android.widget.EditText>(R.id.etZiDongJiaGe).setText("1200")
+        tap(failing.findViewById(R.id.tvCommit))
+        expectToast("自动出价设置失败")
         tap(detail.tvZiDongChuJia)
         val auto = dialog(ZiDongChuJiaDialog::class.java)
         auto.findViewById<android.widget.EditText>(R.id.etZiDongJiaGe).setText("1200")

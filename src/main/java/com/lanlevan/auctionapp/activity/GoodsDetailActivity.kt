@@ -285,7 +285,7 @@ class GoodsDetailActivity : BaseActivity() {
         ivAddPrice.clickDelay {
             val etChuJiaMoney = etChuJiaMoney.text.toString()
 
-            if (etChuJiaMoney == "") {
+            if (etChuJiaMoney.toFloatOrNull() == null) {
                 this@GoodsDetailActivity.etChuJiaMoney.setText("${bean.currentPrice + bean.markUp}")
             } else {
                 this@GoodsDetailActivity.etChuJiaMoney.setText("${etChuJiaMoney.toFloat() + bean.markUp}")
@@ -293,7 +293,7 @@ class GoodsDetailActivity : BaseActivity() {
         }
         tvChuJia.clickDelay {
             val etChuJiaMoney = etChuJiaMoney.text.toString()
-            if (etChuJiaMoney.isEmpty()) {
+            if (etChuJiaMoney.toFloatOrNull() == null) {
                 CommonTools.toastShort("请输入出价金额")
                 return@clickDelay
             }
@@ -305,7 +305,7 @@ class GoodsDetailActivity : BaseActivity() {
         }
         tvNiMingChuJia.clickDelay {
             val etChuJiaMoney = etChuJiaMoney.text.toString()
-            if (etChuJiaMoney.isEmpty()) {
+            if (etChuJiaMoney.toFloatOrNull() == null) {
                 CommonTools.toastShort("请输入出价金额")
                 return@clickDelay
             }

@@ -65,9 +65,9 @@ class ZiDongChuJiaDialog(context: Context?, var userId: String, var goodsId: Str
         retrofitService = RetrofitHelper.getInstance(context).server
         etZiDongJiaGe = customView.findViewById(R.id.etZiDongJiaGe)
         isNiMing = customView.findViewById(R.id.isNiMing)
-        // The checkbox image starts unselected here, but niMingFlag keeps its value from any
-        // earlier showing of the dialog, so the two can disagree.
+        // The checkbox image and niMingFlag both start unselected on every showing of the dialog.
         isNiMing.isSelected = false
+        niMingFlag = 0
         niMing = customView.findViewById(R.id.NiMing)
         tvCommit = customView.findViewById(R.id.tvCommit)
         tvCommit.clickDelay {
@@ -93,10 +93,11 @@ class ZiDongChuJiaDialog(context: Context?, var userId: String, var goodsId: Str
                     .subscribe(object : Observer<ResponseBody> {
                         override fun onCompleted() {
                         }
-                        // Errors are only printed; the user gets no message and the dialog has
-                        // already been dismissed.
+                        // The dialog has already been dismissed, so a failed request is told in a
+                        // toast.
                         override fun onError(e: Throwable) {
                             e.printStackTrace()
+                            CommonTools.toastShort("自动出价设置失败")
                         }
                         override fun onNext(data: ResponseBody) {
                             // string() reads the whole body and can be read only once.
