@@ -18,7 +18,7 @@ import auctionserver.StandInServer.Req;
 final class OrderApi {
     private static final Pattern PHONE = Pattern.compile("^1[3-9]\\d{9}$");
     private static final List<String> WINE_KEYS = Arrays.asList("name", "subhead", "brand", "wineAge", "barrelShape", "weight", "condition",
-            "origin", "wineType", "alcoholicStrength", "netContent", "textDetails", "picture");
+            "origin", "wineType", "alcoholicStrength", "netContent", "textDetails", "picture", "pictureDetails");
     private static final List<String> SELLER_KEYS = Arrays.asList("id", "type", "name", "subhead", "picture", "status", "currentPrice", "startingPrice",
             "reservePrice", "earnestMoney", "fuWuFei", "startTime", "endTime", "cancelReason", "winAuctionPrice", "bidNum", "createTime");
     private static final List<String> BUYER_KEYS = Arrays.asList("id", "type", "orderNumber", "name", "subhead", "picture", "status", "winAuctionPrice",

@@ -42,14 +42,16 @@ class SellingTest {
         expectToast(expected)
     }
 
-    /** Picks a cover picture in the gallery and waits for its upload. */
-    private fun addCover(form: Activity) {
-        val picture = File(RuntimeEnvironment.getApplication().cacheDir, "cover.png")
+    private fun picture() = File(RuntimeEnvironment.getApplication().cacheDir, "cover.png").also { picture ->
         picture.outputStream().use { Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val grid = form.findViewById<RecyclerView>(R.id.recyclerViewPic)
+    }
+
+    /** Picks a picture in the gallery for the cover (or the detail) grid and waits for its upload. */
+    private fun addCover(form: Activity, gridId: Int = R.id.recyclerViewPic) {
+        val grid = form.findViewById<RecyclerView>(gridId)
         waitFor("the add tile") { grid.childCount == 1 }
-        AppTestSupport.pickPicture(grid.getChildAt(0).findViewById(R.id.ivAddImage), picture)
-        waitFor("the uploaded cover", 15_000) { grid.adapter?.itemCount == 2 }
+        AppTestSupport.pickPicture(grid.getChildAt(0).findViewById(R.id.ivAddImage), picture())
+        waitFor("the uploaded picture", 15_000) { grid.adapter?.itemCount == 2 }
     }
 
     private fun submitted(userId: String) = server.store.goods.last { it["userId"] == userId }
@@ -70,6 +72,7 @@ class SellingTest {
         tap(form.findViewById(R.id.tvXieYi))
         form.commit("请上传酒封面图")
         addCover(form)
+        addCover(form, R.id.recyclerViewDetail)
         form.commit("请输入酒款说明！")
         form.put(R.id.etTextDetails, "原箱原封，酒标完好")
         form.commit("请输入保留价！")
@@ -90,6 +93,7 @@ class SellingTest {
         assertEquals(listOf(2, 0, "格兰杰18年", "2005年装瓶", "格兰杰", "18年", "43%", "原箱原封，酒标完好", "1200.00", "1500.00"),
             listOf("type", "status", "name", "subhead", "brand", "wineAge", "alcoholicStrength", "textDetails", "startingPrice", "reservePrice").map { lot[it] })
         assertTrue(lot["picture"].toString().contains("/pm/files/"))
+        assertTrue(lot["pictureDetails"].toString().contains("/pm/files/"))
     }
 
     @Test
@@ -101,6 +105,12 @@ class SellingTest {
         waitFor("the fee") { form.text(R.id.tvTiCheng).contains(" 8% ") }
         assertEquals(View.GONE, form.findViewById<View>(R.id.llZhuTitle).visibility)
         tap(form.findViewById(R.id.tvXieYi))
+        // A cover whose upload fails on the network leaves nothing to submit and its add tile back.
+        form.retrofitService = AppTestSupport.offline
+        AppTestSupport.pickPicture(form.findViewById<RecyclerView>(R.id.recyclerViewPic).getChildAt(0).findViewById(R.id.ivAddImage), picture())
+        waitFor("the add tile back") { form.imageListBanner == listOf("") }
+        form.commit("请上传酒封面图")
+        form.retrofitService = com.lanlevan.auctionapp.api.RetrofitHelper.getInstance(form).server
         addCover(form)
         form.put(R.id.etTextDetails, "老酒一瓶")
         form.commit("提交成功")

@@ -157,19 +157,22 @@ class AddOrEditGoodsActivity : BaseActivity() {
                 CommonTools.toastShort("请上传酒封面图")
                 return@clickDelay
             }
+            // The uploaded detail pictures, joined the same way; "" when there are none.
+            val pictureDetails=imageListDetail.filter { it.isNotEmpty() }.joinToString(",")
             val textDetails=findViewById<EditText>(R.id.etTextDetails).text.toString()
             if (textDetails.isEmpty()){
                 CommonTools.toastShort("请输入酒款说明！")
                 return@clickDelay
             }
             // For addType 1 the detail fields are hidden, so fixed "暂无" text is sent in their
-            // place, the starting price is "0", and an empty reserve price becomes "0".
+            // place, the starting price is "0", and an empty reserve price becomes "0". The detail
+            // pictures are shown for both types and sent as they are.
             if(addType==1){
                 val reservePrice=findViewById<EditText>(R.id.etReservePrice).text.toString()
                 var reservePriceNew=reservePrice
                 if (reservePriceNew.isEmpty())reservePriceNew="0"
 
-                toAuction(pictureStr,"暂无","暂无","暂无","暂无","暂无","暂无","暂无","暂无","暂无","暂无","暂无",textDetails,"暂无","0",reservePriceNew)
+                toAuction(pictureStr,"暂无","暂无","暂无","暂无","暂无","暂无","暂无","暂无","暂无","暂无","暂无",textDetails,pictureDetails,"0",reservePriceNew)
             }else{
                 // Any other type requires the reserve price, main title, brand and starting price.
                 // The other fields may be sent empty.
@@ -202,7 +205,7 @@ class AddOrEditGoodsActivity : BaseActivity() {
                     CommonTools.toastShort("请输入起拍价！")
                     return@clickDelay
                 }
-                    toAuction(pictureStr,name,subhead,pinPai,wineAge,barrelShape,weight,condition,origin,wineType,alcoholicStrength,netContent,textDetails,"",startingPrice,reservePrice)
+                    toAuction(pictureStr,name,subhead,pinPai,wineAge,barrelShape,weight,condition,origin,wineType,alcoholicStrength,netContent,textDetails,pictureDetails,startingPrice,reservePrice)
             }
 
         }
@@ -312,6 +315,13 @@ class AddOrEditGoodsActivity : BaseActivity() {
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
                         cancelProgressDialog()
+                        // A failed banner upload takes its temporary name out of the list and
+                        // gives the add slot back.
+                        if (isBanner) {
+                            imageListBanner.remove(compressFile.name)
+                            if (imageListBanner.size<9 && !imageListBanner.contains("")) imageListBanner.add("")
+                            findViewById<RecyclerView>(R.id.recyclerViewPic).adapter?.notifyDataSetChanged()
+                        }
                     }
 
                     override fun onNext(responseBody: ResponseBody) {
@@ -522,6 +532,7 @@ class AddOrEditGoodsActivity : BaseActivity() {
         hashMap["alcoholicStrength"] = alcoholicStrength
         hashMap["netContent"] = netContent
         hashMap["textDetails"] = textDetails
+        hashMap["pictureDetails"] = pictureDetails
         hashMap["startingPrice"] = startingPrice
 
         hashMap["reservePrice"] = reservePrice
