@@ -102,6 +102,27 @@ class CommunityTest {
         assertEquals(comment["id"], server.store.comments.first { it["content"] == "谢谢" }["superiorId"])
     }
 
+    @Test
+    fun j56_aCommentAfterALoadMoreReloadsTheFirstPage() {
+        val me = newUser()
+        logIn(me)
+        val postId = newPost("老酒收藏心得")
+        synchronized(server.store) {
+            for (n in 1..11) server.store.comments.add(linkedMapOf("id" to server.store.newId(), "type" to 2, "dynamicOrTopicId" to postId,
+                "level" to 1, "rootId" to null, "userId" to me["id"], "content" to "第${n}条", "createTime" to auctionserver.Store.now(), "likeNum" to 0))
+        }
+        val post = start(DongTaiDetailActivity::class.java, Intent().putExtra("dynamicId", postId))
+        waitFor("page 1") { rows(post, R.id.recyclerViewPingLun) == 10 }
+        post.findViewById<com.scwang.smartrefresh.layout.SmartRefreshLayout>(R.id.smartRefreshLayout).autoLoadMore()
+        waitFor("page 2") { rows(post, R.id.recyclerViewPingLun) == 11 }
+        tap(post.findViewById(R.id.tvPingLun))
+        val input = post.supportFragmentManager.fragments.filterIsInstance<CommendInputDialogFragment>().single().requireView()
+        input.findViewById<EditText>(R.id.etCommend).setText("第12条")
+        tap(input.findViewById(R.id.tvSend))
+        waitFor("page 1 with the new comment") { post.mPingLunList.map { it.content } == (12 downTo 3).map { "第${it}条" } }
+        assertEquals("评论10", post.findViewById<TextView>(R.id.tvPingLunNumber).text.toString())
+    }
+
     private fun rowsOfReplies(post: DongTaiDetailActivity): Int {
         val row = post.findViewById<RecyclerView>(R.id.recyclerViewPingLun).getChildAt(0) ?: return 0
         return row.findViewById<RecyclerView>(R.id.recyclerViewPL).adapter?.itemCount ?: 0
@@ -114,6 +135,7 @@ class CommunityTest {
         val post = start(DongTaiDetailActivity::class.java, Intent().putExtra("dynamicId", postId))
         val like = post.findViewById<TextView>(R.id.tvDianZanDT)
         waitFor("the post") { post.findViewById<TextView>(R.id.tvContent).text.toString() == "今晚喝什么" }
+        assertEquals(0, rows(post, R.id.recyclerViewPic))
         assertEquals("0", like.text.toString())
         tap(like)
         waitFor("liked") { like.text.toString() == "1" }
@@ -123,16 +145,29 @@ class CommunityTest {
         assertTrue(!server.store.likes.contains("${Constans.userId}|2|$postId"))
     }
 
+    private fun picture() = File(RuntimeEnvironment.getApplication().cacheDir, "bottle.png").also { picture ->
+        picture.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Picks a picture for the post and waits for its upload. */
+    private fun addPicture(publish: FaBuActivity): RecyclerView {
+        val grid = publish.findViewById<RecyclerView>(R.id.recyclerViewPic)
+        waitFor("the add tile") { grid.childCount == 1 }
+        AppTestSupport.pickPicture(grid.getChildAt(0).findViewById(R.id.ivAddImage), picture())
+        waitFor("the uploaded picture", 15_000) { grid.adapter?.itemCount == 2 }
+        return grid
+    }
+
     @Test
     fun j58_publishAPostWithAPicture() {
         logIn(newUser())
-        val picture = File(RuntimeEnvironment.getApplication().cacheDir, "bottle.png")
-        picture.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val publish = start(FaBuActivity::class.java, Intent().putExtra("type", 0))
-        val grid = publish.findViewById<RecyclerView>(R.id.recyclerViewPic)
-        waitFor("the add tile") { grid.childCount == 1 }
-        AppTestSupport.pickPicture(grid.getChildAt(0).findViewById(R.id.ivAddImage), picture)
-        waitFor("the uploaded picture", 15_000) { grid.adapter?.itemCount == 2 }
+        // A picture whose upload fails on the network gives the add tile back.
+        publish.retrofitService = AppTestSupport.offline
+        AppTestSupport.pickPicture(publish.findViewById<RecyclerView>(R.id.recyclerViewPic).getChildAt(0).findViewById(R.id.ivAddImage), picture())
+        waitFor("the add tile back") { publish.imageList == listOf("") }
+        publish.retrofitService = com.lanlevan.auctionapp.api.RetrofitHelper.getInstance(publish).server
+        addPicture(publish)
         publish.findViewById<EditText>(R.id.etContent).setText("新开的一瓶")
         tap(publish.findViewById(R.id.tvCommit))
         expectToast("发布成功")
@@ -145,7 +180,14 @@ class CommunityTest {
     fun j59_publishATopicInACategory() {
         logIn(newUser())
         val publish = start(FaBuActivity::class.java, Intent().putExtra("type", 1))
+        val grid = addPicture(publish)
         publish.findViewById<EditText>(R.id.etContent).setText("大家最爱哪个产区？")
+        // A refused submit keeps the add tile; deleting the only picture then leaves just the tile.
+        tap(publish.findViewById(R.id.tvCommit))
+        expectToast("请输入标题")
+        assertEquals("", publish.imageList.last())
+        tap(grid.getChildAt(0).findViewById(R.id.ivDelete))
+        assertEquals(listOf(""), publish.imageList)
         publish.findViewById<EditText>(R.id.etTitle).setText("产区之争")
         val category = publish.findViewById<TextView>(R.id.tvFenLei)
         waitFor("the first category chosen") { category.text.toString() == "品鉴" }

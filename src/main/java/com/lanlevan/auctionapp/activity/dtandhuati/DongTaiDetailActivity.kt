@@ -155,11 +155,11 @@ class DongTaiDetailActivity : BaseActivity() {
                                 //处理图片
                                 val picList = ArrayList<String>()
                                 (data.picture ?: "").split(",").forEach {
-                                    picList.add(it)
+                                    if (it.isNotEmpty()) picList.add(it)
                                 }
 
                                 // Pictures are shown in a three-column grid, one cell per
-                                // comma-separated entry of data.picture.
+                                // non-empty comma-separated entry of data.picture.
                                 recyclerViewPic.layoutManager = GridLayoutManager(this@DongTaiDetailActivity, 3)
                                 recyclerViewPic.adapter = DongTaiImageAdapter(picList)
 
@@ -188,6 +188,8 @@ class DongTaiDetailActivity : BaseActivity() {
 
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
+                    // A failed load-more gives its page back, so the next one asks for it again.
+                    if (pageNo > 1) pageNo--
                 }
 
                 override fun onNext(body: ResponseBody) {
@@ -200,7 +202,9 @@ class DongTaiDetailActivity : BaseActivity() {
                                 PingLunListM::class.java
                             )
                             bean.data?.let { data ->
-                                if (pageNo == 1) {
+                                // The page this answer is for, as it was asked; pageNo may have
+                                // moved on since.
+                                if (map["pageNum"] == 1) {
                                     mPingLunList.clear()
                                 }
                                 // The adapter was built on this same list instance in onCreate, so
@@ -264,8 +268,9 @@ class DongTaiDetailActivity : BaseActivity() {
                     CommonTools.parsingReturnData(returnStr, object :
                         CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            // After a successful comment the list is reloaded with the current
-                            // pageNo. Only page 1 clears the list first.
+                            // After a successful comment the list is reloaded from page 1, which
+                            // clears the list first.
+                            pageNo = 1
                             listComment()
                         }
                     })

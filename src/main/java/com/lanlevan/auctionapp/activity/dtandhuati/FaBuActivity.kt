@@ -120,16 +120,17 @@ class FaBuActivity : BaseActivity() {
                 return@clickDelay
             }
 
-            // The trailing "" is the add tile; it is removed from imageList itself, so a failed
-            // validation below leaves the grid without its add tile.
-            if (imageList.isNotEmpty() && imageList[imageList.size - 1] == "") {
-                imageList.removeAt(imageList.size - 1)
+            // The trailing "" is the add tile; it is removed from a copy of imageList, so a failed
+            // validation below leaves the grid with its add tile.
+            val pictures = ArrayList(imageList)
+            if (pictures.isNotEmpty() && pictures[pictures.size - 1] == "") {
+                pictures.removeAt(pictures.size - 1)
             }
 
             // Builds a comma-separated list with a leading comma, then drops it; e.g. ["a","b"]
             // gives ",a,b" then "a,b". No images gives "".
             var images = ""
-            for (it in imageList) {
+            for (it in pictures) {
                 if (it.isNotEmpty()) {
                     images += ",$it"
                 }
@@ -318,9 +319,9 @@ class FaBuActivity : BaseActivity() {
                 recyclerViewPic.adapter?.notifyItemRemoved(helper.layoutPosition)
 
                 // Deleting from a full list of 9 real images leaves 8 with no add tile, so one is
-                // appended. Deleting the last real image (list is just "") keeps the existing
-                // tile, since its last entry is empty.
-                if (imageList.size < 9 && imageList[imageList.size - 1].isNotEmpty()) {
+                // appended, as it is when the list is left empty. Deleting the last real image
+                // (list is just "") keeps the existing tile, since its last entry is empty.
+                if (imageList.size < 9 && imageList.lastOrNull() != "") {
                     imageList.add("")
                     recyclerViewPic.adapter?.notifyItemInserted(imageList.size - 1)
                 }
@@ -348,7 +349,8 @@ class FaBuActivity : BaseActivity() {
             .forResult(object : OnResultCallbackListener<LocalMedia> {
                 override fun onResult(result: ArrayList<LocalMedia>?) {
                     // The placeholder is dropped before uploads so that added URLs land after the
-                    // real images; each upload success re-appends it when fewer than 9 remain.
+                    // real images; each upload, done or failed, re-appends it when fewer than 9
+                    // remain.
                     imageList.remove("")
 
                     // Compress and upload the picked images one after another off the UI thread
@@ -426,6 +428,11 @@ class FaBuActivity : BaseActivity() {
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
                     cancelProgressDialog()
+                    // A failed upload gives the add tile back, which the picker took away.
+                    if (imageList.size < 9 && imageList.lastOrNull() != "") {
+                        imageList.add("")
+                        recyclerViewPic.adapter?.notifyDataSetChanged()
+                    }
                 }
 
                 override fun onNext(data: ResponseBody) {

@@ -73,7 +73,7 @@ class HuaTiDetailActivity : BaseActivity() {
             .setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
                 override fun onRefresh(refreshLayout: RefreshLayout) {
                     // The refresh indicator is closed after 400 ms whatever the request does. A
-                    // failed load still advances pageNo on load-more.
+                    // failed load-more gives its page back in listComment.
                     refreshLayout.finishRefresh(400)
                     pageNo = 1
                     listComment()
@@ -158,7 +158,7 @@ class HuaTiDetailActivity : BaseActivity() {
                                     // The picture field is a comma-separated list of image
                                     // addresses, and each piece becomes one grid cell.
                                     for (item in (it.picture ?: "").split(",")) {
-                                        listPic.add(item)
+                                        if (item.isNotEmpty()) listPic.add(item)
                                     }
                                     //图片列表
                                     val gridLayoutManager = GridLayoutManager(this@HuaTiDetailActivity, 3)
@@ -224,6 +224,8 @@ class HuaTiDetailActivity : BaseActivity() {
                     override fun onCompleted() {}
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
+                        // A failed load-more gives its page back, so the next one asks for it again.
+                        if (pageNo > 1) pageNo--
                     }
 
                     override fun onNext(data: ResponseBody) {
@@ -234,8 +236,9 @@ class HuaTiDetailActivity : BaseActivity() {
                                 mList.data?.let {
                                     // Page 1 replaces the list and any later page appends to it.
                                     // Both refresh and a new comment reset pageNo to 1 before
-                                    // calling this.
-                                    if (pageNo == 1) {
+                                    // calling this; the page is the one this request asked for,
+                                    // as pageNo may have moved on since.
+                                    if (map["pageNum"] == 1) {
                                         mPingLunList.clear()
                                     }
                                     mPingLunList.addAll(it.rows)

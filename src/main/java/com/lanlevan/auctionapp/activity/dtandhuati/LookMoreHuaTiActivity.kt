@@ -54,8 +54,8 @@ class LookMoreHuaTiActivity : BaseActivity() {
 
             override fun onLoadMore(refreshLayout: RefreshLayout) {
                 refreshLayout.finishLoadMore(400)
-                // The page number is bumped before the request. With pageSize 10, page 3 asks for
-                // rows 21–30.
+                // The page number is bumped before the request, and put back if it fails. With
+                // pageSize 10, page 3 asks for rows 21–30.
                 pageNo += 1
                 listTopic()
             }
@@ -82,6 +82,7 @@ class LookMoreHuaTiActivity : BaseActivity() {
 
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
+                    if (pageNo > 1) pageNo--
                 }
 
                 override fun onNext(data: ResponseBody) {
