@@ -2,6 +2,7 @@ package com.lanlevan.auctionapp
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -24,6 +25,7 @@ import com.lanlevan.auctionapp.activity.xiaoxi.XiTongMessageActivity
 import com.lanlevan.auctionapp.activity.xiaoxi.XiTongMessageDetailActivity
 import com.lanlevan.auctionapp.activity.xiaoxi.XiaoXIMainActivity
 import com.lanlevan.auctionapp.activity.xiaoxi.ZanMessageActivity
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.time.Duration
 
 /** The message centre, push notifications and the WeChat callback screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +113,23 @@ class MessagesTest {
         waitFor("the jump") { shadowOf(list).peekNextStartedActivity() != null }
         assertEquals(0, startedBy(list, JingPaiOrderActivity::class.java).getIntExtra("position", -1))
         assertEquals("1", server.store.messages.first { it["title"] == "恭喜中拍" }["isRead"])
+
+        // New messages move the rows down; a recycled row opens the notice only where it shows it.
+        synchronized(server.store) {
+            server.store.systemMessage(id, lot(newLot()), 0, "开拍提醒", "您关注的拍品已开拍")
+            server.store.systemMessage(id, null, 7, "余额变动", "您的账户余额增加了100.00元")
+        }
+        list.findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).autoRefresh()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitFor("all four messages") { rows.adapter?.itemCount == 4 }
+        for (i in 0 until rows.childCount) {
+            val row = rows.getChildAt(i)
+            tap(row.findViewById(R.id.llAll))
+            val opened = shadowOf(list).nextStartedActivityForResult?.intent?.getStringExtra("title")
+            shadowOf(list).nextStartedActivity
+            val title = row.findViewById<TextView>(R.id.tv_control).text.toString()
+            assertEquals(title, if (title == "平台公告") "平台公告" else null, opened)
+        }
     }
 
     @Test

@@ -45,8 +45,8 @@ class PingLunMessageActivity : BaseActivity() {
                 // finishLoadMore and finishRefresh end the spinner after 400 ms regardless of when
                 // the request returns.
                 refreshLayout.finishLoadMore(400)
-                // pageNo is advanced before the request and is not rolled back on error or on an
-                // empty page, so a failed load-more skips that page on the next attempt.
+                // pageNo is advanced before the request and rolled back on error (not on an empty
+                // page), so a failed load-more asks for that page again on the next attempt.
                 pageNo++
 
                 listUserMessage()
@@ -84,6 +84,7 @@ class PingLunMessageActivity : BaseActivity() {
 
                             override fun onError(e: Throwable) {
                                 e.printStackTrace()
+                                if (pageNo > 1) pageNo--
                             }
 
                             override fun onNext(t: ResponseBody) {
@@ -127,7 +128,7 @@ class PingLunMessageActivity : BaseActivity() {
 
             holder.setText(R.id.tvName,item.nickName)
                     .setText(R.id.tvContent,item.content)
-                    .setText(R.id.tvPinLunContent,item.duiXiang?.content.toString())
+                    .setText(R.id.tvPinLunContent,item.duiXiang?.content ?: "")
                     .setText(R.id.tvTime,item.createTime.toString())
                     .setText(R.id.tvTitle,"评论了我的帖子")
                     .setText(R.id.tvTime,item.createTime.toString())

@@ -67,8 +67,8 @@ class XiTongMessageActivity : BaseActivity() {
 
             override fun onLoadMore(refreshLayout: RefreshLayout) {
                 refreshLayout.finishLoadMore(400)
-                // pageNo is advanced before the request and never rolled back, so a failed load
-                // skips that page on the next pull.
+                // pageNo is advanced before the request and rolled back if it fails, so the next
+                // pull asks for that page again.
                 pageNo++
                 listUserMessage()
             }
@@ -102,6 +102,7 @@ class XiTongMessageActivity : BaseActivity() {
 
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
+                        if (pageNo > 1) pageNo--
                     }
 
                     override fun onNext(data: ResponseBody) {
@@ -268,8 +269,9 @@ class XiTongMessageActivity : BaseActivity() {
                 readMessage(holder.layoutPosition)
             }
             // Content is shown by default; only system messages with type3 0 and no goodsId switch
-            // back to intro below.
+            // back to intro below, and only they keep a row-wide click handler.
             textView.text = item.content
+            holder.getView<View>(R.id.llAll).setOnClickListener(null)
             if (item.type3 == 0) {
                 if (item.goodsId.isNullOrEmpty()) {
                     textView.text = item.intro

@@ -112,7 +112,7 @@ class ZanMessageActivity : BaseActivity() {//点赞消息
                 .setGone(R.id.tv_xiaoxi_q, true)
                 .setText(
                     R.id.tv_xiaoxi_t,
-                    item.duiXiang?.content.toString()//动态或者话题的内容
+                    item.duiXiang?.content ?: ""//动态或者话题的内容
                 )
                 .setText(R.id.tv_xiaoxi_time, item.createTime.toString())//创建时间
                 .setText(R.id.tv_xiaoxi_type, "赞了我")
