@@ -48,8 +48,8 @@ class ChangCiGoodsListActivity : BaseActivity() {
 
             override fun onLoadMore(refreshLayout: RefreshLayout) {
                 refreshLayout.finishLoadMore(400)
-                // pageNo is raised before the request and is not lowered if the request fails, so
-                // a failed page is skipped on the next load.
+                // pageNo is raised before the request and lowered again if the request fails, so
+                // a failed page is asked for again on the next load.
                 pageNo++
                 listSessionGoods()
             }
@@ -74,6 +74,7 @@ class ChangCiGoodsListActivity : BaseActivity() {
 
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
+                        if (pageNo > 1) pageNo--
                     }
 
                     override fun onNext(t: ResponseBody) {

@@ -158,7 +158,7 @@ class SettingActivity : BaseActivity() {
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
                         cancelProgressDialog()
-
+                        CommonTools.toastShort("注销失败")
                     }
 
                     override fun onNext(data: ResponseBody) {

@@ -75,8 +75,8 @@ class BaoLiuJiaDialog(context: Context, val type: Int) : BaseDialog<BaoLiuJiaDia
         customView.findViewById<Button>(R.id.cancelBtn).clickDelay {
             dismiss()
         }
-        // Only validates input: it shows a toast for an empty required field and calls no listener
-        // and does not dismiss.
+        // Validates input: it shows a toast for an empty required field; once the required prices
+        // are filled in it calls the listener, which can read getContent, and dismisses.
         customView.findViewById<Button>(R.id.confirmBtn).clickDelay {
 
             if (type == 2) {
@@ -92,12 +92,14 @@ class BaoLiuJiaDialog(context: Context, val type: Int) : BaseDialog<BaoLiuJiaDia
 
 
             } else {
-                // Unlike type 2, there is no early return here, though nothing follows it anyway.
                 if (etBaoLiuJia.text.toString().isEmpty()) {
                     CommonTools.toastShort("请输入保留价")
+                    return@clickDelay
                 }
 
             }
+            onClickLister?.onClick()
+            dismiss()
 
         }
 
