@@ -157,7 +157,7 @@ class SettingActivity : BaseActivity() {
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
                         cancelProgressDialog()
-
+                        CommonTools.toastShort("注销失败")
                     }
 
                     override fun onNext(data: ResponseBody) {
