@@ -145,6 +145,30 @@ object AppTestSupport {
         return controller.setup().get()
     }
 
+    /** The user leaves the screen for a while ([away] runs meanwhile) and comes back to it. */
+    fun leaveAndReturn(activity: Activity, away: () -> Unit = {}) {
+        val controller = started.first { it.get() === activity }
+        controller.pause().stop()
+        away()
+        controller.restart().resume()
+        idle()
+    }
+
+    /** The device turns: the screen is built again from the state it saved, as the new one returned. */
+    fun <T : Activity> rotate(activity: T): T {
+        @Suppress("UNCHECKED_CAST")
+        return started.first { it.get() === activity }.recreate().get() as T
+    }
+
+    /** Lets that many seconds pass, on the main looper's clock and on the wall clock. */
+    fun runFor(seconds: Long) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+    }
+
     /** Destroys the screens a test started, which stops their refresh threads. */
     fun closeAll() {
         started.forEach { runCatching { it.pause().stop().destroy() } }

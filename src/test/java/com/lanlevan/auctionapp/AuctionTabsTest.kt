@@ -9,10 +9,13 @@ import androidx.viewpager.widget.ViewPager
 import auctionserver.Store
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.lanlevan.auctionapp.AppTestSupport.dialog
+import com.lanlevan.auctionapp.AppTestSupport.leaveAndReturn
 import com.lanlevan.auctionapp.AppTestSupport.logIn
 import com.lanlevan.auctionapp.AppTestSupport.lot
 import com.lanlevan.auctionapp.AppTestSupport.newLot
 import com.lanlevan.auctionapp.AppTestSupport.newUser
+import com.lanlevan.auctionapp.AppTestSupport.rotate
+import com.lanlevan.auctionapp.AppTestSupport.runFor
 import com.lanlevan.auctionapp.AppTestSupport.server
 import com.lanlevan.auctionapp.AppTestSupport.start
 import com.lanlevan.auctionapp.AppTestSupport.startedBy
@@ -23,13 +26,16 @@ import com.lanlevan.auctionapp.activity.GoodsDetailActivity
 import com.lanlevan.auctionapp.activity.user.GuanZhuListActivity
 import com.lanlevan.auctionapp.bean.PaiMaiListM
 import com.lanlevan.auctionapp.dialog.PinPaiDialog
+import com.lanlevan.auctionapp.fragment.neworder.PaiMaiWoDeChuJiaFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.math.BigDecimal
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The auction and fast-auction tabs: running lots with sort and brand, my bids, past sessions, my follows. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +62,25 @@ class AuctionTabsTest {
     private fun rowView(f: Fragment, i: Int): View = list(f).findViewHolderForAdapterPosition(i)!!.itemView
 
     private fun prices(f: Fragment) = rows(f).map { BigDecimal(it.currentPrice) }
+
+    /** The running timed and fast lists of one main screen, both tabs opened. */
+    private fun runningLists(main: MainActivity): List<Fragment> {
+        tap(main.findViewById(R.id.tvTabPaiMai))
+        tap(main.findViewById(R.id.tvTabKuaiPai))
+        val tabs = main.supportFragmentManager
+        return listOf(page(page(tabs.findFragmentByTag("tab2")!!, 0), 0), page(page(tabs.findFragmentByTag("tab3")!!, 0), 0, R.id.viewPagerKuaiPai))
+    }
+
+    /** Counts the list's reloads from here on: each redraws the whole list, where a countdown tick redraws one row. */
+    private fun reloads(f: Fragment) = AtomicInteger().also { n ->
+        list(f).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { n.incrementAndGet() }
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) { if (itemCount > 1) n.incrementAndGet() }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { n.incrementAndGet() }
+        })
+    }
+
+    private fun shownRow(f: Fragment, id: String) = rows(f).indexOfFirst { it.id == id }.let { it >= 0 && list(f).findViewHolderForAdapterPosition(it) != null }
 
     /** A fast-auction lot of another seller, bidding open now for an hour, like seed lot 151. */
     private fun newFastLot(): String = synchronized(server.store) {
@@ -119,7 +144,7 @@ class AuctionTabsTest {
         bid(leading, "900")
         bid(ended, "900")
         server.store.endLot(ended)
-        val (_, auctions) = tab(2)
+        val (main, auctions) = tab(2)
         val mine = page(auctions, 1)
         val running = page(mine, 0)
         val finished = page(mine, 1)
@@ -129,6 +154,11 @@ class AuctionTabsTest {
         assertEquals("出价最高", badge.text.toString())
         assertEquals(View.VISIBLE, badge.visibility)
         waitFor("my ended bid") { rows(finished).map { it.id } == listOf(ended) }
+
+        // Turned, the screen builds its tabs again from what they saved, each with its own status.
+        val again = rotate(main).supportFragmentManager.findFragmentByTag("tab2")!!.childFragmentManager.fragments
+            .filterIsInstance<PaiMaiWoDeChuJiaFragment>().single().childFragmentManager.fragments
+        waitFor("each tab its own bids again") { again.map { f -> rows(f).map { it.id } }.toSet() == setOf(listOf(leading), listOf(ended)) }
     }
 
     @Test
@@ -164,11 +194,67 @@ class AuctionTabsTest {
         logIn(newUser())
         val id = newFastLot()
         bid(id, "400")
+        val over = newFastLot()
+        bid(over, "400")
+        server.store.endLot(over)
         val (_, fast) = tab(3)
         val running = page(page(fast, 1), 0)
         waitFor("my fast bid") { rows(running).map { it.id } == listOf(id) }
         assertEquals("出价最高", rows(running)[0].bidStatus)
         assertEquals("400.00", rows(running)[0].currentPrice)
+        // An ended lot shows its end time and no bid badge, though the server still names the bid.
+        val ended = page(page(fast, 1), 1)
+        waitFor("my ended fast bid") { rows(ended).map { it.id } == listOf(over) && shownRow(ended, over) }
+        assertTrue(rows(ended)[0].bidStatus != null)
+        assertEquals(View.GONE, rowView(ended, 0).findViewById<TextView>(R.id.tvBidStatus).visibility)
+    }
+
+    @Test
+    @Config(qualifiers = "h3000dp")
+    fun runningListsReloadOnlyWhileShownAndDropTheLotsThatEnded() {
+        logIn(newUser())
+        val lots = listOf(newLot(), newFastLot())
+        val main = start(MainActivity::class.java)
+        val lists = runningLists(main)
+        waitFor("both lots") { lists.zip(lots).all { (f, id) -> rows(f).any { it.id == id } } }
+        settleFirstRefresh()
+        val timedReloads = reloads(lists[0])
+        lots.forEach { server.store.endLot(it) }
+        // Away for longer than the timed list's 20 s reload, which waits for the user's return.
+        leaveAndReturn(main) {
+            runFor(21)
+            assertEquals(0, timedReloads.get())
+        }
+        waitFor("the ended lots gone") { lists.zip(lots).all { (f, id) -> rows(f).none { it.id == id } } && timedReloads.get() > 0 }
+        for ((tab, f) in listOf(R.id.tvTabPaiMai, R.id.tvTabKuaiPai).zip(lists)) {
+            tap(main.findViewById(tab))
+            waitFor("every row drawn from the reload") {
+                val shown = (0 until list(f).childCount).map { list(f).getChildAdapterPosition(list(f).getChildAt(it)) }
+                shown.isNotEmpty() && shown.all { it in rows(f).indices }
+            }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h3000dp")
+    fun runningListsAskOnceForALotWithoutAReadableEndTime() {
+        logIn(newUser())
+        val lots = listOf(newLot(), newFastLot())
+        synchronized(server.store) { lots.forEach { Store.find(server.store.goods, it)["endTime"] = "" } }
+        try {
+            val main = start(MainActivity::class.java)
+            val lists = runningLists(main)
+            for ((i, tab) in listOf(R.id.tvTabPaiMai, R.id.tvTabKuaiPai).withIndex()) {
+                tap(main.findViewById(tab))
+                waitFor("the row shown") { shownRow(lists[i], lots[i]) }
+                settleFirstRefresh()
+                val count = reloads(lists[i])
+                runFor(3)
+                assertEquals(0, count.get())
+            }
+        } finally {
+            lots.forEach { server.store.endLot(it) }
+        }
     }
 
     @Test

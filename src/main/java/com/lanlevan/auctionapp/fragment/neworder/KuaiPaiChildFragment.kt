@@ -49,8 +49,8 @@ class KuaiPaiChildFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerViewOrder).adapter = myRvAdapter
         // 加载监听
         requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).setOnLoadMoreListener {
-            // The footer is closed on a fixed 400 ms delay and does not wait for the request, so a
-            // failed page still advances pageNo.
+            // The footer is closed on a fixed 400 ms delay and does not wait for the request; a
+            // failed page takes pageNo back in onError.
             it.finishLoadMore(400)
             pageNo++
             listFastAuction()
@@ -106,8 +106,8 @@ class KuaiPaiChildFragment : BaseFragment() {
                     .setVisible(R.id.llDaoJiShi,true)
                     .setVisible(R.id.text2,true)
                 // With one second or less left, the row leaves the countdown and the whole list is
-                // reloaded to pick up the ended state. Each bind of such a row sends another
-                // reload.
+                // reloaded to pick up the ended state, unless the row had already ended when the
+                // last reload came back (the server still lists it, or its end time cannot be read).
                 if (endTimeMillis > 1000L) {
                     holder
                         .setText(R.id.tvFen2, CommonTools.getFen(endTimeMillis))
@@ -119,7 +119,7 @@ class KuaiPaiChildFragment : BaseFragment() {
                     // Removes the position so the helper stops ticking a row that has reached
                     // zero.
                     countDownHelper.removeCountDownPosition(holder.layoutPosition)
-                    listFastAuction2()
+                    if (TimeUtils.string2Millis(item.endTime) > reloadedAt) listFastAuction2()
                 }
             }
 
@@ -202,6 +202,8 @@ class KuaiPaiChildFragment : BaseFragment() {
     }
 
     var isStartThread = false
+    // When the last reload of every loaded row came back.
+    private var reloadedAt = 0L
     private fun listFastAuction() {
         val map: MutableMap<String, Any> = HashMap()
         map["userId"] = Constans.userId
@@ -229,6 +231,7 @@ class KuaiPaiChildFragment : BaseFragment() {
                 override fun onCompleted() {}
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
+                    if (pageNo > 1) pageNo--
                 }
 
                 override fun onNext(data: ResponseBody) {
@@ -293,11 +296,10 @@ class KuaiPaiChildFragment : BaseFragment() {
                                 // complete set from page 1 onward.
                                 mDataList.clear()
                             if (data != null && data.rows != null) mDataList.addAll(data.rows)
-                            // Fires insert, remove and change over the same range in that order,
-                            // so the adapter redraws every row against the newly replaced list.
-                            requireView().findViewById<RecyclerView>(R.id.recyclerViewOrder).adapter?.notifyItemRangeInserted(0, mDataList.size)
-                            requireView().findViewById<RecyclerView>(R.id.recyclerViewOrder).adapter?.notifyItemRangeRemoved(0, mDataList.size)
-                            requireView().findViewById<RecyclerView>(R.id.recyclerViewOrder).adapter?.notifyItemRangeChanged(0, mDataList.size)
+                            reloadedAt = System.currentTimeMillis()
+                            // The row count can differ from before, so the adapter redraws every
+                            // row against the newly replaced list.
+                            requireView().findViewById<RecyclerView>(R.id.recyclerViewOrder).adapter?.notifyDataSetChanged()
                             // isStartThread is set only here, so only one delayed refresh is ever
                             // scheduled from this path. listFastAuction stops calling this method
                             // once it is true.

@@ -1,6 +1,7 @@
 package com.lanlevan.auctionapp.fragment.neworder
 
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 
@@ -38,14 +39,15 @@ class KuaiPaiWoDeChuJiaChildFragment : BaseFragment() {
 
     private lateinit var myRvAdapter: PaiMaiAdapter
 
-    private var status = ""
+    private val status get() = arguments?.getString("status") ?: ""
 
     /**
      * Returns this so the status can be set while the fragment is being built; it must be called
-     * before initData, since every request sends it.
+     * before initData, since every request sends it. It is kept in the arguments, so a fragment
+     * the system recreates keeps it.
      */
     fun bindStatus(status: String): KuaiPaiWoDeChuJiaChildFragment {
-        this.status = status
+        arguments = Bundle().apply { putString("status", status) }
         return this
     }
 
@@ -61,8 +63,8 @@ class KuaiPaiWoDeChuJiaChildFragment : BaseFragment() {
         (itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         myRvAdapter = PaiMaiAdapter(mDataList)
         view!!.findViewById<RecyclerView>(R.id.recyclerViewOrder).adapter = myRvAdapter
-        // Load more bumps pageNo and appends. finishLoadMore(400) closes the footer after a fixed
-        // delay, whether or not the request succeeds.
+        // Load more bumps pageNo and appends (a failed request takes it back). finishLoadMore(400)
+        // closes the footer after a fixed delay, whether or not the request succeeds.
         view!!.findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).setOnLoadMoreListener {
             it.finishLoadMore(400)
             pageNo++
@@ -192,8 +194,9 @@ class KuaiPaiWoDeChuJiaChildFragment : BaseFragment() {
                 else
                     bidStatus.setBackgroundResource(R.drawable.share_solid5e5e5e_round5)
             }
-            // Runs after both branches, so a null bidStatus hides the badge even on running items.
-            holder.setGone(R.id.tvBidStatus, item.bidStatus == null)
+            // Runs after both branches, so a null bidStatus hides the badge even on running items,
+            // and ended items keep it hidden.
+            holder.setGone(R.id.tvBidStatus, finished || item.bidStatus == null)
 
         }
 
@@ -263,6 +266,7 @@ class KuaiPaiWoDeChuJiaChildFragment : BaseFragment() {
 
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
+                        if (pageNo > 1) pageNo--
                     }
 
                     override fun onNext(data: ResponseBody) {

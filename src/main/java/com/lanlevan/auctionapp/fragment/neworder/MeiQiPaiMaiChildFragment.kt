@@ -1,6 +1,8 @@
 package com.lanlevan.auctionapp.fragment.neworder
 
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -39,6 +41,10 @@ class MeiQiPaiMaiChildFragment() : BaseFragment() {
     private var brand = ""
     private var tmp = 0L
     var isStartThread = false
+    // When the last reload of every loaded page came back, and the next one waiting.
+    private var reloadedAt = 0L
+    private val reloadLater = Handler(Looper.getMainLooper())
+    private val reload = Runnable { listGoodsChange() }
     private lateinit var myRvAdapter: PaiMaiAdapter
 
     fun refresh(
@@ -67,8 +73,8 @@ class MeiQiPaiMaiChildFragment() : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerViewOrder).adapter = myRvAdapter
         requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)
             .setOnLoadMoreListener {
-                // The footer is closed after 400 ms whether or not the request succeeds. pageNo
-                // still advances when a request fails, so the failed page is skipped.
+                // The footer is closed after 400 ms whether or not the request succeeds. A failed
+                // request takes pageNo back in onError, so the page is asked for again.
                 it.finishLoadMore(400)
                 pageNo++
                 listGoods()
@@ -105,6 +111,7 @@ class MeiQiPaiMaiChildFragment() : BaseFragment() {
             ).subscribe(object : Observer<ResponseBody> {
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
+                    if (pageNo > 1) pageNo--
                 }
 
                 override fun onCompleted() {
@@ -179,20 +186,16 @@ class MeiQiPaiMaiChildFragment() : BaseFragment() {
                             dataBean?.rows?.let {
                                 mDataList.addAll(it)
                             }
+                            reloadedAt = System.currentTimeMillis()
 
-                            // Only range changes are notified, with change animations turned off
-                            // in initData, so rows update in place without flicker. This assumes
-                            // the refreshed size matches what is on screen; a shorter reply leaves
-                            // extra rows untouched.
-                            requireView().findViewById<RecyclerView>(R.id.recyclerViewOrder).adapter?.notifyItemRangeChanged(
-                                0,
-                                mDataList.size
-                            )
-                            // reload all loaded pages again after 20 seconds
-                            Thread {
-                                Thread.sleep(20000)
-                                listGoodsChange()
-                            }.start()
+                            // The reply can hold more or fewer rows than are on screen, so the
+                            // whole list is redrawn; change animations are turned off in initData,
+                            // so rows update in place without flicker.
+                            requireView().findViewById<RecyclerView>(R.id.recyclerViewOrder).adapter?.notifyDataSetChanged()
+                            // reload all loaded pages again after 20 seconds: one reload waits at
+                            // a time, and none while the page is paused (onResume reloads)
+                            reloadLater.removeCallbacks(reload)
+                            if (isResumed) reloadLater.postDelayed(reload, 20000)
                         }
                     })
                 }
@@ -202,9 +205,10 @@ class MeiQiPaiMaiChildFragment() : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        // The countdown is stopped while the page is hidden, and onResume restarts it and reloads
-        // the data at once.
+        // The countdown and the timed reload are stopped while the page is hidden, and onResume
+        // restarts the countdown and reloads the data at once, which starts the timed reload again.
         myRvAdapter.stopCountDown()
+        reloadLater.removeCallbacks(reload)
     }
 
     override fun onResume() {
@@ -320,8 +324,9 @@ class MeiQiPaiMaiChildFragment() : BaseFragment() {
                                             .setVisible(R.id.llDaoJiShi, true)
                                         // At one second or less the row stops counting down and a
                                         // full reload is requested, so the server can report the
-                                        // auction's new status. Because this runs during a bind,
-                                        // every rebind of such a row sends one more request.
+                                        // auction's new status; not when the row had already ended
+                                        // when the last reload came back (the server still lists it
+                                        // as running, or its end time cannot be read).
                                         if (tmp > 1000) {
                                             holder.setText(R.id.tvFen2, CommonTools.getFen(tmp))
                                                 .setText(R.id.tvMiao2, CommonTools.getMiao(tmp))
@@ -332,7 +337,7 @@ class MeiQiPaiMaiChildFragment() : BaseFragment() {
                                             countDownHelper.addPosition2CountDown(holder.layoutPosition)
                                         } else {
                                             countDownHelper.removeCountDownPosition(holder.layoutPosition)
-                                            listGoodsChange()
+                                            if (TimeUtils.string2Millis(item.endTime) > reloadedAt) listGoodsChange()
                                         }
                                     }
                                     holder.getView<View>(R.id.llAll).clickDelay {

@@ -1,6 +1,7 @@
 package com.lanlevan.auctionapp.fragment.neworder
 
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 
@@ -37,15 +38,15 @@ class WoDeChuJiaChildFragment : BaseFragment() {
     }
 
     val mDataList = arrayListOf<PaiMaiListM.DataBean.RowBean>()
-    private var status: String = ""
+    private val status: String get() = arguments?.getString("status") ?: ""
     private lateinit var myRvAdapter: PaiMaiAdapter
 
     /**
      * Returns this so the status can be set in a chain right after construction; it is sent with
-     * each request.
+     * each request. It is kept in the arguments, so a fragment the system recreates keeps it.
      */
     fun bindStatus(status: String): WoDeChuJiaChildFragment {
-        this.status = status
+        arguments = Bundle().apply { putString("status", status) }
         return this
     }
 
@@ -59,8 +60,8 @@ class WoDeChuJiaChildFragment : BaseFragment() {
             false
         myRvAdapter = PaiMaiAdapter(mDataList)
         view!!.findViewById<RecyclerView>(R.id.recyclerViewOrder).adapter = myRvAdapter
-        // Load-more moves to the next page; the indicator is closed after 400 ms whether or not
-        // the request has returned.
+        // Load-more moves to the next page (a failed request moves back); the indicator is closed
+        // after 400 ms whether or not the request has returned.
         view!!.findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)
             .setOnLoadMoreListener { refreshLayout: RefreshLayout ->
                 refreshLayout.finishLoadMore(400)
@@ -92,6 +93,7 @@ class WoDeChuJiaChildFragment : BaseFragment() {
 
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
+                        if (pageNo > 1) pageNo--
                     }
 
                     override fun onNext(t: ResponseBody) {
@@ -231,8 +233,8 @@ class WoDeChuJiaChildFragment : BaseFragment() {
                 }
             }
             // Runs after both branches, so a null bidStatus hides the label even for an ongoing
-            // auction.
-            holder.setGone(R.id.tvBidStatus, item.bidStatus == null)
+            // auction, and an ended one keeps it hidden.
+            holder.setGone(R.id.tvBidStatus, isJieShu || item.bidStatus == null)
 
         }
 
