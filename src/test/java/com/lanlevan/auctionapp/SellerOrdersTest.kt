@@ -12,9 +12,11 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.lanlevan.auctionapp.AppTestSupport.dialog
 import com.lanlevan.auctionapp.AppTestSupport.expectToast
 import com.lanlevan.auctionapp.AppTestSupport.idle
+import com.lanlevan.auctionapp.AppTestSupport.leaveAndReturn
 import com.lanlevan.auctionapp.AppTestSupport.logIn
 import com.lanlevan.auctionapp.AppTestSupport.lot
 import com.lanlevan.auctionapp.AppTestSupport.newUser
+import com.lanlevan.auctionapp.AppTestSupport.runFor
 import com.lanlevan.auctionapp.AppTestSupport.server
 import com.lanlevan.auctionapp.AppTestSupport.start
 import com.lanlevan.auctionapp.AppTestSupport.startedBy
@@ -47,6 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import android.os.Looper
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The seller's side: my consignments (寄拍) and fast-auction listings (快拍), and what each status lets me do. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +102,10 @@ class SellerOrdersTest {
     private fun actions(row: View) = actionIds.map { row.findViewById<TextView>(it) }.filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
 
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
+
+    /** The names on the rows the list draws, top to bottom (寄拍 rows write it in tvName, 快拍 rows in tvname). */
+    private fun shown(f: Fragment) = list(f).let { l -> (0 until l.childCount).map { l.getChildAt(it) }.sortedBy { it.top } }
+        .map { row -> text(row, R.id.tvName) + text(row, R.id.tvname) }
 
     private fun confirm(message: String) {
         val sure = dialog(MyBaseDialog::class.java)
@@ -286,13 +293,14 @@ class SellerOrdersTest {
     fun orderRowsLabelTheirStatusAndOfferItsActions() {
         logIn(newUser())
         // status|label|the actions the row's code shows or hides on every bind|the ones it only ever turns on
-        val consignments = listOf("0|待审核||", "2|已拒绝||拒绝原因", "3|待寄出|取消送拍,去寄出|", "9|进行中-正在竞拍||",
+        val consignments = listOf("0|待审核||", "2|已拒绝|拒绝原因|", "3|待寄出|取消送拍,去寄出|", "9|进行中-正在竞拍||",
             "15|流拍|申请寄回,再次上拍|", "13|交易成功|查看详情|", "18|已寄回|查看详情|")
-        val fast = listOf("0|待审核||", "5|待支付|缴纳保证金|", "11|待发货|去发货|", "13|交易成功|查看详情|", "14|交易失败|再次上拍|")
+        val fast = listOf("0|待审核||", "2|已拒绝|拒绝原因|", "5|待支付|缴纳保证金|", "9|进行中-正在竞拍||", "11|待发货|去发货|",
+            "13|交易成功|查看详情|", "14|交易失败|再次上拍|")
         val soon = "endTime" to Store.date(System.currentTimeMillis() + 3_600_000)
         val ids = listOf(1 to consignments, 2 to fast).map { (type, table) -> table.associateWith { listing(type, it.substringBefore('|').toInt(), soon) } }
         val order = orders(0, 0)
-        val reset = setOf("取消送拍", "缴纳保证金", "去发货", "去寄出", "查看详情", "申请寄回", "再次上拍")
+        val reset = setOf("拒绝原因", "取消送拍", "缴纳保证金", "去发货", "去寄出", "查看详情", "申请寄回", "再次上拍")
         fun words(s: String) = s.split(",").filter { it.isNotEmpty() }
         // A fast-auction row writes its label into tvShenHeStatus, which both lists keep hidden.
         for ((i, label) in listOf(R.id.tvStatus, R.id.tvShenHeStatus).withIndex()) {
@@ -304,29 +312,81 @@ class SellerOrdersTest {
                 assertEquals(line, words(each), actions(row).filter { it in reset })
                 assertTrue(line, actions(row).containsAll(words(only)))
             }
-            // Relisted, the 14 and 15 rows reload as 待分配; rows are recycled, and none then offers 申请寄回 or 再次上拍.
+            // Relisted, the 14 and 15 rows reload as 待分配 and offer nothing; rows are recycled, and each offers only
+            // its own actions; the running row shows its countdown.
             val ended = ids[i].filterKeys { it.startsWith("14|") || it.startsWith("15|") }.values
             synchronized(server.store) { ended.forEach { Store.find(server.store.goods, it)["status"] = 7 } }
             all.requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).autoRefresh()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             waitFor("the reload") { ended.all { text(row(all, it), label).startsWith("待分配") } }
-            for (id in ids[i].values) assertEquals(id, listOf<String>(), actions(row(all, id)).filter { it == "申请寄回" || it == "再次上拍" })
+            for ((line, id) in ids[i]) {
+                val row = row(all, id)
+                assertEquals(line, if (id in ended) listOf() else words(line.split("|")[2]), actions(row).filter { it in reset })
+                if (line.startsWith("9|")) assertEquals(line, View.VISIBLE, row.findViewById<View>(R.id.llDaoJiShi).visibility)
+            }
             tap(order.findViewById(R.id.tvMyKuaiPai))
         }
     }
 
     @Test
+    fun aReceivedConsignmentRunsInTheRowItHad() {
+        logIn(newUser())
+        val id = listing(1, 4)
+        val all = tabOf(orders(0, 0), 0)
+        assertEquals(View.GONE, row(all, id).findViewById<View>(R.id.llYuShou).visibility)
+        server.store.platformReceived(id)
+        server.store.schedule(id, 0, 60)
+        all.requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).autoRefresh()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitFor("running") { text(row(all, id), R.id.tvStatus) == "进行中-正在竞拍" }
+        // Its prices and its countdown show again.
+        for (block in listOf(R.id.llYuShou, R.id.llBaoLiu, R.id.llDaoJiShi)) assertEquals(View.VISIBLE, row(all, id).findViewById<View>(block).visibility)
+    }
+
+    @Test
+    @Config(qualifiers = "h3000dp")
     fun pagingReplacesOnTheFirstPageAndAppendsLaterOnes() {
         logIn(newUser())
-        val ids = (1..12).map { listing(1, 0) }.reversed()
-        val all = tabOf(orders(0, 0), 0)
-        waitFor("page 1") { ids(all) == ids.take(10) }
-        val refresh = all.requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)
-        refresh.autoLoadMore()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        waitFor("page 2 appended") { ids(all) == ids }
-        refresh.autoRefresh()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        waitFor("page 1 again") { ids(all) == ids.take(10) }
+        for (type in 1..2) {
+            val ids = (1..12).map { listing(type, 0) }.reversed()
+            val names = ids.map { "酒款$it" }
+            val order = orders(type - 1, 0)
+            val all = tabOf(order, 0)
+            waitFor("page 1") { ids(all) == ids.take(10) }
+            val refresh = all.requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)
+            refresh.autoLoadMore()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            waitFor("page 2 appended") { ids(all) == ids && shown(all) == names }
+            // Back on the screen, the 寄拍 list loads again from page 1; the 快拍 list keeps its pages.
+            leaveAndReturn(order)
+            waitFor("the list on return") { ids(all) == (if (type == 1) ids.take(10) else ids) && shown(all) == ids(all).map { "酒款$it" } }
+            refresh.autoRefresh()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            waitFor("page 1 again") { ids(all) == ids.take(10) && shown(all) == names.take(10) }
+        }
+    }
+
+    @Test
+    fun fastListingsReloadOnlyWhileTheListIsInFront() {
+        logIn(newUser())
+        val paid = listing(2, 5)
+        val unpaid = listing(2, 5)
+        val order = orders(1, 2)
+        val toPay = tabOf(order, 2)
+        waitFor("both to pay") { ids(toPay).toSet() == setOf(paid, unpaid) }
+        runFor(2)
+        val reloads = AtomicInteger()
+        list(toPay).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { reloads.incrementAndGet() }
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) { reloads.incrementAndGet() }
+        })
+        // Away for longer than the list's 20 s reload; meanwhile one of them is paid.
+        leaveAndReturn(order) {
+            synchronized(server.store) { Store.find(server.store.goods, paid)["status"] = 7 }
+            runFor(21)
+            assertEquals(0, reloads.get())
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        waitFor("the reload") { ids(toPay) == listOf(unpaid) && shown(toPay) == listOf("酒款$unpaid") }
     }
 }

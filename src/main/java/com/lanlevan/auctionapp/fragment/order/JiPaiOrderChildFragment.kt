@@ -2,6 +2,7 @@ package com.lanlevan.auctionapp.fragment.order
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -52,12 +53,12 @@ import rx.schedulers.Schedulers
 
 class JiPaiOrderChildFragment : BaseFragment() {
 
-    private var statusOfApi = ""
-    private var index = 0
+    // Kept in the arguments, so a fragment the system recreates keeps them.
+    private val statusOfApi get() = arguments?.getString("statusOfApi") ?: ""
+    private val index get() = arguments?.getInt("index") ?: 0
 
     fun bindData(statusOfApi: String, index: Int): JiPaiOrderChildFragment {
-        this.statusOfApi = statusOfApi
-        this.index = index
+        arguments = Bundle().apply { putString("statusOfApi", statusOfApi); putInt("index", index) }
         return this
     }
 
@@ -83,6 +84,9 @@ class JiPaiOrderChildFragment : BaseFragment() {
                 listUsertoAuction()
             }
         })
+        // This runs again on each return to the screen and after a relist: the list loads anew
+        // from page 1.
+        pageNo = 1
         listUsertoAuction()
     }
 
@@ -103,6 +107,7 @@ class JiPaiOrderChildFragment : BaseFragment() {
 
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
+                    if (pageNo > 1) pageNo--
                     cancelProgressDialog()
                 }
 
@@ -155,6 +160,9 @@ class JiPaiOrderChildFragment : BaseFragment() {
             val tvRefuseReason = holder.getView<TextView>(R.id.tvRefuseReason)
             val tvJieShuShiJian = holder.getView<TextView>(R.id.tvJieShuShiJian)
             val llDaoJiShi = holder.getView<LinearLayout>(R.id.llDaoJiShi)
+            tvRefuseReason.visibility = View.GONE
+            llDaoJiShi.visibility = View.VISIBLE
+            holder.setGone(R.id.llBaoLiu, false).setGone(R.id.llYuShou, false)
             tvNoBuy.visibility = View.GONE
             tvBaoZhengJin.visibility = View.GONE
             tvGoFaHuo.visibility = View.GONE

@@ -1,6 +1,7 @@
 package com.lanlevan.auctionapp.fragment.order
 
 import android.content.Intent
+import android.os.Bundle
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
@@ -37,14 +38,15 @@ import rx.schedulers.Schedulers
 class JingPaiOrderChildFragment : BaseFragment() {
     private lateinit var myRvAdapter: OrderAdapter
     var mDataList : ArrayList<UserJingPaiListM.DataBean.RowBean> = arrayListOf()
-    private var statusOfApi = ""
+    private val statusOfApi get() = arguments?.getString("statusOfApi") ?: ""
 
     /**
      * This must be called before the fragment is shown; statusOfApi is sent unchanged as the
-     * "status" filter, and an empty string is sent if bindData was never called.
+     * "status" filter, and an empty string is sent if bindData was never called. It is kept in
+     * the arguments, so a fragment the system recreates keeps it.
      */
     fun bindData(statusOfApi: String): JingPaiOrderChildFragment {
-        this.statusOfApi = statusOfApi
+        arguments = Bundle().apply { putString("statusOfApi", statusOfApi) }
         return this
     }
 
@@ -59,8 +61,8 @@ class JingPaiOrderChildFragment : BaseFragment() {
                 // The spinner is closed after a fixed 400 ms delay, not when the response arrives,
                 // so it can disappear before the data shows.
                 refreshLayout.finishLoadMore(400)
-                // pageNo goes up before the request is made and is not rolled back on error, so a
-                // failed load-more skips that page on the next attempt.
+                // pageNo goes up before the request is made; onError takes it back, so a failed
+                // load-more asks for the same page on the next attempt.
                 pageNo = pageNo.plus(1)
                 listMyAuction()
             }
@@ -89,10 +91,11 @@ class JingPaiOrderChildFragment : BaseFragment() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {
-                // On error the list and page number stay as they are; the only action is to close
-                // the progress dialog.
+                // On error the list stays as it is, a later page number goes back to the page
+                // shown, and the progress dialog is closed.
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
+                    if (pageNo > 1) pageNo--
                     cancelProgressDialog()
                 }
 

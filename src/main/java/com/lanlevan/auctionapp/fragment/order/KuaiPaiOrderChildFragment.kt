@@ -1,6 +1,9 @@
 package com.lanlevan.auctionapp.fragment.order
 
 import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -53,8 +56,9 @@ class KuaiPaiOrderChildFragment : BaseFragment() {
 
 
     private lateinit var myRvAdapter: OrderAdapter
-    private var index: Int = 0
-    private var statusOfApi: String = ""
+    // Kept in the arguments, so a fragment the system recreates keeps them.
+    private val index: Int get() = arguments?.getInt("index") ?: 0
+    private val statusOfApi: String get() = arguments?.getString("statusOfApi") ?: ""
     var mDataList = ArrayList<UserSongPaiListM.DataBean.RowBean>()
     override fun initView(): Int {
         return R.layout.fragment_jipai_child
@@ -64,8 +68,7 @@ class KuaiPaiOrderChildFragment : BaseFragment() {
         statusOfApi: String,
         index: Int
     ): KuaiPaiOrderChildFragment {
-        this.statusOfApi=statusOfApi
-        this.index=index
+        arguments = Bundle().apply { putString("statusOfApi", statusOfApi); putInt("index", index) }
         return this
     }
     override fun initData() {
@@ -93,6 +96,9 @@ class KuaiPaiOrderChildFragment : BaseFragment() {
 
 
     var isStartThread=false
+    // The next reload of the whole loaded list, waiting while the list is in front.
+    private val reloadLater = Handler(Looper.getMainLooper())
+    private val reload = Runnable { listUsertoAuction2() }
     private fun listUsertoAuction() {
         val map = HashMap<String, Any>()
         map["type"] = 2
@@ -114,6 +120,7 @@ class KuaiPaiOrderChildFragment : BaseFragment() {
 
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
+                    if (pageNo > 1) pageNo--
                     cancelProgressDialog()
                 }
 
@@ -131,7 +138,7 @@ class KuaiPaiOrderChildFragment : BaseFragment() {
                                         mDataList.clear()
                                     mDataList.addAll(dataBean.rows)
                                     requireView().findViewById<RecyclerView>(R.id.recyclerViewOrder)
-                                        .adapter?.notifyItemRangeChanged(0, mDataList.size)
+                                        .adapter?.notifyDataSetChanged()
                                     if (!isStartThread) {
                                         isStartThread = true
                                         listUsertoAuction2()
@@ -184,13 +191,12 @@ class KuaiPaiOrderChildFragment : BaseFragment() {
                                     mDataList.addAll(dataBean.rows)
                                 }
                                 requireView().findViewById<RecyclerView>(R.id.recyclerViewOrder)
-                                    .adapter?.notifyItemRangeChanged(0, mDataList.size)
+                                    .adapter?.notifyDataSetChanged()
 
-                                // Refresh the whole loaded list again every 20 seconds
-                                Thread {
-                                    Thread.sleep(1000 * 20)
-                                    listUsertoAuction2()
-                                }.start()
+                                // Refresh the whole loaded list again every 20 seconds, while the
+                                // list is in front; onResume starts it again
+                                reloadLater.removeCallbacks(reload)
+                                if (isResumed) reloadLater.postDelayed(reload, 1000 * 20)
                             }
                         })
                 }
@@ -201,11 +207,13 @@ class KuaiPaiOrderChildFragment : BaseFragment() {
     override fun onPause() {
         super.onPause()
         (myRvAdapter).stopCountDown()
+        reloadLater.removeCallbacks(reload)
     }
 
     override fun onResume() {
         super.onResume()
         (myRvAdapter).startCountDown()
+        if (isStartThread) reloadLater.postDelayed(reload, 1000 * 20)
     }
 
 
@@ -404,6 +412,9 @@ class KuaiPaiOrderChildFragment : BaseFragment() {
             holder.getView<TextView>(R.id.tvJieShuShiJian)
             val llDaoJiShi = holder.getView<LinearLayout>(R.id.llDaoJiShi)
 
+            tvRefuseReason.visibility = View.GONE
+            llDaoJiShi.visibility = View.VISIBLE
+            holder.setGone(R.id.llBaoLiu, false).setGone(R.id.llYuShou, false)
             tvNoBuy.visibility = View.GONE
             tvBaoZhengJin.visibility = View.GONE
             tvGoFaHuo.visibility = View.GONE
