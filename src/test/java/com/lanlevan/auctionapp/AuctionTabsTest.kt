@@ -240,13 +240,16 @@ class AuctionTabsTest {
     fun runningListsAskOnceForALotWithoutAReadableEndTime() {
         logIn(newUser())
         val lots = listOf(newLot(), newFastLot())
-        synchronized(server.store) { lots.forEach { Store.find(server.store.goods, it)["endTime"] = "" } }
+        synchronized(server.store) { lots.map { Store.find(server.store.goods, it) }.forEach { it["endTime"] = ""; it["currentPrice"] = "99999.00" } }
         try {
             val main = start(MainActivity::class.java)
             val lists = runningLists(main)
             for ((i, tab) in listOf(R.id.tvTabPaiMai, R.id.tvTabKuaiPai).withIndex()) {
                 tap(main.findViewById(tab))
-                waitFor("the row shown") { shownRow(lists[i], lots[i]) }
+                waitFor("the first load") { rows(lists[i]).isNotEmpty() }
+                settleFirstRefresh()
+                tap(lists[i].requireParentFragment().requireView().findViewById(R.id.tvJiaGe))
+                waitFor("the lot on top", 25_000) { rows(lists[i]).firstOrNull()?.id == lots[i] && shownRow(lists[i], lots[i]) }
                 settleFirstRefresh()
                 val count = reloads(lists[i])
                 runFor(3)
