@@ -115,10 +115,8 @@ object AppTestSupport {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** The app's service when the network is down: every request fails (nothing listens on port 1). */
-    val offline: com.lanlevan.auctionapp.api.RetrofitService = retrofit2.Retrofit.Builder().baseUrl("http://127.0.0.1:1/pm/")
-        .addCallAdapterFactory(retrofit2.adapter.rxjava.RxJavaCallAdapterFactory.create()).build()
-        .create(com.lanlevan.auctionapp.api.RetrofitService::class.java)
+    /** The app's service when the network is down: every request fails. */
+    val offline: RetrofitService by lazy { service { throw java.io.IOException("offline") } }
 
     /** Runs the main looper until the condition holds; requests to the stand-in come back on it. */
     fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
@@ -171,7 +169,16 @@ object AppTestSupport {
     /** Makes a started screen again, as the system does after a rotation, and returns the new one. */
     fun <T : Activity> recreate(activity: T): T {
         @Suppress("UNCHECKED_CAST")
-        return started.first { it.get() === activity }.recreate().get() as T
+        return controllerOf(activity).recreate().get() as T
+    }
+
+    /** Lets that many seconds pass, on the main looper's clock and on the wall clock. */
+    fun runFor(seconds: Long) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
     }
 
     /** Destroys the screens a test started, which stops their refresh threads. */
@@ -184,11 +191,14 @@ object AppTestSupport {
     fun controllerOf(screen: Activity): ActivityController<*> = started.first { it.get() === screen }
 
     /**
-     * The screen goes behind another and comes back to the front, as when the user returns to it,
-     * with the result of the [closed] screen when there is one; then its requests come back.
+     * The screen goes behind another ([away] runs meanwhile) and comes back to the front, as when the
+     * user returns to it, with the result of the [closed] screen when there is one; then its requests
+     * come back.
      */
-    fun returnTo(screen: Activity, request: Intent? = null, closed: Activity? = null) {
-        val controller = controllerOf(screen).pause().stop().restart()
+    fun returnTo(screen: Activity, request: Intent? = null, closed: Activity? = null, away: () -> Unit = {}) {
+        val controller = controllerOf(screen).pause().stop()
+        away()
+        controller.restart()
         if (closed != null) shadowOf(screen).receiveResult(request, shadowOf(closed).resultCode, shadowOf(closed).resultIntent)
         controller.resume()
         repeat(20) { idle(); Thread.sleep(50) }
