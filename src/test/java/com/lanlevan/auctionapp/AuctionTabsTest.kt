@@ -15,7 +15,6 @@ import com.lanlevan.auctionapp.AppTestSupport.logIn
 import com.lanlevan.auctionapp.AppTestSupport.lot
 import com.lanlevan.auctionapp.AppTestSupport.newLot
 import com.lanlevan.auctionapp.AppTestSupport.newUser
-import com.lanlevan.auctionapp.AppTestSupport.rotate
 import com.lanlevan.auctionapp.AppTestSupport.runFor
 import com.lanlevan.auctionapp.AppTestSupport.server
 import com.lanlevan.auctionapp.AppTestSupport.start

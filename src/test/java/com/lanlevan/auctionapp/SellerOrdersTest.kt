@@ -139,7 +139,6 @@ class SellerOrdersTest {
         val row = row(tabOf(order, 0), upcoming)
         assertEquals("待开始", text(row, R.id.tvStatus))
         assertEquals("距开始:", text(row, R.id.tvJuKaiShiOrJieShu))
-        // The badge is looked up by a fixed number, which res/values/public.xml pins to ivDaiKaiPai.
         tap(row.findViewById(R.id.ivDaiKaiPai))
         assertEquals(upcoming, startedBy(order, GoodsDetailActivity::class.java).getStringExtra("goodsId"))
     }

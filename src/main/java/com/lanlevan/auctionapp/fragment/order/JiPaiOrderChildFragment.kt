@@ -226,7 +226,7 @@ class JiPaiOrderChildFragment : BaseFragment() {
                         holder.setText(R.id.tvFen, CommonTools.getFen(l))
                         holder.setText(R.id.tvMiao, CommonTools.getMiao(l))
                         countDownHelper.addPosition2CountDown(holder.layoutPosition)
-                        holder.getView<View>(2131362847).clickDelay {
+                        holder.getView<View>(R.id.ivDaiKaiPai).clickDelay {
                             startActivity(
                                 Intent(
                                     requireContext(),
