@@ -79,10 +79,6 @@ class SettingActivity : BaseActivity() {
             ), true) { data ->
                 if (data != null) {
                     CommonTools.toastShort("密码修改成功！")
-                    val gson = Gson()
-                    val jsonS = gson.toJson(userBean)
-                    Constans.userInfo = jsonS
-
                 }
             }
         }

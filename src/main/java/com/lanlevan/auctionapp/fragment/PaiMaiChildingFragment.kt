@@ -40,6 +40,8 @@ class PaiMaiChildingFragment : BaseFragment() {
     private var orderByPrice = 0
     private var brand = ""//品牌名字符串
     private var newBid = false
+    // When the last load of the list came back.
+    private var reloadedAt = 0L
 
     fun refresh(
         orderByBrowseNum: Int,
@@ -128,6 +130,7 @@ class PaiMaiChildingFragment : BaseFragment() {
                                 if (null != bean && null != bean.rows) {
                                     mDataList.addAll(bean.rows)
                                 }
+                                reloadedAt = System.currentTimeMillis()
                                 recyclerViewOrder.adapter?.notifyDataSetChanged()
                             }
                         })
@@ -227,10 +230,11 @@ class PaiMaiChildingFragment : BaseFragment() {
                     countDownHelper.addPosition2CountDown(helper.layoutPosition)
                 } else {
                     //倒计时结束
-                    // A row whose countdown has just reached zero reloads the list from page 1
-                    // once, so the ended auction drops out of the "in progress" list; a row bound
-                    // again while the server still lists it does not reload again.
-                    if (countDownHelper.removeCountDownPosition(helper.layoutPosition)) {
+                    countDownHelper.removeCountDownPosition(helper.layoutPosition)
+                    // A row that ended after the last reload came back reloads the list from page
+                    // 1, so the ended auction drops out of the "in progress" list; not when it had
+                    // already ended then (the server still lists it, or its end time cannot be read).
+                    if (endTime > reloadedAt) {
                         pageNo = 1
                         listGoods()
                     }

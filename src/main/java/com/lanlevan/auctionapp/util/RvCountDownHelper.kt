@@ -27,11 +27,9 @@ class RvCountDownHelper(private var adapter: RecyclerView.Adapter<*>?, private v
         if (!running) startCountDown()
     }
 
-    /** Whether the row was counting down until now. */
-    fun removeCountDownPosition(pos: Int): Boolean {
-        val removed = positions.remove(pos)
+    fun removeCountDownPosition(pos: Int) {
+        positions.remove(pos)
         if (positions.isEmpty()) stopCountDown()
-        return removed
     }
 
     fun startCountDown() {
