@@ -3,7 +3,6 @@ package com.lanlevan.auctionapp.wxapi
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.widget.Toast
-import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
@@ -39,6 +38,6 @@ object WxShareUtils {
         req.transaction = "webpage"
         req.message = msg
         req.scene = SendMessageToWX.Req.WXSceneSession
-        iwxApi.sendReq(req as BaseReq)
+        iwxApi.sendReq(req)
     }
 }

@@ -16,7 +16,6 @@ import com.lanlevan.auctionapp.util.CommonTools
 import com.lanlevan.auctionapp.util.CommonTools.Companion.parsingReturnData
 import com.lanlevan.auctionapp.util.CommonTools.Companion.toastShort
 import com.lanlevan.auctionapp.view.clickDelay
-import com.zcw.togglebutton.ToggleButton
 import kotlinx.android.synthetic.main.activity_add_or_edit_address.*
 import org.greenrobot.eventbus.EventBus
 import rx.Observer
@@ -46,7 +45,7 @@ class AddOrEditAddressActivity : BaseActivity() {
             updateUI()
         }
         //默认
-        (tbMoRen as ToggleButton).setOnToggleChanged {
+        tbMoRen.setOnToggleChanged {
 
                 status = if(it) "1" else "0"
         }

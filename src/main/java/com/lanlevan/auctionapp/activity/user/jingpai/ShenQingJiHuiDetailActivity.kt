@@ -52,8 +52,8 @@ class ShenQingJiHuiDetailActivity : BaseActivity() {
         clickDelay(findViewById<TextView>(R.id.tvAddAddress)) {
             startActivityForResult(Intent(this@ShenQingJiHuiDetailActivity, UserAddressActivity::class.java), true) {
                 if (it != null) {
-                    addressBean = it?.getSerializableExtra("bean") as AddressListM.DataBean
-                    selectAddressBean = it?.getSerializableExtra("bean") as AddressListM.DataBean
+                    addressBean = it.getSerializableExtra("bean") as AddressListM.DataBean
+                    selectAddressBean = it.getSerializableExtra("bean") as AddressListM.DataBean
                     findViewById<TextView>(R.id.tvAddressUserName).text = addressBean?.consigneeName
                     findViewById<TextView>(R.id.tvAddressUserPhone).text = addressBean?.consigneeTel
                     findViewById<TextView>(R.id.tvAddressDetail).text =
@@ -64,7 +64,7 @@ class ShenQingJiHuiDetailActivity : BaseActivity() {
         clickDelay(findViewById<ConstraintLayout>(R.id.llUserAddress)) {
             startActivityForResult(Intent(this@ShenQingJiHuiDetailActivity, UserAddressActivity::class.java), true) {
                 if (it != null) {
-                    addressBean = it?.getSerializableExtra("bean") as AddressListM.DataBean
+                    addressBean = it.getSerializableExtra("bean") as AddressListM.DataBean
                     findViewById<TextView>(R.id.tvAddressUserName).text = addressBean?.consigneeName
                     findViewById<TextView>(R.id.tvAddressUserPhone).text = addressBean?.consigneeTel
                     findViewById<TextView>(R.id.tvAddressDetail).text =
