@@ -133,9 +133,7 @@ class LiuShuiActivity : BaseActivity() {
                         val str: String = data.string()
                         CommonTools.parsingReturnData(str, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                val returnDataBean =
-                                    Gson().fromJson(str, LiuShuiListM::class.java)
-                                val rowsM = returnDataBean.data
+                                val rowsM = Gson().fromJson(str, LiuShuiListM::class.java).data
                                 // A response whose data is null leaves the list and the page
                                 // number as they were.
                                 rowsM?.let {

@@ -138,10 +138,9 @@ class LoginByPassActivity : BaseActivity() {
                     val string = data.string()
                     CommonTools.parsingReturnData(string, object : CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            val gson = Gson().fromJson(string, LoginResultM::class.java)
                             // If the reply carries no data, nothing is stored and the user stays
                             // on this screen.
-                            gson.data?.let {
+                            Gson().fromJson(string, LoginResultM::class.java).data?.let {
                                 // A missing id is stored as an empty string.
                                 Constans.userId = it.id ?: ""
                                 Constans.userInfo = Gson().toJson(it)

@@ -156,8 +156,7 @@ class LoginByPhoneActivity : BaseActivity() {
                             val userM = Gson().fromJson(str, LoginResultM::class.java).data
                             if (userM!=null){
                                 Constans.userId=userM.id ?: ""
-                                val userInfo = Gson().toJson(userM)
-                                Constans.userInfo=userInfo
+                                Constans.userInfo=Gson().toJson(userM)
 
                                 JPushInterface.setAlias(this@LoginByPhoneActivity, System.currentTimeMillis().toInt(), userM.phoneNumber)//设置jPush唯一别名
                                 startActivity(Intent(this@LoginByPhoneActivity,MainActivity::class.java))

@@ -73,8 +73,7 @@ class SongPaiOrderDetailActivity : BaseActivity() {
                     val str = data.string()
                     CommonTools.parsingReturnData(str, object : CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            val bean = Gson().fromJson(str, OrderDetailM::class.java)
-                            val dataBean = bean.data
+                            val dataBean = Gson().fromJson(str, OrderDetailM::class.java).data
                             // A response with no data leaves the screen and orderStatus unchanged.
                             dataBean?.let {
                                 orderStatus = it.status

@@ -287,7 +287,6 @@ class ApplyShouHouActivity : BaseActivity() {
                     imageList.remove("")
 
                     var index = 0
-                    val that = this@ApplyShouHouActivity
 
                     // Compress and upload the picked images one after another
                     Thread {
@@ -296,7 +295,7 @@ class ApplyShouHouActivity : BaseActivity() {
                         // previous upload to finish, so several can be in flight at once.
                         while (result!!.size > index) {
                             Thread.sleep(200)
-                            that.lubanMethod(
+                            lubanMethod(
                                 FileUtils.getFileByPath(
                                     if (result[index].isCut) {
                                         result[index].cutPath
@@ -316,9 +315,7 @@ class ApplyShouHouActivity : BaseActivity() {
     }
 
     private fun lubanMethod(file: File, position: Int) {
-        val that = this
-
-        Luban.with(that)
+        Luban.with(this)
             .load(file)
             .setCompressListener(object : OnCompressListener {
                 override fun onStart() {

@@ -243,10 +243,9 @@ class JingPaiOrderDetailActivity : BaseActivity() {
     fun updateUI(bean: OrderDetailM.DataBean) {
         threadTime = null
 
-        val iv = findViewById<RoundedImageView>(R.id.ivGoodsPic)
         var img = bean.picture ?: ""
         img = img.split(",")[0]
-        CommonTools.showGlideRoundedImage(this, img, iv)
+        CommonTools.showGlideRoundedImage(this, img, findViewById<RoundedImageView>(R.id.ivGoodsPic))
         findViewById<TextView>(R.id.tvGoodsName).text = bean.name
         findViewById<TextView>(R.id.tvGoodsPrice).text = "￥${bean.winAuctionPrice}"
 

@@ -125,8 +125,7 @@ class ShenQingJiHuiDetailActivity : BaseActivity() {
                         val s = data.string()
                         CommonTools.parsingReturnData(s, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                val bean = Gson().fromJson(s, AddressListM::class.java)
-                                val results = bean.data
+                                val results = Gson().fromJson(s, AddressListM::class.java).data
                                 mAddressList.clear()
                                 mAddressList.addAll(results)
                                 if (results.size > 0) {

@@ -67,8 +67,7 @@ class ShouHouDetailActivity : BaseActivity() {
                                         // mapped to ShouHouDetailM only after CommonTools accepts
                                         // the response; data is read once because
                                         // ResponseBody.string() consumes the stream.
-                                        val rr = Gson().fromJson(data, ShouHouDetailM::class.java)
-                                        val bean = rr.data
+                                        val bean = Gson().fromJson(data, ShouHouDetailM::class.java).data
                                         if (bean != null){
                                             // split never returns an empty list, so index 0 always
                                             // exists; a null or empty picture field yields "" as
