@@ -41,10 +41,10 @@ class OrderActivity : BaseActivity(),View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        val beginTransaction = supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         when(v?.id){
             R.id.tvMyJiPai->{
-                hideAllFragment(beginTransaction)
+                hideAllFragment(transaction)
                 restoreUI()
                 tvMyJiPai.setTextColor(resources.getColor(R.color.white))
                 tvMyJiPai.setBackgroundResource(R.drawable.share_soliddda76b_roundleft2)
@@ -54,13 +54,13 @@ class OrderActivity : BaseActivity(),View.OnClickListener {
                     }else{
                         jiPaiOrderFragment= JiPaiOrderFragment().bindPosition(0)
                     }
-                    beginTransaction.add(R.id.frameLayout, jiPaiOrderFragment!!, "jiPai")
+                    transaction.add(R.id.frameLayout, jiPaiOrderFragment!!, "jiPai")
                 }else{
-                    beginTransaction.show(jiPaiOrderFragment!!)
+                    transaction.show(jiPaiOrderFragment!!)
                 }
             }
             R.id.tvMyKuaiPai->{
-                hideAllFragment(beginTransaction)
+                hideAllFragment(transaction)
                 restoreUI()
                 tvMyKuaiPai.setTextColor(resources.getColor(R.color.white))
                 tvMyKuaiPai.setBackgroundResource(R.drawable.share_soliddda76b_roundright2)
@@ -70,13 +70,13 @@ class OrderActivity : BaseActivity(),View.OnClickListener {
                     }else{
                         kuaiPaiOrderFragment= KuaiPaiOrderFragment().bindPosition(positionChild)
                     }
-                    beginTransaction.add(R.id.frameLayout, kuaiPaiOrderFragment!!, "kuaiPai")
+                    transaction.add(R.id.frameLayout, kuaiPaiOrderFragment!!, "kuaiPai")
                 }else{
-                    beginTransaction.show(kuaiPaiOrderFragment!!)
+                    transaction.show(kuaiPaiOrderFragment!!)
                 }
             }
         }
-        beginTransaction.commit()
+        transaction.commit()
     }
 
     /**

@@ -165,14 +165,14 @@ class RegisterActivity : BaseActivity() {
                             override fun onParsingSuccess() {
                                 codeMsg = phone
                                 val tvGetCode: TextView = findViewById(R.id.tvGetCode)
-                                val textColor: Int = resources.getColor(R.color.color_DDA76B)
-                                val textColor2: Int = resources.getColor(R.color.color_DDA76B)
+                                val tickColor: Int = resources.getColor(R.color.color_DDA76B)
+                                val finishColor: Int = resources.getColor(R.color.color_DDA76B)
                                 timeUtil = RegisterMessageCodeTimeUtil(
                                     60000,
                                     1000,
                                     tvGetCode,
-                                    textColor,
-                                    textColor2
+                                    tickColor,
+                                    finishColor
                                 )
                                 timeUtil!!.start()
                             }

@@ -91,11 +91,11 @@ class UserAddressActivity : BaseActivity() {
                         CommonTools.parsingReturnData(str,
                             object : CommonTools.OnParsingReturnListener {
                                 override fun onParsingSuccess() {
-                                    val data = Gson().fromJson(str, AddressListM::class.java).data
+                                    val addressList = Gson().fromJson(str, AddressListM::class.java).data
                                     // The adapter was built on this same list, so it is refilled
                                     // in place and then the whole list is redrawn.
                                     mDataList.clear()
-                                    mDataList.addAll(data)
+                                    mDataList.addAll(addressList)
                                     // Run before the redraw so the empty view matches the new
                                     // contents.
                                     updateEmpty()

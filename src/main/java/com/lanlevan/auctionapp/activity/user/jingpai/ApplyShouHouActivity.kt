@@ -265,7 +265,7 @@ class ApplyShouHouActivity : BaseActivity() {
         // placeholder at this point, so 10 minus its size gives the free slots. For example, three
         // images plus the placeholder is size 4, which allows 6 more. Replacing an existing image
         // allows exactly one pick.
-        val allSize = if (isAdd) {
+        val maxSelectNum = if (isAdd) {
             10 - imageList.size
         } else {
             1
@@ -274,7 +274,7 @@ class ApplyShouHouActivity : BaseActivity() {
         PictureSelector.create(this)
             .openGallery(SelectMimeType.ofImage())
             .isDisplayCamera(true)//是否显示拍照按钮 true or false
-            .setMaxSelectNum(allSize)
+            .setMaxSelectNum(maxSelectNum)
             .setImageEngine(GlideEngine())
             .setCropEngine(ImageFileCropEngine())
             .setPermissionDescriptionListener(MeOnPermissionDescriptionListener())
@@ -358,17 +358,17 @@ class ApplyShouHouActivity : BaseActivity() {
                         val backData = t.string()
                         parsingReturnData(backData, object : OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                val data =
+                                val url =
                                     Gson().fromJson(backData, UplodeFileResultM::class.java).url
 
-                                if (data != null) {
+                                if (url != null) {
                                     // A position of -1 means the upload appends a new image. Any
                                     // other value replaces the image at that index, which came
                                     // from tapping an existing picture.
                                     if (position == -1) {
-                                        imageList.add(data)
+                                        imageList.add(url)
                                     } else {
-                                        imageList[position] = data
+                                        imageList[position] = url
                                     }
 
                                     // Rebuilding the list puts the images first with no gaps, then
