@@ -46,8 +46,7 @@ class LiuShuiActivity : BaseActivity() {
         // writes later.
         dateTime = TimeUtils.getNowString(SimpleDateFormat("yyyy-MM", Locale.getDefault()))
         findViewById<TextView>(R.id.tvTime).clickDelay {
-            // 3: year and month columns
-            val picker = TimePicker.Builder(this, 3, TimePicker.OnTimeSelectListener { timePicker, date ->
+            val picker = TimePicker.Builder(this, TimePicker.TYPE_YEAR or TimePicker.TYPE_MONTH, TimePicker.OnTimeSelectListener { timePicker, date ->
                 findViewById<TextView>(R.id.tvTime).text = TimeUtils.date2String(
                     date,
                     SimpleDateFormat(

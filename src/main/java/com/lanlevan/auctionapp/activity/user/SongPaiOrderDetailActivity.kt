@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.gson.Gson
 import com.makeramen.roundedimageview.RoundedImageView
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.lanlevan.auctionapp.R
@@ -151,8 +152,7 @@ class SongPaiOrderDetailActivity : BaseActivity() {
             this,
             "YOUR_WX_APP_ID"
         )
-        // 671090490: minimum WeChat API level supporting customer service chat
-        if (iwxapi.wxAppSupportAPI >= 671090490) {
+        if (iwxapi.wxAppSupportAPI >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
             val req = WXOpenCustomerServiceChat.Req()
             req.corpId = "YOUR_CORP_ID" // 企业ID
             req.url = "https://work.weixin.qq.com/kfid/YOUR_KF_ID" // 客服URL
