@@ -11,11 +11,11 @@ class TabViewPagerAdapter(
     titleList: List<String>
 ) : FragmentStatePagerAdapter(fm) {
 
-    private var fragmentList = arrayListOf<Fragment>()
+    private var fragmentList: List<Fragment> = arrayListOf()
     private var titleList: MutableList<String> = arrayListOf()
 
     init {
-        this.fragmentList = fragmentList as ArrayList<Fragment>
+        this.fragmentList = fragmentList
         this.titleList = titleList.toMutableList()
     }
 
