@@ -73,12 +73,12 @@ class CommonTools {
             // Needs at least 11 characters and masks characters 4 to 7; "13812345678" gives
             // "138****5678". Anything shorter gives an empty string.
             return if (phoneNumber.length > 10) {
-                val s1 = phoneNumber.substring(0, 3)
-                buffer.append(s1)
-                val s2 = phoneNumber.substring(3, 7)
-                buffer.append(s2.replace(s2, "****"))
-                val s3 = phoneNumber.substring(7, 11)
-                buffer.append(s3).toString()
+                val prefix = phoneNumber.substring(0, 3)
+                buffer.append(prefix)
+                val middle = phoneNumber.substring(3, 7)
+                buffer.append(middle.replace(middle, "****"))
+                val lastFour = phoneNumber.substring(7, 11)
+                buffer.append(lastFour).toString()
             } else ""
         }
 
@@ -99,11 +99,11 @@ class CommonTools {
             return m1.matches()
         }
 
-        fun isMoney(mobile: String): Boolean {
+        fun isMoney(money: String): Boolean {
             // Allows either no leading zero or a single 0, plus at most two decimals; "0.5" and
             // "12." match, "012" does not.
             val p = Pattern.compile("^(([1-9]{1}\\d*)|([0]{1}))(\\.(\\d){0,2})?$")
-            val m1 = p.matcher(mobile)
+            val m1 = p.matcher(money)
             return m1.matches()
         }
 
