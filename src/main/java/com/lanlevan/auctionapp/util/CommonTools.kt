@@ -64,8 +64,7 @@ class CommonTools {
         }
 
         fun changeUserInfo(userBean: LoginResultM.DataBean){
-            var strBean = Gson().toJson(userBean)
-            Constans.userInfo = strBean
+            Constans.userInfo = Gson().toJson(userBean)
         }
 
         fun changPhoneNumber(phoneNumber: String): String {
@@ -95,16 +94,14 @@ class CommonTools {
             }
 
             val p = Pattern.compile("^((1[3|5|6|7|8|9][0-9])|(14[5|7])|(17[0|1|6|7|8]))\\d{8}$")
-            val m1 = p.matcher(mobile)
-            return m1.matches()
+            return p.matcher(mobile).matches()
         }
 
         fun isMoney(money: String): Boolean {
             // Allows either no leading zero or a single 0, plus at most two decimals; "0.5" and
             // "12." match, "012" does not.
             val p = Pattern.compile("^(([1-9]{1}\\d*)|([0]{1}))(\\.(\\d){0,2})?$")
-            val m1 = p.matcher(money)
-            return m1.matches()
+            return p.matcher(money).matches()
         }
 
         fun isWeixinAvilible(context: Context): Boolean {
@@ -261,14 +258,12 @@ class CommonTools {
             if (!historyList.contains(bean)){
                 historyList.add(0,bean)
             }
-            val listCount = historyList.size
             // The list is capped at 50 entries by dropping the oldest. Since at most one entry is
             // added per call, this size check is enough.
-            if (listCount == 51) {//缓存数量
+            if (historyList.size == 51) {//缓存数量
                 historyList.removeAt(50)
             }
-            val bean_json = Gson().toJson(historyList)
-            Constans.searchHistory = bean_json
+            Constans.searchHistory = Gson().toJson(historyList)
         }
 
         fun deleteSearchHistory(position: Int) {
@@ -277,8 +272,7 @@ class CommonTools {
             // When the list becomes empty, the stored value is reset to "" rather than "[]", which
             // matches the check in getSearchHistoryList.
             if (historyList.size > 0) {
-                val bean_json = Gson().toJson(historyList)
-                Constans.searchHistory = bean_json
+                Constans.searchHistory = Gson().toJson(historyList)
             } else {
                 clearSearchHistory()
             }
@@ -292,9 +286,8 @@ class CommonTools {
             if (Constans.searchHistory == "") {
                 return ArrayList()
             } else {
-                val historyList =  Gson().fromJson<ArrayList<String>>(Constans.searchHistory,
+                return Gson().fromJson<ArrayList<String>>(Constans.searchHistory,
                         object : TypeToken<ArrayList<String>>() {}.type)
-                return historyList
             }
         }
     }
