@@ -71,18 +71,18 @@ class PinPaiDialog(
     }
 
     private fun getSelectNumber() {
-        var isCheck = 0
+        var checkCount = 0
         mBrandList.forEach {
             it.list.forEach {
                 if (it.isCheck) {
-                    isCheck++
+                    checkCount++
                 }
             }
         }
-        if (isCheck == 0) {
+        if (checkCount == 0) {
             tvCommit.text = "完成"
         } else {
-            tvCommit.text = "完成($isCheck)"
+            tvCommit.text = "完成($checkCount)"
         }
     }
 

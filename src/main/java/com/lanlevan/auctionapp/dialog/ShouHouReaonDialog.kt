@@ -21,7 +21,7 @@ class ShouHouReaonDialog(context: Context) : BottomBaseDialog<ShouHouReaonDialog
      * Empty until an option is tapped; the commit check relies on this empty value meaning
      * "nothing chosen".
      */
-    private var REASON: String = ""
+    private var reason: String = ""
 
     override fun onCreateView(): View {
         return customView
@@ -38,13 +38,13 @@ class ShouHouReaonDialog(context: Context) : BottomBaseDialog<ShouHouReaonDialog
         tvCommit.clickDelay {
             // Commit is refused with a toast until a reason is picked, so the listener never
             // receives an empty string.
-            if (REASON == "") {
+            if (reason == "") {
                 CommonTools.toastShort("请选择申请原因")
                 return@clickDelay
             }
             // Passes the tapped option's visible text, so changing the layout strings changes what
             // the listener receives.
-            onClickLister?.onClick(REASON)
+            onClickLister?.onClick(reason)
             dismiss()
         }
 
@@ -54,21 +54,21 @@ class ShouHouReaonDialog(context: Context) : BottomBaseDialog<ShouHouReaonDialog
         // Each option sets its own selected state and clears the other two, keeping exactly one
         // highlighted.
         tvOne.clickDelay {
-            REASON = tvOne.text.toString()
+            reason = tvOne.text.toString()
             tvOne.isSelected = true
             tvTwo.isSelected = false
             tvThree.isSelected = false
         }
 
         tvTwo.clickDelay {
-            REASON = tvTwo.text.toString()
+            reason = tvTwo.text.toString()
             tvTwo.isSelected = true
             tvOne.isSelected = false
             tvThree.isSelected = false
         }
 
         tvThree.clickDelay {
-            REASON = tvThree.text.toString()
+            reason = tvThree.text.toString()
             tvThree.isSelected = true
             tvTwo.isSelected = false
             tvOne.isSelected = false

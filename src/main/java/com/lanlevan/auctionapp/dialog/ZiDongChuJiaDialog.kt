@@ -71,23 +71,23 @@ class ZiDongChuJiaDialog(context: Context?, var userId: String, var goodsId: Str
         niMing = customView.findViewById(R.id.NiMing)
         tvCommit = customView.findViewById(R.id.tvCommit)
         tvCommit.clickDelay {
-            val map1 = HashMap<String, Any>()
+            val map = HashMap<String, Any>()
 
             // An empty price shows a toast and returns early, keeping the dialog open; only a
             // non-empty price reaches dismiss().
             if (etZiDongJiaGe.text.toString() != null && etZiDongJiaGe.text.toString() != "") {
                 //商品id
-                map1["goodsId"] = goodsId
+                map["goodsId"] = goodsId
                 //用户id
-                map1["userId"] = Constans.userId
+                map["userId"] = Constans.userId
                 //是否匿名
-                map1["isNiMing"] = niMingFlag
+                map["isNiMing"] = niMingFlag
                 //最高价格
-                map1["autoBidHighestPrice"] = etZiDongJiaGe.text.toString()
+                map["autoBidHighestPrice"] = etZiDongJiaGe.text.toString()
                 // The request runs asynchronously, so dismiss() below fires before any response;
                 // the success toast is shown after the dialog has already closed.
                 mCompositeSubscription!!.add(
-                    retrofitService!!.autoBid(map1)
+                    retrofitService!!.autoBid(map)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Observer<ResponseBody> {
