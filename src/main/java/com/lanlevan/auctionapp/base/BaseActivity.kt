@@ -75,7 +75,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
                 // A light status bar with dark text needs API 23. Below that, the text stays white
                 // even when isBlackColor is true.
-                if (isBlackColor && Build.VERSION.SDK_INT >= 23) {
+                if (isBlackColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     //设置状态栏为浅色模式，文字颜色为黑色
                     option = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 } else {
@@ -88,7 +88,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
             } else {
                 var option: Int
-                if (isBlackColor && Build.VERSION.SDK_INT >= 23) {
+                if (isBlackColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     //不悬浮在状态栏上，设置状态栏为浅色模式，黑色字体
                     option = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 } else {
