@@ -10,26 +10,16 @@ class GoodsDetailM {
     var code = 0
 
     class DataBean {
-        var bidDeadline //竞价截止时间
-                : String? = null
-        var retainageDeadline //尾款截至时间
-                : String? = null
-        var deliverDeadline //发货日期
-                : String? = null
-        var deliverTime //发货日期
-                : String? = null
-        var receiveDeadline //收货时间
-                : String? = null
-        var consigneeAddress //收货地址
-                : String? = null
-        var consigneeTel //收货人手机号
-                : String? = null
-        var consigneeName //收货人
-                : String? = null
-        var orderNumber //订单号
-                : String? = null
-        var brokerage //佣金
-                : String? = null
+        var bidDeadline: String? = null //竞价截止时间
+        var retainageDeadline: String? = null //尾款截至时间
+        var deliverDeadline: String? = null //发货日期
+        var deliverTime: String? = null //发货日期
+        var receiveDeadline: String? = null //收货时间
+        var consigneeAddress: String? = null //收货地址
+        var consigneeTel: String? = null //收货人手机号
+        var consigneeName: String? = null //收货人
+        var orderNumber: String? = null //订单号
+        var brokerage: String? = null //佣金
 
         var picture: String? = null
         var name: String? = null
@@ -53,8 +43,7 @@ class GoodsDetailM {
         var currentPrice = 0f
         var startingPrice = 0f
         var earnestMoney = 0f
-        var markUp //加价幅度
-                = 0f
+        var markUp = 0f //加价幅度
         var endTime: String? = null
         var showTime: String? = null
         /**
@@ -83,23 +72,17 @@ class GoodsDetailM {
         var winUserCryptonym: String? = null
         var winUserAvatar: String? = null
         var startTime: String? = null
-        var expressNumber //快递单号
-                : String? = null
-        var expressCompany //物流公司
-                : String? = null
-        var afterSaleType //售后类型
-                : String? = null
-        var reservePrice //保留价
-                = 0f
+        var expressNumber: String? = null //快递单号
+        var expressCompany: String? = null //物流公司
+        var afterSaleType: String? = null //售后类型
+        var reservePrice = 0f //保留价
         /**
          * The item id is Int here but String? in OrderDetailM. An id passed between the two
          * screens needs converting.
          */
         var id = 0 //拍品ID
         var bidNum = 0
-        var cancelReason //撤回拍品原因
-                : String? = null
-        var retainagePayTime //支付尾款时间
-                : String? = null
+        var cancelReason: String? = null //撤回拍品原因
+        var retainagePayTime: String? = null //支付尾款时间
     }
 }
