@@ -3,7 +3,4 @@ package com.lanlevan.auctionapp.event
 /**
  * Carries no data; receiving it means an order's status changed and views should reload.
  */
-class JingPaiOrderStatusChangedEvent {
-
-    constructor()
-}
+class JingPaiOrderStatusChangedEvent

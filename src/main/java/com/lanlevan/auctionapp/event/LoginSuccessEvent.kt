@@ -3,7 +3,4 @@ package com.lanlevan.auctionapp.event
 /**
  * Empty marker event; its type alone tells subscribers the login succeeded.
  */
-class LoginSuccessEvent {
-
-    constructor()
-}
+class LoginSuccessEvent
