@@ -46,7 +46,7 @@ private constructor(private val mCntext: Context) {
             .addConverterFactory(factory)
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
             .client(client)
-            // The system property points the app at another backend, such as one on localhost.
+            // The system property points the app at another backend, such as a local stand-in.
             .baseUrl(System.getProperty("auctionapp.baseUrl") ?: BaseUrl.BASE_START_URL)
             .build()
     }
