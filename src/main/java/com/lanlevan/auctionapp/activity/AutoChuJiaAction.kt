@@ -9,7 +9,7 @@ import com.lanlevan.auctionapp.dialog.ZiDongChuJiaDialog
 import com.lanlevan.auctionapp.util.CommonTools
 
 /** 自动出价设置：开拍后可用，未缴纳保证金时先提示缴纳。 */
-class UpdateUiAction(private val bean: GoodsDetailM.DataBean, private val activity: GoodsDetailActivity) : () -> Unit {
+class AutoChuJiaAction(private val bean: GoodsDetailM.DataBean, private val activity: GoodsDetailActivity) : () -> Unit {
     override fun invoke() {
         // Status 9 is the only one in which auto-bid can be set.
         if (bean.status != 9) {
