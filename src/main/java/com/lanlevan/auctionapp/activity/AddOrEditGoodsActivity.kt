@@ -220,12 +220,12 @@ class AddOrEditGoodsActivity : BaseActivity() {
 
     /**
      * Opens the gallery either to append images (isAdd, position -1) or to replace the one at
-     * position with a single pick. isAdBanner picks which list, banner or detail, is changed.
+     * position with a single pick. isBanner picks which list, banner or detail, is changed.
      */
-    fun selectPic(isAdd: Boolean, position: Int = -1,isAdBanner:Boolean) {
+    fun selectPic(isAdd: Boolean, position: Int = -1,isBanner:Boolean) {
         // The list size still counts the trailing empty add slot, so a banner list of 3 images
         // plus the slot gives 10 - 4 = 6 new picks. Replacing always allows exactly one.
-        val maxNum = if (isAdd) (10 - if (isAdBanner) imageListBanner.size else imageListDetail.size) else 1
+        val maxNum = if (isAdd) (10 - if (isBanner) imageListBanner.size else imageListDetail.size) else 1
         PictureSelector.create(this)
             .openGallery(SelectMimeType.ofImage())
             .isDisplayCamera(true)
@@ -240,14 +240,14 @@ class AddOrEditGoodsActivity : BaseActivity() {
                     // Only the banner list has its add slot taken out here; it is put back after
                     // each upload. The detail list keeps its slot, and uploaded urls are appended
                     // after it.
-                    if (isAdBanner) imageListBanner.remove("")
+                    if (isBanner) imageListBanner.remove("")
                     // Each chosen file is compressed and uploaded on its own, so results can come
                     // back in any order. The cropped path is used when the image was cut,
                     // otherwise the real path.
                     result?.forEach {
                         lubanMethod(
                             FileUtils.getFileByPath(if (it.isCut) it.cutPath else it.realPath),
-                            position,isAdBanner
+                            position,isBanner
                         )
                     }
 

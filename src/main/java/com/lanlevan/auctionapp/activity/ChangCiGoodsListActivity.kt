@@ -95,10 +95,10 @@ class ChangCiGoodsListActivity : BaseActivity() {
         )
     }
 
-    internal fun addFocus(s: String) {
+    internal fun addFocus(goodsId: String) {
         val map = hashMapOf<String, Any>()
         map["userId"] = Constans.userId
-        map["focusedId"] = s
+        map["focusedId"] = goodsId
         // type 1 is sent with every follow request made from this screen.
         map["type"] = 1
         mCompositeSubscription!!.add(
@@ -138,15 +138,15 @@ class ChangCiGoodsListActivity : BaseActivity() {
                 .setText(R.id.tvJieShuTime, "结束时间:${item.endTime}")
                 .setText(R.id.tvQiPaiJia, "￥${item.currentPrice}")
 
-            val view = holder.getView<ImageView>(R.id.listGuanZhu)
+            val ivGuanZhu = holder.getView<ImageView>(R.id.listGuanZhu)
             // The follow icon is always hidden here, but its state and click handler are still set
             // up for recycled rows.
-            view.visibility = View.GONE
+            ivGuanZhu.visibility = View.GONE
             if (!Constans.isLogin())
-                view.isSelected = false
+                ivGuanZhu.isSelected = false
             else
-                view.isSelected = item.isFocus.toString() != "0"
-            view.clickDelay {
+                ivGuanZhu.isSelected = item.isFocus.toString() != "0"
+            ivGuanZhu.clickDelay {
                 if (!Constans.isLogin()) {
                     startActivity(Intent(this@ChangCiGoodsListActivity, LoginByPassActivity::class.java))
                     return@clickDelay
@@ -154,7 +154,7 @@ class ChangCiGoodsListActivity : BaseActivity() {
                 addFocus(item.id.toString())
                 // The icon is flipped right away, before the server answers; a failed request
                 // leaves it flipped.
-                view.isSelected = !view.isSelected
+                ivGuanZhu.isSelected = !ivGuanZhu.isSelected
             }
             // Opening goods details needs a login; logged-out users are sent to the password login
             // screen.

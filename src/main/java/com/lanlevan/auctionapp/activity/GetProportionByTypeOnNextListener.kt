@@ -10,8 +10,8 @@ import com.lanlevan.auctionapp.util.CommonTools
 class GetProportionByTypeOnNextListener(private val json: String, private val activity: GoodsDetailActivity) : CommonTools.OnParsingReturnListener {
     override fun onParsingSuccess() {
         // A null result leaves the label unchanged; a null data field still shows as "null%".
-        val goodsBean = Gson().fromJson(json, BaseHaveStringM::class.java)
-        goodsBean?.apply {
+        val commissionBean = Gson().fromJson(json, BaseHaveStringM::class.java)
+        commissionBean?.apply {
             // Example: data "5" shows "佣金：5%".
             activity.findViewById<TextView>(R.id.tvBianHao).text = "佣金：" + data + "%"
         }

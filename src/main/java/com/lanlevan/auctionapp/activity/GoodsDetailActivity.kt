@@ -283,37 +283,37 @@ class GoodsDetailActivity : BaseActivity() {
         }
 
         ivAddPrice.clickDelay {
-            val etChuJiaMoney = etChuJiaMoney.text.toString()
+            val price = etChuJiaMoney.text.toString()
 
-            if (etChuJiaMoney.toFloatOrNull() == null) {
+            if (price.toFloatOrNull() == null) {
                 this@GoodsDetailActivity.etChuJiaMoney.setText("${bean.currentPrice + bean.markUp}")
             } else {
-                this@GoodsDetailActivity.etChuJiaMoney.setText("${etChuJiaMoney.toFloat() + bean.markUp}")
+                this@GoodsDetailActivity.etChuJiaMoney.setText("${price.toFloat() + bean.markUp}")
             }
         }
         tvChuJia.clickDelay {
-            val etChuJiaMoney = etChuJiaMoney.text.toString()
-            if (etChuJiaMoney.toFloatOrNull() == null) {
+            val price = etChuJiaMoney.text.toString()
+            if (price.toFloatOrNull() == null) {
                 CommonTools.toastShort("请输入出价金额")
                 return@clickDelay
             }
-            if (etChuJiaMoney.toFloat() < bean.currentPrice + bean.markUp) {
+            if (price.toFloat() < bean.currentPrice + bean.markUp) {
                 CommonTools.toastShort("出价金额不能少于${bean.currentPrice + bean.markUp}")
                 return@clickDelay
             }
-            clickChuJia(0, etChuJiaMoney)
+            clickChuJia(0, price)
         }
         tvNiMingChuJia.clickDelay {
-            val etChuJiaMoney = etChuJiaMoney.text.toString()
-            if (etChuJiaMoney.toFloatOrNull() == null) {
+            val price = etChuJiaMoney.text.toString()
+            if (price.toFloatOrNull() == null) {
                 CommonTools.toastShort("请输入出价金额")
                 return@clickDelay
             }
-            if (etChuJiaMoney.toFloat() < bean.currentPrice + bean.markUp) {
+            if (price.toFloat() < bean.currentPrice + bean.markUp) {
                 CommonTools.toastShort("出价金额不能少于${bean.currentPrice + bean.markUp}")
                 return@clickDelay
             }
-            clickChuJia(1, etChuJiaMoney)
+            clickChuJia(1, price)
         }
         tvZiDongChuJia.clickDelay {
             if (bean.status == 8 || bean.status == 9) {

@@ -47,7 +47,7 @@ class SearchResultActivity : BaseActivity(){
         initViewPager()
 
         etSearch.setText(name)
-        etSearch.setOnEditorActionListener { textView, actionId, keyEvent ->
+        etSearch.setOnEditorActionListener { _, actionId, _ ->
             if(actionId == EditorInfo.IME_ACTION_SEARCH){
                 name = etSearch.text.toString()
                 if(KeyboardUtils.isSoftInputVisible(this)){//弹出键盘

@@ -39,7 +39,7 @@ class HuaTiDetailActivity : BaseActivity() {
     /**
      * Filled from the detail response. The topic like handler depends on it being set.
      */
-    var dynamicBean: HuaTiOrDongTaiListM.DataBean.RowBean? = null
+    var topicBean: HuaTiOrDongTaiListM.DataBean.RowBean? = null
     private var mCommendInputDialog: CommendInputDialogFragment? = null
     /**
      * Holds the latest text typed in the input dialog until comment() sends it.
@@ -115,7 +115,7 @@ class HuaTiDetailActivity : BaseActivity() {
                             override fun onParsingSuccess() {
                                 val datas = Gson().fromJson(s, HuaTiOrDongTaiDetailM::class.java)
                                 datas.data?.let {
-                                    dynamicBean = it
+                                    topicBean = it
                                     CommonTools.showGlideRoundedImage(
                                         this@HuaTiDetailActivity,
                                         it.avatar,
@@ -327,17 +327,17 @@ class HuaTiDetailActivity : BaseActivity() {
                                 // The server returns no new state, so the like flag and count are
                                 // flipped locally on success. This stays in step only if no other
                                 // change happened in between. The !! relies on the detail request
-                                // having already filled dynamicBean.
+                                // having already filled topicBean.
                                 if (position == -1) {
-                                    if (dynamicBean!!.isLike == 0) {
-                                        dynamicBean!!.isLike = 1
-                                        dynamicBean!!.likeNum++
+                                    if (topicBean!!.isLike == 0) {
+                                        topicBean!!.isLike = 1
+                                        topicBean!!.likeNum++
                                     } else {
-                                        dynamicBean!!.isLike = 0
-                                        dynamicBean!!.likeNum--
+                                        topicBean!!.isLike = 0
+                                        topicBean!!.likeNum--
                                     }
-                                    findViewById<TextView>(R.id.tvDianZanDT).setText(dynamicBean!!.likeNum.toString() + "")
-                                    if (dynamicBean!!.isLike == 0)   findViewById<TextView>(R.id.tvDianZanDT)
+                                    findViewById<TextView>(R.id.tvDianZanDT).setText(topicBean!!.likeNum.toString() + "")
+                                    if (topicBean!!.isLike == 0)   findViewById<TextView>(R.id.tvDianZanDT)
                                         .setCompoundDrawablesWithIntrinsicBounds(
                                             resources.getDrawable(R.mipmap.icon_shouye_dianzan),
                                             null,
