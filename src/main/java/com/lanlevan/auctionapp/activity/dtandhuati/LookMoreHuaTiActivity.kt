@@ -98,7 +98,7 @@ class LookMoreHuaTiActivity : BaseActivity() {
                                 }
                                 // Rows from each page are appended, so load-more grows the list in
                                 // server order.
-                                mHuaTiList.addAll(it.rows!!)
+                                mHuaTiList.addAll(it.rows)
                                 recyclerView.adapter?.notifyDataSetChanged()
                             }
                         }

@@ -123,7 +123,7 @@ class SearchHuaTiActivity : BaseActivity() {
                                 }
                                 // Each page is appended after the ones already loaded. With
                                 // pageSize 10, the second page adds rows 11–20.
-                                mHuaTiList.addAll(it.rows!!)
+                                mHuaTiList.addAll(it.rows)
                                 recyclerView.adapter?.notifyDataSetChanged()
                             }
                         }
