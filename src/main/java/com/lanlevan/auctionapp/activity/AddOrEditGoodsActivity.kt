@@ -168,11 +168,10 @@ class AddOrEditGoodsActivity : BaseActivity() {
             // place, the starting price is "0", and an empty reserve price becomes "0". The detail
             // pictures are shown for both types and sent as they are.
             if(addType==1){
-                val reservePrice=findViewById<EditText>(R.id.etReservePrice).text.toString()
-                var reservePriceNew=reservePrice
-                if (reservePriceNew.isEmpty())reservePriceNew="0"
+                var reservePrice=findViewById<EditText>(R.id.etReservePrice).text.toString()
+                if (reservePrice.isEmpty())reservePrice="0"
 
-                toAuction(pictureStr,"暂无","暂无","暂无","暂无","暂无","暂无","暂无","暂无","暂无","暂无","暂无",textDetails,pictureDetails,"0",reservePriceNew)
+                toAuction(pictureStr,"暂无","暂无","暂无","暂无","暂无","暂无","暂无","暂无","暂无","暂无","暂无",textDetails,pictureDetails,"0",reservePrice)
             }else{
                 // Any other type requires the reserve price, main title, brand and starting price.
                 // The other fields may be sent empty.

@@ -2,7 +2,6 @@ package com.lanlevan.auctionapp.activity
 
 import android.os.Bundle
 import android.view.View
-import android.widget.ImageView
 import com.makeramen.roundedimageview.RoundedImageView
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -25,7 +24,6 @@ class LianXiActivity : BaseActivity()  {
         // Any type other than 1 or 2, including a missing extra (default 3), shows the contact
         // screen.
         val type = intent.getIntExtra("type", 3)
-        val ivLiuCheng = findViewById<ImageView>(R.id.ivLiuCheng)
         when(type){
             1->{
                 tv_title_title.text = "寄拍流程"

@@ -14,13 +14,11 @@ class ListBidHistoryOnNextListener(private val json: String, private val activit
         jiLuBean.data?.apply {
             // Cleared before refilling so the shared list never keeps stale rows.
             activity.mBidListM.clear()
-            val list = mutableListOf<BidListM.DataBean.RowBean>()
-            list.addAll(rows)
             // The label counts all returned rows, while the list below shows at most the first
             // five.
-            activity.findViewById<TextView>(R.id.tvJiLuNumber).text = "拍卖纪录" + list.size + "条"
+            activity.findViewById<TextView>(R.id.tvJiLuNumber).text = "拍卖纪录" + rows.size + "条"
             var index = 0
-            for (r in list) {
+            for (r in rows) {
                 // Example: 8 rows give the label 8 and the list the first 5.
                 if (index < 5) {
                     activity.mBidListM.add(r)
@@ -30,9 +28,8 @@ class ListBidHistoryOnNextListener(private val json: String, private val activit
                 index++
             }
 
-            val recyclerViewJiLu = activity.findViewById<NoScrollRecyclerView>(R.id.recyclerViewJiLu)
             // The adapter must hold mBidListM itself, or this refresh shows nothing.
-            recyclerViewJiLu.adapter?.notifyDataSetChanged()
+            activity.findViewById<NoScrollRecyclerView>(R.id.recyclerViewJiLu).adapter?.notifyDataSetChanged()
         }
         // Polls again after 10 seconds, like the goods detail loop.
         object : Thread() {

@@ -57,9 +57,7 @@ class SettingActivity : BaseActivity() {
                                 if (data != null) {
                                     tvUserPhone.text = data.getStringExtra("phone")
                                     userBean.phoneNumber = data.getStringExtra("phone")
-                                    val gson = Gson()
-                                    val jsonS = gson.toJson(userBean)
-                                    Constans.userInfo = jsonS
+                                    Constans.userInfo = Gson().toJson(userBean)
 
                                 }
                             }

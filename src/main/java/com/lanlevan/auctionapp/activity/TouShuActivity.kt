@@ -42,8 +42,7 @@ class TouShuActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 // Counts UTF-16 chars of the whole text, so emoji count as 2; the "/200" is
                 // display only and nothing here enforces the limit.
-                var l = s.toString().length
-                findViewById<TextView>(R.id.tvContentNumber).text = "$l/200"
+                findViewById<TextView>(R.id.tvContentNumber).text = "${s.toString().length}/200"
             }
 
         })

@@ -149,10 +149,9 @@ class UploadPingZhengActivity : BaseActivity() {
                         val string = t.string()
                         CommonTools.parsingReturnData(string, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                val fromJson = Gson().fromJson(string, UplodeFileResultM::class.java)
                                 // A missing url resets picture to empty, so confirm is refused
                                 // again.
-                                picture = fromJson.url ?: ""
+                                picture = Gson().fromJson(string, UplodeFileResultM::class.java).url ?: ""
                                 // Shows the server copy, confirming the URL that will be returned
                                 // to the caller.
                                 CommonTools.showGlideImage(

@@ -93,8 +93,7 @@ class XieYiActivity : BaseActivity() {
                         val string = t.string()
                         CommonTools.parsingReturnData(string, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                val fromJson = Gson().fromJson(string, XieYiM::class.java)
-                                val data = fromJson.data
+                                val data = Gson().fromJson(string, XieYiM::class.java).data
                                 // Without data the WebView stays blank; no message is shown.
                                 if (data != null) {
                                     // Clears cached resources so a changed protocol text is not
