@@ -458,8 +458,7 @@ class DongTaiDetailActivity : BaseActivity() {
             }
             // The parent comment's nickname is passed down as the "replied to" name shown in each
             // child line.
-            val adapter = PingLunChildAdapter(item.secondLeve, item.nickName ?: "")
-            recyclerViewPL.adapter = adapter
+            recyclerViewPL.adapter = PingLunChildAdapter(item.secondLeve, item.nickName ?: "")
         }
     }
 

@@ -440,8 +440,7 @@ class FaBuActivity : BaseActivity() {
 
                     CommonTools.parsingReturnData(result, object : CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            val resultM = Gson().fromJson(result, UplodeFileResultM::class.java)
-                            val imageUrl = resultM.url
+                            val imageUrl = Gson().fromJson(result, UplodeFileResultM::class.java).url
 
 
                             // A successful response without a url leaves the list and grid

@@ -161,9 +161,8 @@ class HuaTiDetailActivity : BaseActivity() {
                                         if (item.isNotEmpty()) listPic.add(item)
                                     }
                                     //图片列表
-                                    val gridLayoutManager = GridLayoutManager(this@HuaTiDetailActivity, 3)
                                     findViewById<RecyclerView>(R.id.recyclerViewPic).layoutManager =
-                                        gridLayoutManager
+                                        GridLayoutManager(this@HuaTiDetailActivity, 3)
                                     findViewById<RecyclerView>(R.id.recyclerViewPic).adapter =
                                         DongTaiImageAdapter(listPic)
                                 }
@@ -232,8 +231,7 @@ class HuaTiDetailActivity : BaseActivity() {
                         val s = data.string()
                         CommonTools.parsingReturnData(s, object : OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                val mList = Gson().fromJson(s, PingLunListM::class.java)
-                                mList.data?.let {
+                                Gson().fromJson(s, PingLunListM::class.java).data?.let {
                                     // Page 1 replaces the list and any later page appends to it.
                                     // Both refresh and a new comment reset pageNo to 1 before
                                     // calling this; the page is the one this request asked for,
@@ -435,22 +433,21 @@ class HuaTiDetailActivity : BaseActivity() {
         override fun convert(holder: BaseViewHolder, item: PingLunListM.DataBean.RowBean) {
             val textView = holder.getView<TextView>(R.id.tvText)
             val mSpecStr = SpannableStringBuilder(item.nickName + "回复" + name + ":" + item.content)
-            val colorWhite = ForegroundColorSpan(resources.getColor(R.color.color_3A5375))
             // Colours the replying user's nickname. The end is the nickname length, so it covers
             // exactly the characters before "回复".
             mSpecStr.setSpan(
-                colorWhite,
+                ForegroundColorSpan(resources.getColor(R.color.color_3A5375)),
                 0,
                 if (item.nickName != null) item.nickName!!.length else 0,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE
             )
-            val colorWhite2 = ForegroundColorSpan(resources.getColor(R.color.color_3A5375))
             // The second span starts two characters past the nickname to skip "回复" and runs one
             // character past the replied name so the ":" is coloured too. For example, nickname
             // "abc" (3) and name "de" (2) colour 0..3 and 5..8 of "abc回复de:…". A null nickname
             // appears as the text "null", but its span length is taken as 0.
             mSpecStr.setSpan(
-                colorWhite2, (if (item.nickName != null) item.nickName!!.length else 0) + 2,
+                ForegroundColorSpan(resources.getColor(R.color.color_3A5375)),
+                (if (item.nickName != null) item.nickName!!.length else 0) + 2,
                 (if (item.nickName != null) item.nickName!!.length else 0) + 2 + name.length + 1,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE
             )

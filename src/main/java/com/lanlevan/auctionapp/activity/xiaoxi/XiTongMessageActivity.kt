@@ -109,8 +109,7 @@ class XiTongMessageActivity : BaseActivity() {
                         val s = data.string()
                         CommonTools.parsingReturnData(s, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                val back = Gson().fromJson(s, XiaoXiListM::class.java)
-                                val mDataList1 = back.data
+                                val dataBean = Gson().fromJson(s, XiaoXiListM::class.java).data
 
                                 // Page 1 replaces the list, so refresh and resume do not duplicate
                                 // rows; later pages append.
@@ -119,7 +118,7 @@ class XiTongMessageActivity : BaseActivity() {
                                 }
                                 // A response with no data adds nothing but still notifies, so page
                                 // 1 ends up empty.
-                                mDataList1?.let {
+                                dataBean?.let {
                                     mDataList.addAll(it.rows)
                                 }
                                 recyclerViewXiaoXi.adapter?.notifyDataSetChanged()

@@ -83,14 +83,13 @@ class ZanMessageActivity : BaseActivity() {//点赞消息
                         val s = data.string()
                         CommonTools.parsingReturnData(s, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                val xiaoXiListM = Gson().fromJson(s, XiaoXiListM::class.java)
-                                val data1111 = xiaoXiListM.data
+                                val dataBean = Gson().fromJson(s, XiaoXiListM::class.java).data
                                 if (pageNo == 1) {
                                     mDataList.clear()
                                 }
-                                if (data1111 != null) {
-                                    //可能存在 data1111=null
-                                    mDataList.addAll(data1111.rows)
+                                if (dataBean != null) {
+                                    //可能存在 dataBean=null
+                                    mDataList.addAll(dataBean.rows)
                                 }
                                 recyclerViewXiaoXi.adapter?.notifyDataSetChanged()
                             }
@@ -117,10 +116,8 @@ class ZanMessageActivity : BaseActivity() {//点赞消息
                 .setText(R.id.tv_xiaoxi_time, item.createTime.toString())//创建时间
                 .setText(R.id.tv_xiaoxi_type, "赞了我")
                 .setText(R.id.tv_xiaoxi_time, item.createTime.toString())//创建时间
-            val s22 = item.avatar
-            CommonTools.showGlideRoundedImage(this@ZanMessageActivity, (s22?:"").split(",")[0], holder.getView<RoundedImageView>(R.id.iv_xiaoxi_people))
-            val s2 = item.duiXiang?.picture //图片
-            CommonTools.showGlideRoundedImage(this@ZanMessageActivity, (s2?:"").split(",")[0], holder.getView<RoundedImageView>(R.id.iv_xiaoxi_res))
+            CommonTools.showGlideRoundedImage(this@ZanMessageActivity, (item.avatar?:"").split(",")[0], holder.getView<RoundedImageView>(R.id.iv_xiaoxi_people))
+            CommonTools.showGlideRoundedImage(this@ZanMessageActivity, (item.duiXiang?.picture?:"").split(",")[0], holder.getView<RoundedImageView>(R.id.iv_xiaoxi_res))//图片
             holder.getView<View>(R.id.llAll).clickDelay{
                 if (item.type2 == 1) {
                     startActivity(
