@@ -3,6 +3,7 @@ package com.lanlevan.auctionapp.activity
 import android.os.Bundle
 import android.view.View
 import com.makeramen.roundedimageview.RoundedImageView
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.lanlevan.auctionapp.R
@@ -52,7 +53,7 @@ class LianXiActivity : BaseActivity()  {
         // 注册APPid
         val api = WXAPIFactory.createWXAPI(this, appId)
         // 判断当前微信版本是否支持微信客服SDK
-        if (api.wxAppSupportAPI >= 671090490) {
+        if (api.wxAppSupportAPI >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
             // 创建Req对象
             val req = WXOpenCustomerServiceChat.Req()
             // 配置要打开的客服的CorpId

@@ -2,6 +2,7 @@ package com.lanlevan.auctionapp.activity
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -67,8 +68,8 @@ class XieYiActivity : BaseActivity() {
         // Immediately overridden by the next line; SINGLE_COLUMN is the effective layout.
         webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NARROW_COLUMNS
         webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
-        // 0 is fully transparent, so the layout background shows through.
-        findViewById<WebView>(R.id.webView).setBackgroundColor(0)
+        // Transparent, so the layout background shows through.
+        findViewById<WebView>(R.id.webView).setBackgroundColor(Color.TRANSPARENT)
     }
 
     /**
