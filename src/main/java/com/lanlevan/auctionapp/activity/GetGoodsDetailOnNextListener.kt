@@ -11,11 +11,7 @@ class GetGoodsDetailOnNextListener(private val json: String, private val activit
         // Saved after updateUI, so during the update goodsDetailM still holds the previous
         // details, or null on first load.
         goodsBean.data?.apply {
-            if (activity.goodsDetailM == null) {
-                activity.updateUI(this)
-            } else {
-                activity.updateUI(this)
-            }
+            activity.updateUI(this)
             activity.goodsDetailM = this
         }
 
