@@ -2,8 +2,8 @@ package com.lanlevan.auctionapp.activity
 
 import android.os.Bundle
 import android.view.View
-import android.widget.ImageView
 import com.makeramen.roundedimageview.RoundedImageView
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.lanlevan.auctionapp.R
@@ -25,7 +25,6 @@ class LianXiActivity : BaseActivity()  {
         // Any type other than 1 or 2, including a missing extra (default 3), shows the contact
         // screen.
         val type = intent.getIntExtra("type", 3)
-        val ivLiuCheng = findViewById<ImageView>(R.id.ivLiuCheng)
         when(type){
             1->{
                 tv_title_title.text = "寄拍流程"
@@ -54,7 +53,7 @@ class LianXiActivity : BaseActivity()  {
         // 注册APPid
         val api = WXAPIFactory.createWXAPI(this, appId)
         // 判断当前微信版本是否支持微信客服SDK
-        if (api.wxAppSupportAPI >= 671090490) {
+        if (api.wxAppSupportAPI >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
             // 创建Req对象
             val req = WXOpenCustomerServiceChat.Req()
             // 配置要打开的客服的CorpId

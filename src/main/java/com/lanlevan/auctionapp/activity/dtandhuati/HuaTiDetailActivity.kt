@@ -39,7 +39,7 @@ class HuaTiDetailActivity : BaseActivity() {
     /**
      * Filled from the detail response. The topic like handler depends on it being set.
      */
-    var dynamicBean: HuaTiOrDongTaiListM.DataBean.RowBean? = null
+    var topicBean: HuaTiOrDongTaiListM.DataBean.RowBean? = null
     private var mCommendInputDialog: CommendInputDialogFragment? = null
     /**
      * Holds the latest text typed in the input dialog until comment() sends it.
@@ -115,7 +115,7 @@ class HuaTiDetailActivity : BaseActivity() {
                             override fun onParsingSuccess() {
                                 val datas = Gson().fromJson(s, HuaTiOrDongTaiDetailM::class.java)
                                 datas.data?.let {
-                                    dynamicBean = it
+                                    topicBean = it
                                     CommonTools.showGlideRoundedImage(
                                         this@HuaTiDetailActivity,
                                         it.avatar,
@@ -161,9 +161,8 @@ class HuaTiDetailActivity : BaseActivity() {
                                         if (item.isNotEmpty()) listPic.add(item)
                                     }
                                     //图片列表
-                                    val gridLayoutManager = GridLayoutManager(this@HuaTiDetailActivity, 3)
                                     findViewById<RecyclerView>(R.id.recyclerViewPic).layoutManager =
-                                        gridLayoutManager
+                                        GridLayoutManager(this@HuaTiDetailActivity, 3)
                                     findViewById<RecyclerView>(R.id.recyclerViewPic).adapter =
                                         DongTaiImageAdapter(listPic)
                                 }
@@ -232,8 +231,7 @@ class HuaTiDetailActivity : BaseActivity() {
                         val s = data.string()
                         CommonTools.parsingReturnData(s, object : OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                val mList = Gson().fromJson(s, PingLunListM::class.java)
-                                mList.data?.let {
+                                Gson().fromJson(s, PingLunListM::class.java).data?.let {
                                     // Page 1 replaces the list and any later page appends to it.
                                     // Both refresh and a new comment reset pageNo to 1 before
                                     // calling this; the page is the one this request asked for,
@@ -327,17 +325,17 @@ class HuaTiDetailActivity : BaseActivity() {
                                 // The server returns no new state, so the like flag and count are
                                 // flipped locally on success. This stays in step only if no other
                                 // change happened in between. The !! relies on the detail request
-                                // having already filled dynamicBean.
+                                // having already filled topicBean.
                                 if (position == -1) {
-                                    if (dynamicBean!!.isLike == 0) {
-                                        dynamicBean!!.isLike = 1
-                                        dynamicBean!!.likeNum++
+                                    if (topicBean!!.isLike == 0) {
+                                        topicBean!!.isLike = 1
+                                        topicBean!!.likeNum++
                                     } else {
-                                        dynamicBean!!.isLike = 0
-                                        dynamicBean!!.likeNum--
+                                        topicBean!!.isLike = 0
+                                        topicBean!!.likeNum--
                                     }
-                                    findViewById<TextView>(R.id.tvDianZanDT).setText(dynamicBean!!.likeNum.toString() + "")
-                                    if (dynamicBean!!.isLike == 0)   findViewById<TextView>(R.id.tvDianZanDT)
+                                    findViewById<TextView>(R.id.tvDianZanDT).setText(topicBean!!.likeNum.toString() + "")
+                                    if (topicBean!!.isLike == 0)   findViewById<TextView>(R.id.tvDianZanDT)
                                         .setCompoundDrawablesWithIntrinsicBounds(
                                             resources.getDrawable(R.mipmap.icon_shouye_dianzan),
                                             null,
@@ -435,22 +433,21 @@ class HuaTiDetailActivity : BaseActivity() {
         override fun convert(holder: BaseViewHolder, item: PingLunListM.DataBean.RowBean) {
             val textView = holder.getView<TextView>(R.id.tvText)
             val mSpecStr = SpannableStringBuilder(item.nickName + "回复" + name + ":" + item.content)
-            val colorWhite = ForegroundColorSpan(resources.getColor(R.color.color_3A5375))
             // Colours the replying user's nickname. The end is the nickname length, so it covers
             // exactly the characters before "回复".
             mSpecStr.setSpan(
-                colorWhite,
+                ForegroundColorSpan(resources.getColor(R.color.color_3A5375)),
                 0,
                 if (item.nickName != null) item.nickName!!.length else 0,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE
             )
-            val colorWhite2 = ForegroundColorSpan(resources.getColor(R.color.color_3A5375))
             // The second span starts two characters past the nickname to skip "回复" and runs one
             // character past the replied name so the ":" is coloured too. For example, nickname
             // "abc" (3) and name "de" (2) colour 0..3 and 5..8 of "abc回复de:…". A null nickname
             // appears as the text "null", but its span length is taken as 0.
             mSpecStr.setSpan(
-                colorWhite2, (if (item.nickName != null) item.nickName!!.length else 0) + 2,
+                ForegroundColorSpan(resources.getColor(R.color.color_3A5375)),
+                (if (item.nickName != null) item.nickName!!.length else 0) + 2,
                 (if (item.nickName != null) item.nickName!!.length else 0) + 2 + name.length + 1,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE
             )
