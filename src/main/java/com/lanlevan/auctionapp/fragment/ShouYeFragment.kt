@@ -252,7 +252,7 @@ class ShouYeFragment : BaseFragment() {
                             // with no data or no rows empties the section instead of keeping stale
                             // items.
                             list?.let {
-                                it.rows?.let { it1 ->
+                                it.rows.let { it1 ->
                                     mPaiMaiList.addAll(it1)
                                 }
                             }
@@ -298,7 +298,7 @@ class ShouYeFragment : BaseFragment() {
                             // leaves the section empty.
                             mKuaiPaiList.clear()
                             list?.let {
-                                it.rows?.let { it1 ->
+                                it.rows.let { it1 ->
                                     mKuaiPaiList.addAll(it1)
                                 }
                             }
@@ -340,7 +340,7 @@ class ShouYeFragment : BaseFragment() {
                                 // The whole list is replaced on each call, so repeated refreshes
                                 // and onResume calls do not duplicate topics. rows is assumed
                                 // non-null once data is present.
-                                mHuaTiList.addAll(it.rows!!)
+                                mHuaTiList.addAll(it.rows)
                                 // The extra "see all" link shows only when exactly 20 topics come
                                 // back, the page size asked for above; 19 or fewer hides it, since
                                 // there is nothing beyond the first page.
@@ -391,7 +391,7 @@ class ShouYeFragment : BaseFragment() {
                                 if (pageNo == 1) {
                                     mDataList.clear()
                                 }
-                                mDataList.addAll(it.rows!!)
+                                mDataList.addAll(it.rows)
                                 // Same rule as for topics: the second "see all" link appears only
                                 // when the list holds exactly the requested page size of 20
                                 // entries.

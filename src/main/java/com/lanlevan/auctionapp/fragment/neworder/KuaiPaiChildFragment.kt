@@ -85,13 +85,13 @@ class KuaiPaiChildFragment : BaseFragment() {
                 (item.picture ?: "").split(",")[0],
                 holder.getView<RoundedImageView>(R.id.listRoundedImage))
             holder
-                .setText(R.id.listGoodsName, item!!.name)
-                .setText(R.id.tvNumber, "编号：${item!!.id}")
+                .setText(R.id.listGoodsName, item.name)
+                .setText(R.id.tvNumber, "编号：${item.id}")
                 .setText(R.id.text, "当前价")
-                .setText(R.id.tvQiPaiJia, "￥" + "${item!!.currentPrice}")
+                .setText(R.id.tvQiPaiJia, "￥" + "${item.currentPrice}")
             // A negative value means the end time has already passed. An endTime that cannot be
             // parsed also lands in the "ended" branch.
-            val endTimeMillis = TimeUtils.string2Millis(item!!.endTime) - System.currentTimeMillis()
+            val endTimeMillis = TimeUtils.string2Millis(item.endTime) - System.currentTimeMillis()
             // With more than one hour left, the row shows a fixed end time instead of the
             // minute/second countdown.
             if (endTimeMillis > 60 * 60 * 1000L) {
@@ -99,7 +99,7 @@ class KuaiPaiChildFragment : BaseFragment() {
                     .setGone(R.id.llDaoJiShi,true)
                     .setGone(R.id.text2,true)
                     .setVisible(R.id.tvJiShi,true)
-                    .setText(R.id.tvJiShi, "结束时间: " + item!!.endTime)
+                    .setText(R.id.tvJiShi, "结束时间: " + item.endTime)
             } else {
                 holder
                     .setGone(R.id.tvJiShi,true)
@@ -134,12 +134,12 @@ class KuaiPaiChildFragment : BaseFragment() {
                 }
             }
 
-            val view = holder.getView<ImageView>(R.id.listGuanZhu)!!
+            val view = holder.getView<ImageView>(R.id.listGuanZhu)
             if (!Constans.isLogin()) {
                 view.isSelected = false
             } else {
                 // Any isFocus value whose string form is not "0" shows the item as followed.
-                if (item!!.isFocus().toString() == "0") {
+                if (item.isFocus().toString() == "0") {
                     view.isSelected = false
                 } else {
                     view.isSelected = true

@@ -111,7 +111,7 @@ class WoDeChuJiaChildFragment : BaseFragment() {
                                 // A missing data or rows object leaves the list unchanged but
                                 // still refreshes the view.
                                 goodsM.data?.run {
-                                    rows?.run {
+                                    rows.run {
                                         this@WoDeChuJiaChildFragment.mDataList.addAll(this)
                                     }
                                 }
