@@ -57,8 +57,7 @@ class KuaiPaiFragment : BaseFragment() {
                     .putExtra("type", "2"))
         }
         //解决刷新的异常原因
-        val itemAnimator = requireView().findViewById<RecyclerView>(R.id.recyclerViewOrder).itemAnimator
-        (itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+        (requireView().findViewById<RecyclerView>(R.id.recyclerViewOrder).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         myRvAdapter = PaiMaiAdapter(mDataList)
         requireView().findViewById<RecyclerView>(R.id.recyclerViewOrder).adapter = myRvAdapter
 
@@ -246,8 +245,7 @@ class KuaiPaiFragment : BaseFragment() {
                         val str = data.string()
                         CommonTools.parsingReturnData(str, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                val mentiyM = Gson().fromJson(str, PaiMaiListM::class.java)
-                                val dataBean = mentiyM.data
+                                val dataBean = Gson().fromJson(str, PaiMaiListM::class.java).data
                                 // The list is cleared only when the reply is for the first page,
                                 // so a load-more appends to the rows already shown while a refresh
                                 // or a sort change replaces them.
@@ -286,8 +284,7 @@ class KuaiPaiFragment : BaseFragment() {
                         val str = data.string()
                         CommonTools.parsingReturnData(str, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                val mentiyM = Gson().fromJson(str, BannerListM::class.java)
-                                val dataBean = mentiyM.data
+                                val dataBean = Gson().fromJson(str, BannerListM::class.java).data
                                 // The banner list is replaced on each reply; a null data field
                                 // would make addAll throw on this thread.
                                 mBannerList.clear()
@@ -382,14 +379,14 @@ class KuaiPaiFragment : BaseFragment() {
          */
         private fun getShowStr(time: Long): String {
             //时
-            var hourStr = ""
+            var hourStr: String
             val hour = time / 3600
             hourStr = hour.toString()
             // Values of one digit get a leading zero; hours of 100 or more keep all their digits.
             if (hourStr.length == 1) hourStr = "0$hourStr"
             val minutes = time % 3600
             //分
-            var minutesStr = ""
+            var minutesStr: String
             val minute = minutes / 60
             minutesStr = minute.toString()
             if (minutesStr.length == 1) minutesStr = "0$minutesStr"

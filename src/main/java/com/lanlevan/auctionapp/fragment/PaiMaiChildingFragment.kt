@@ -200,9 +200,8 @@ class PaiMaiChildingFragment : BaseFragment() {
 
             // "Now" is read from a GMT+8 calendar, while endTime is parsed by TimeUtils with its
             // own default pattern and zone. The difference is only right if both agree.
-            val myCaLender = GregorianCalendar(TimeZone.getTimeZone("GMT+8"))
             val endTime = TimeUtils.string2Millis(item.endTime)
-            val timeNow = myCaLender.timeInMillis
+            val timeNow = GregorianCalendar(TimeZone.getTimeZone("GMT+8")).timeInMillis
             val timeDiff = endTime - timeNow
 
             // More than one hour left (3,600,000 ms) shows the fixed end time. Otherwise the

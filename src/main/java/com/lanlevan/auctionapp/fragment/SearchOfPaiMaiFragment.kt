@@ -43,8 +43,7 @@ class SearchOfPaiMaiFragment : BaseFragment() {
     override fun initData() {
         // Change animations are turned off so the per-second countdown rebinds update the row in
         // place instead of cross-fading it each tick.
-        var itemAnimator = requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch).itemAnimator
-        (itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+        (requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         myRvAdapter = PaiMaiAdapter(mDataList)
         requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch).apply {
             adapter = myRvAdapter

@@ -636,8 +636,7 @@ class ShouYeFragment : BaseFragment() {
             recyclerView.layoutManager = GridLayoutManager(requireContext(), 3)
             recyclerView.adapter = DongTaiImageAdapter(list)
 
-            val tvFenXiang: View = holder.getView<View>(R.id.tvFenXiang)
-            tvFenXiang.clickDelay {
+            holder.getView<View>(R.id.tvFenXiang).clickDelay {
                 // Sharing opens the dialog without passing anything about this item.
                 ShareDialog(requireContext()).show()
             }

@@ -98,11 +98,10 @@ class UserDongTaiFragment : BaseFragment() {
                         string,
                         object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                val json = Gson().fromJson(
+                                val dataBean = Gson().fromJson(
                                     string,
                                     HuaTiOrDongTaiListM::class.java
-                                )
-                                val dataBean = json.data
+                                ).data
                                 if (dataBean != null) {
                                     // Page 1 replaces the list and later pages append; the clear
                                     // happens only once the response arrives, so the old rows stay

@@ -125,8 +125,7 @@ class WoDeFragment : BaseFragment() {
         }
 
         clickDelay(tvShareApp) {
-            val dialog = ShareDialog(requireContext())
-            dialog.show()
+            ShareDialog(requireContext()).show()
         }
 
         clickDelay(tvMoney) {
@@ -289,8 +288,7 @@ class WoDeFragment : BaseFragment() {
                                 // The body string was read once above, because a ResponseBody can
                                 // only be consumed a single time; the same string is parsed again
                                 // here.
-                                val userBean = Gson().fromJson(string, LoginResultM::class.java)
-                                val data = userBean.data
+                                val data = Gson().fromJson(string, LoginResultM::class.java).data
                                 // A successful parse with no data object leaves the stored user
                                 // info and the screen unchanged.
                                 if (data != null) {
@@ -301,8 +299,7 @@ class WoDeFragment : BaseFragment() {
                                     // The data object is serialized back to JSON so the cached
                                     // user info holds only the inner data, not the whole response
                                     // wrapper.
-                                    val result = Gson().toJson(data)
-                                    Constans.userInfo = result
+                                    Constans.userInfo = Gson().toJson(data)
                                     updateUI(data)
                                 }
                             }

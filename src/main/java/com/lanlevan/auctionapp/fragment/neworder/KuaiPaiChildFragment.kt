@@ -74,9 +74,8 @@ class KuaiPaiChildFragment : BaseFragment() {
         var countDownHelper: RvCountDownHelper = RvCountDownHelper(this, requireView().findViewById<RecyclerView>(R.id.recyclerViewOrder))
 
         override fun convert(holder: BaseViewHolder, item: PaiMaiListM.DataBean.RowBean) {
-            val findJiShiView = holder.getView<TextView>(R.id.tvJiShi)
             holder.getView<TextView>(R.id.text2).visibility = View.INVISIBLE
-            findJiShiView.visibility = View.INVISIBLE
+            holder.getView<TextView>(R.id.tvJiShi).visibility = View.INVISIBLE
 
 
             // Only the first picture in the comma-separated list is shown. A null picture becomes
@@ -238,8 +237,7 @@ class KuaiPaiChildFragment : BaseFragment() {
                     val content = data.string()
                     CommonTools.parsingReturnData(content, object : CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            val userVipBean = Gson().fromJson(content, PaiMaiListM::class.java)
-                            val data = userVipBean.data
+                            val data = Gson().fromJson(content, PaiMaiListM::class.java).data
                             // Page 1 replaces the list. Later pages append to it.
                             if (pageNo == 1) {
                                 mDataList.clear()
@@ -290,8 +288,7 @@ class KuaiPaiChildFragment : BaseFragment() {
                     val content = data.string()
                     CommonTools.parsingReturnData(content, object : CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            val userVipBean = Gson().fromJson(content, PaiMaiListM::class.java)
-                            val data = userVipBean.data
+                            val data = Gson().fromJson(content, PaiMaiListM::class.java).data
                                 // Clears the list on every success because the response is the
                                 // complete set from page 1 onward.
                                 mDataList.clear()

@@ -59,8 +59,7 @@ class KuaiPaiWoDeChuJiaChildFragment : BaseFragment() {
 
         // Change animations are turned off so that rebinding a row on each countdown tick does not
         // make it flash.
-        val itemAnimator = view!!.findViewById<RecyclerView>(R.id.recyclerViewOrder).itemAnimator
-        (itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+        (view!!.findViewById<RecyclerView>(R.id.recyclerViewOrder).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         myRvAdapter = PaiMaiAdapter(mDataList)
         view!!.findViewById<RecyclerView>(R.id.recyclerViewOrder).adapter = myRvAdapter
         // Load more bumps pageNo and appends (a failed request takes it back). finishLoadMore(400)
@@ -157,16 +156,13 @@ class KuaiPaiWoDeChuJiaChildFragment : BaseFragment() {
             } else {
                 lableTime.text = "距结束:"
                 // 从现在到结束的时间
-                val millis = TimeUtils.string2Millis(item.endTime)
                 // Time left in milliseconds. It is negative once endTime has passed.
-                val enableMillis = millis - System.currentTimeMillis()
+                val enableMillis = TimeUtils.string2Millis(item.endTime) - System.currentTimeMillis()
 
                 // Under 24 hours, including overdue items, a live countdown is shown. For example,
                 // 3723000 ms gives 3723 s, shown as 01小时02分03秒.
                 if (enableMillis < 1000 * 60 * 60 * 24) {
-                    val enable = enableMillis / 1000
-
-                    tvTimeShow.text = getShowStr(enable)
+                    tvTimeShow.text = getShowStr(enableMillis / 1000)
                     tvTimeShow.setTextColor(resources.getColor(R.color.color_CF2F2F))
 
                     // Only rows with more than one second left keep ticking. Others are taken out
@@ -275,8 +271,7 @@ class KuaiPaiWoDeChuJiaChildFragment : BaseFragment() {
 
                         CommonTools.parsingReturnData(s, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                val gson = Gson().fromJson(s, PaiMaiListM::class.java)
-                                val data = gson.data
+                                val data = Gson().fromJson(s, PaiMaiListM::class.java).data
                                 // Page 1 replaces the list, and later pages append. A null data or
                                 // rows leaves the list as it was, but it is still redrawn.
                                 if (pageNo == 1) {

@@ -211,14 +211,10 @@ class MeiQiPaiMaiFragment : BaseFragment() {
                         CommonTools.parsingReturnData(data_, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
 
-                                val gson = Gson()
-                                // This local shadows the field. The qualified this@ reference
-                                // below appends to the fragment's list, which is the one
-                                // PinPaiDialog reads.
-                                val mBrandListM = gson.fromJson(data_, BrandListM::class.java)
+                                val brandListM = Gson().fromJson(data_, BrandListM::class.java)
                                 // Entries are only appended, never cleared, so a second listBrand
                                 // call would duplicate the brand groups.
-                                this@MeiQiPaiMaiFragment.mBrandListM.addAll(mBrandListM.getData())
+                                mBrandListM.addAll(brandListM.getData())
                             }
 
                         })

@@ -151,14 +151,12 @@ class JiPaiOrderChildFragment : BaseFragment() {
 
         @SuppressLint("SetTextI18n")
         override fun convert(holder: BaseViewHolder, item: UserSongPaiListM.DataBean.RowBean) {
-            val llStatusDaiKaiShi = holder.getView<LinearLayout>(R.id.llStatusDaiKaiShi)
             val tvNoBuy = holder.getView<TextView>(R.id.tvNoBuy)
             val tvBaoZhengJin = holder.getView<TextView>(R.id.tvBaoZhengJin)
             val tvGoFaHuo = holder.getView<TextView>(R.id.tvGoFaHuo)
             val tvGoFaHuo2 = holder.getView<TextView>(R.id.tvGoFaHuo2)
             val tvLookDetailOrder = holder.getView<TextView>(R.id.tvLookDetailOrder)
             val tvRefuseReason = holder.getView<TextView>(R.id.tvRefuseReason)
-            val tvJieShuShiJian = holder.getView<TextView>(R.id.tvJieShuShiJian)
             val llDaoJiShi = holder.getView<LinearLayout>(R.id.llDaoJiShi)
             tvRefuseReason.visibility = View.GONE
             llDaoJiShi.visibility = View.VISIBLE
@@ -308,8 +306,7 @@ class JiPaiOrderChildFragment : BaseFragment() {
 
 
             tvNoBuy.clickDelay {
-                val dialog = NoBuyReaonDialog(requireContext())
-                dialog.setOnClick(object : NoBuyReaonDialog.OnClickLister {
+                NoBuyReaonDialog(requireContext()).setOnClick(object : NoBuyReaonDialog.OnClickLister {
                     override fun onClick(reason: String) {
                         cancelSongPai(
                             item.id ?: "",

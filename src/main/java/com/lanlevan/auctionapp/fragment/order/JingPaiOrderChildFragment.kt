@@ -105,16 +105,15 @@ class JingPaiOrderChildFragment : BaseFragment() {
                     var json = data.string()
                     CommonTools.parsingReturnData(json, object : CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            val bean: UserJingPaiListM = Gson().fromJson(json, UserJingPaiListM::class.java)
-                            val rowBean = bean.data
-                            if (rowBean != null) {
+                            val dataBean = Gson().fromJson(json, UserJingPaiListM::class.java).data
+                            if (dataBean != null) {
                                 // Page 1 (set by pull-to-refresh or by a status-change event)
                                 // replaces the list; any later page is appended to it, so a failed
                                 // or empty page leaves the rows already shown in place.
                                 if(pageNo == 1){
                                     mDataList.clear()
                                 }
-                                mDataList.addAll(rowBean.rows)
+                                mDataList.addAll(dataBean.rows)
                                 // The whole list is redrawn because rows may have been cleared and
                                 // re-added; change animations are switched off in initData so this
                                 // refresh does not flash every row.

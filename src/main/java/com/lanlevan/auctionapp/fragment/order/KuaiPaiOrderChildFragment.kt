@@ -403,14 +403,12 @@ class KuaiPaiOrderChildFragment : BaseFragment() {
         )
 
         override fun convert(holder: BaseViewHolder, item: UserSongPaiListM.DataBean.RowBean) {
-            holder.getView<LinearLayout>(R.id.llStatusDaiKaiShi)
             val tvNoBuy = holder.getView<TextView>(R.id.tvNoBuy)
             val tvBaoZhengJin = holder.getView<TextView>(R.id.tvBaoZhengJin)
             val tvGoFaHuo = holder.getView<TextView>(R.id.tvGoFaHuo)
             val tvGoFaHuo2 = holder.getView<TextView>(R.id.tvGoFaHuo2)
             val tvLookDetailOrder = holder.getView<TextView>(R.id.tvLookDetailOrder)
             val tvRefuseReason = holder.getView<TextView>(R.id.tvRefuseReason)
-            holder.getView<TextView>(R.id.tvJieShuShiJian)
             val llDaoJiShi = holder.getView<LinearLayout>(R.id.llDaoJiShi)
 
             tvRefuseReason.visibility = View.GONE
