@@ -30,8 +30,6 @@ class KuaiPaiChildFragment : BaseFragment() {
     private var orderByBrowseNum = 0
     private var orderByPrice = 0
     private var newBid = false
-    private var tmp: Long = 0
-    private var cal: Long = 0
     fun refresh(orderByBrowseNum: Int, orderByPrice: Int, newBid: Boolean) {
         this.orderByBrowseNum = orderByBrowseNum
         this.orderByPrice = orderByPrice
@@ -118,7 +116,7 @@ class KuaiPaiChildFragment : BaseFragment() {
                     // Removes the position so the helper stops ticking a row that has reached
                     // zero.
                     countDownHelper.removeCountDownPosition(holder.layoutPosition)
-                    if (TimeUtils.string2Millis(item.endTime) > reloadedAt) listFastAuction2()
+                    if (TimeUtils.string2Millis(item.endTime) > reloadedAt) reloadLoadedPages()
                 }
             }
 
@@ -133,30 +131,30 @@ class KuaiPaiChildFragment : BaseFragment() {
                 }
             }
 
-            val view = holder.getView<ImageView>(R.id.listGuanZhu)
+            val ivGuanZhu = holder.getView<ImageView>(R.id.listGuanZhu)
             if (!Constans.isLogin()) {
-                view.isSelected = false
+                ivGuanZhu.isSelected = false
             } else {
                 // Any isFocus value whose string form is not "0" shows the item as followed.
                 if (item.isFocus().toString() == "0") {
-                    view.isSelected = false
+                    ivGuanZhu.isSelected = false
                 } else {
-                    view.isSelected = true
+                    ivGuanZhu.isSelected = true
                 }
             }
-            view.clickDelay {
+            ivGuanZhu.clickDelay {
                 if (!Constans.isLogin()) {
                     startActivity(Intent(requireContext(), LoginByPassActivity::class.java))
                 } else {
                     // The request toggles the follow state on the server. The local flag flips
                     // right away, and a failed call does not change it back.
                     addFocus("${item.id}")
-                    if (view.isSelected) {
+                    if (ivGuanZhu.isSelected) {
                         item.setFocus("0")
                     } else {
                         item.setFocus("1")
                     }
-                    view.isSelected = !view.isSelected
+                    ivGuanZhu.isSelected = !ivGuanZhu.isSelected
                 }
             }
         }
@@ -219,7 +217,7 @@ class KuaiPaiChildFragment : BaseFragment() {
             map["orderByBrowseNum"] = orderByBrowseNum == 1
         }
         map["pageNum"] = pageNo
-        // The page size of 20 must match the multiplier in listFastAuction2, or its refresh covers
+        // The page size of 20 must match the multiplier in reloadLoadedPages, or its refresh covers
         // the wrong number of rows.
         map["pageSize"] = 20
 
@@ -247,7 +245,7 @@ class KuaiPaiChildFragment : BaseFragment() {
                             // The first successful load starts the refresh cycle. After that, the
                             // timed thread keeps the rows current.
                             if (!isStartThread) {
-                                listFastAuction2()
+                                reloadLoadedPages()
                             }
                         }
                     })
@@ -257,7 +255,7 @@ class KuaiPaiChildFragment : BaseFragment() {
     }
 
     // 从第一页起重新拉取已加载的全部数据
-    fun listFastAuction2() {
+    fun reloadLoadedPages() {
         val map: MutableMap<String, Any> = HashMap()
         map["userId"] = Constans.userId
         map["type"] = 1
@@ -305,7 +303,7 @@ class KuaiPaiChildFragment : BaseFragment() {
                                 // 20 秒后再刷新一次
                                 Thread {
                                     Thread.sleep(20000L)
-                                    listFastAuction2()
+                                    reloadLoadedPages()
                                 }.start()
                             }
                         }
@@ -328,7 +326,7 @@ class KuaiPaiChildFragment : BaseFragment() {
         myRvAdapter.startCountDown()
         // Reloads every loaded row on return, because remaining times have changed while the
         // fragment was paused.
-        listFastAuction2()
+        reloadLoadedPages()
     }
 
     override fun onDestroyView() {

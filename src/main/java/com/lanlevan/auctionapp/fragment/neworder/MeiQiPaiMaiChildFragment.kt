@@ -39,12 +39,12 @@ class MeiQiPaiMaiChildFragment() : BaseFragment() {
     private var orderByPrice = 0
     private var newBid = false
     private var brand = ""
-    private var tmp = 0L
-    var isStartThread = false
+    private var timeLeft = 0L
+    var isReloadStarted = false
     // When the last reload of every loaded page came back, and the next one waiting.
     private var reloadedAt = 0L
     private val reloadLater = Handler(Looper.getMainLooper())
-    private val reload = Runnable { listGoodsChange() }
+    private val reload = Runnable { reloadLoadedPages() }
     private lateinit var myRvAdapter: PaiMaiAdapter
 
     fun refresh(
@@ -131,10 +131,10 @@ class MeiQiPaiMaiChildFragment() : BaseFragment() {
                             }
                             requireView().findViewById<RecyclerView>(R.id.recyclerViewOrder).adapter?.notifyDataSetChanged()
                             // The refresh loop starts only after the first page loads, and only
-                            // once, because listGoodsChange schedules its own next run.
-                            if (!isStartThread) {
-                                isStartThread = true
-                                listGoodsChange()
+                            // once, because reloadLoadedPages schedules its own next run.
+                            if (!isReloadStarted) {
+                                isReloadStarted = true
+                                reloadLoadedPages()
                             }
                         }
                     })
@@ -143,7 +143,7 @@ class MeiQiPaiMaiChildFragment() : BaseFragment() {
         )
     }
 
-    internal fun listGoodsChange() {
+    internal fun reloadLoadedPages() {
         val map = HashMap<String, Any>()
         map["type"] = "1"
         map["status"] = 9
@@ -214,7 +214,7 @@ class MeiQiPaiMaiChildFragment() : BaseFragment() {
     override fun onResume() {
         super.onResume()
         myRvAdapter.startCountDown()
-        listGoodsChange()
+        reloadLoadedPages()
     }
 
     override fun onDestroyView() {
@@ -223,10 +223,10 @@ class MeiQiPaiMaiChildFragment() : BaseFragment() {
         myRvAdapter.destroy()
     }
 
-    internal fun addFocus(s: String) {
+    internal fun addFocus(id: String) {
         val map = HashMap<String, Any>()
         map["userId"] = Constans.userId
-        map["focusedId"] = s
+        map["focusedId"] = id
         map["type"] = 1
         mCompositeSubscription!!.add(
             retrofitService!!.addFocus(
@@ -306,15 +306,15 @@ class MeiQiPaiMaiChildFragment() : BaseFragment() {
                                 if (item.status == "9") {
                                     llDaiKaiShi.visibility = View.GONE
                                     llJingXingZhong.visibility = View.VISIBLE
-                                    // tmp holds the milliseconds left until endTime. It is a
+                                    // timeLeft holds the milliseconds left until endTime. It is a
                                     // single field shared by every row and is overwritten on each
                                     // bind.
-                                    tmp = TimeUtils.string2Millis(
+                                    timeLeft = TimeUtils.string2Millis(
                                         item.endTime
                                     ) - System.currentTimeMillis()
                                     // More than one hour left (3,600,000 ms) shows the fixed end
                                     // time; otherwise the minute and second countdown is shown.
-                                    if (tmp > 60 * 60 * 1000) {
+                                    if (timeLeft > 60 * 60 * 1000) {
                                         holder
                                             .setGone(R.id.llDaoJiShi, true)
                                             .setVisible(R.id.tvEndTime, true)
@@ -327,9 +327,9 @@ class MeiQiPaiMaiChildFragment() : BaseFragment() {
                                         // auction's new status; not when the row had already ended
                                         // when the last reload came back (the server still lists it
                                         // as running, or its end time cannot be read).
-                                        if (tmp > 1000) {
-                                            holder.setText(R.id.tvFen2, CommonTools.getFen(tmp))
-                                                .setText(R.id.tvMiao2, CommonTools.getMiao(tmp))
+                                        if (timeLeft > 1000) {
+                                            holder.setText(R.id.tvFen2, CommonTools.getFen(timeLeft))
+                                                .setText(R.id.tvMiao2, CommonTools.getMiao(timeLeft))
 
                                             // layoutPosition ties the countdown to the row's
                                             // current position. This relies on positions staying
@@ -337,7 +337,7 @@ class MeiQiPaiMaiChildFragment() : BaseFragment() {
                                             countDownHelper.addPosition2CountDown(holder.layoutPosition)
                                         } else {
                                             countDownHelper.removeCountDownPosition(holder.layoutPosition)
-                                            if (TimeUtils.string2Millis(item.endTime) > reloadedAt) listGoodsChange()
+                                            if (TimeUtils.string2Millis(item.endTime) > reloadedAt) reloadLoadedPages()
                                         }
                                     }
                                     holder.getView<View>(R.id.llAll).clickDelay {

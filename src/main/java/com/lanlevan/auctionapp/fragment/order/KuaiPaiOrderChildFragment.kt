@@ -95,10 +95,10 @@ class KuaiPaiOrderChildFragment : BaseFragment() {
     }
 
 
-    var isStartThread=false
+    var isReloadStarted=false
     // The next reload of the whole loaded list, waiting while the list is in front.
     private val reloadLater = Handler(Looper.getMainLooper())
-    private val reload = Runnable { listUsertoAuction2() }
+    private val reload = Runnable { reloadLoadedPages() }
     private fun listUsertoAuction() {
         val map = HashMap<String, Any>()
         map["type"] = 2
@@ -139,9 +139,9 @@ class KuaiPaiOrderChildFragment : BaseFragment() {
                                     mDataList.addAll(dataBean.rows)
                                     requireView().findViewById<RecyclerView>(R.id.recyclerViewOrder)
                                         .adapter?.notifyDataSetChanged()
-                                    if (!isStartThread) {
-                                        isStartThread = true
-                                        listUsertoAuction2()
+                                    if (!isReloadStarted) {
+                                        isReloadStarted = true
+                                        reloadLoadedPages()
                                     }
                                 }
                             }
@@ -152,7 +152,7 @@ class KuaiPaiOrderChildFragment : BaseFragment() {
     }
 
 
-    internal fun listUsertoAuction2() {
+    internal fun reloadLoadedPages() {
         val map = HashMap<String, Any>()
         map["type"] = 2
         map["userId"] = Constans.userId
@@ -213,7 +213,7 @@ class KuaiPaiOrderChildFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         (myRvAdapter).startCountDown()
-        if (isStartThread) reloadLater.postDelayed(reload, 1000 * 20)
+        if (isReloadStarted) reloadLater.postDelayed(reload, 1000 * 20)
     }
 
 
