@@ -48,25 +48,25 @@ class GuanZhuOfPaiMaiFragment : BaseFragment() {
                 // A pull-to-refresh restarts at page 1, so the next successful response replaces
                 // the list instead of appending.
                 pageNo = 1
-                listFastAuction()
+                listUserFocus()
             }
 
             override fun onLoadMore(refreshLayout: RefreshLayout) {
                 refreshLayout.finishLoadMore(400)
-                // Page number moves forward before the request is sent, so listFastAuction reads
+                // Page number moves forward before the request is sent, so listUserFocus reads
                 // the new value.
                 pageNo++
-                listFastAuction()
+                listUserFocus()
             }
         })
-        listFastAuction()
+        listUserFocus()
     }
 
 
     /**
      * Loads one page of ten followed items for the current user; type 1 is sent as a fixed value.
      */
-    private fun listFastAuction() {
+    private fun listUserFocus() {
         val map = HashMap<String, Any>()
         map["type"] = 1
         map["userId"] = Constans.userId

@@ -26,12 +26,11 @@ class SearchOfHuaTiFragment : BaseFragment() {
     private val mDataList = ArrayList<HuaTiOrDongTaiListM.DataBean.RowBean>()
 
     fun updateList(
-        isAdd: Boolean = false,
+        replace: Boolean = false,
         list: ArrayList<HuaTiOrDongTaiListM.DataBean.RowBean>
     ) {
-        // isAdd set to true replaces the list. false, the default, appends to it, which is the
-        // opposite of what the name suggests.
-        if (isAdd) mDataList.clear()
+        // true replaces the list; false, the default, appends to it.
+        if (replace) mDataList.clear()
         mDataList.addAll(list)
         // myRvAdapter is lateinit, so calling this before initData throws.
         myRvAdapter.notifyDataSetChanged()

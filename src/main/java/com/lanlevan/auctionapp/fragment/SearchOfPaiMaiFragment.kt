@@ -27,11 +27,11 @@ class SearchOfPaiMaiFragment : BaseFragment() {
     private val mDataList = ArrayList<PaiMaiListM.DataBean.RowBean>()
     private lateinit var myRvAdapter: PaiMaiAdapter
     /**
-     * When isAdd is true the list is replaced rather than appended, so callers pass true for a
+     * When replace is true the list is replaced rather than appended, so callers pass true for a
      * fresh search and false to add a further page.
      */
-    fun updateList(isAdd: Boolean = false, list: ArrayList<PaiMaiListM.DataBean.RowBean>) {
-        if (isAdd) {
+    fun updateList(replace: Boolean = false, list: ArrayList<PaiMaiListM.DataBean.RowBean>) {
+        if (replace) {
             mDataList.clear()
         }
         mDataList.addAll(list)

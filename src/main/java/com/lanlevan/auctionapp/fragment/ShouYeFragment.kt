@@ -246,12 +246,12 @@ class ShouYeFragment : BaseFragment() {
                     CommonTools.parsingReturnData(s, object :
                         CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            val list = Gson().fromJson(s, PaiMaiListM::class.java).data
+                            val dataBean = Gson().fromJson(s, PaiMaiListM::class.java).data
                             mPaiMaiList.clear()
                             // The list is cleared before the null checks, so a successful response
                             // with no data or no rows empties the section instead of keeping stale
                             // items.
-                            list?.let {
+                            dataBean?.let {
                                 it.rows.let { it1 ->
                                     mPaiMaiList.addAll(it1)
                                 }
@@ -293,11 +293,11 @@ class ShouYeFragment : BaseFragment() {
                     CommonTools.parsingReturnData(s, object :
                         CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            val list = Gson().fromJson(s, PaiMaiListM::class.java).data
+                            val dataBean = Gson().fromJson(s, PaiMaiListM::class.java).data
                             // Like the section above, this is cleared first, so an empty response
                             // leaves the section empty.
                             mKuaiPaiList.clear()
-                            list?.let {
+                            dataBean?.let {
                                 it.rows.let { it1 ->
                                     mKuaiPaiList.addAll(it1)
                                 }
@@ -334,8 +334,8 @@ class ShouYeFragment : BaseFragment() {
                     CommonTools.parsingReturnData(s, object :
                         CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            val list = Gson().fromJson(s, HuaTiOrDongTaiListM::class.java).data
-                            list?.let {
+                            val dataBean = Gson().fromJson(s, HuaTiOrDongTaiListM::class.java).data
+                            dataBean?.let {
                                 mHuaTiList.clear()
                                 // The whole list is replaced on each call, so repeated refreshes
                                 // and onResume calls do not duplicate topics. rows is assumed
@@ -383,8 +383,8 @@ class ShouYeFragment : BaseFragment() {
                     CommonTools.parsingReturnData(s, object :
                         CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            val list = Gson().fromJson(s, HuaTiOrDongTaiListM::class.java).data
-                            list?.let {
+                            val dataBean = Gson().fromJson(s, HuaTiOrDongTaiListM::class.java).data
+                            dataBean?.let {
                                 // pageNo is not set anywhere in this method, so whether the list
                                 // is cleared or appended to depends on that value; the request
                                 // itself always asks for page 1.

@@ -155,8 +155,8 @@ class PaiMaiFragment2 : BaseFragment() {
         val tabs =
             listOf("每期拍卖", "我的出价", "往期拍卖");
         //每期拍卖
-        val paiMaiWoDeChuJiaFragment = MeiQiPaiMaiFragment()
-        fragments.add(paiMaiWoDeChuJiaFragment)
+        val meiQiPaiMaiFragment = MeiQiPaiMaiFragment()
+        fragments.add(meiQiPaiMaiFragment)
         //出价
         val chuJiaFragment =
             PaiMaiWoDeChuJiaFragment()

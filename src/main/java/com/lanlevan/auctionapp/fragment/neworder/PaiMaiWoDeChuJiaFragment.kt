@@ -37,15 +37,15 @@ class PaiMaiWoDeChuJiaFragment : BaseFragment() {
         val tabs =
             listOf("进行中", "已结束");
         //进行中
-        val paiMaiWoDeChuJiaFragmentChild =
+        val runningFragment =
             WoDeChuJiaChildFragment().bindStatus("9")
         //已结束
-        val paiMaiWoDeChuJiaFragmentChild1 =
+        val endedFragment =
             WoDeChuJiaChildFragment().bindStatus("17")
 
         // Index 0 holds status "9" and index 1 holds "17", in line with the order of tabs.
-        fragments.add(paiMaiWoDeChuJiaFragmentChild)
-        fragments.add(paiMaiWoDeChuJiaFragmentChild1)
+        fragments.add(runningFragment)
+        fragments.add(endedFragment)
 
         viewPagerPaiMai.adapter = TabViewPagerAdapter(childFragmentManager, fragments, tabs)
         tabLayout.setViewPager(viewPagerPaiMai)
