@@ -347,14 +347,13 @@ class KuaiPaiFragment : BaseFragment() {
                     .setText(R.id.tvQiPaiJia, "￥" + item.currentPrice)
             // The remaining time comes from the device clock, so a wrong phone clock shifts every
             // countdown by the same amount.
-            val time = TimeUtils.string2Millis(item.endTime)
-            val isTimeAfter = time - System.currentTimeMillis()//距结束的剩余毫秒数
+            val timeLeft = TimeUtils.string2Millis(item.endTime) - System.currentTimeMillis()//距结束的剩余毫秒数
             tvDaoJiShi2.visibility = View.VISIBLE
             // Rows with one second or less left are taken out of the countdown helper, so they
             // stop ticking instead of showing negative minutes and seconds.
-            if (isTimeAfter > 1000){//剩余时间大于1秒时，开始计时
-                holder.setText(R.id.tvFen2, CommonTools.getFen(isTimeAfter))
-                holder.setText(R.id.tvMiao2, CommonTools.getMiao(isTimeAfter))
+            if (timeLeft > 1000){//剩余时间大于1秒时，开始计时
+                holder.setText(R.id.tvFen2, CommonTools.getFen(timeLeft))
+                holder.setText(R.id.tvMiao2, CommonTools.getMiao(timeLeft))
                 // Positions are keyed by layout position, so after the list is cleared and
                 // refilled each row registers again as it is bound.
                 countDownHelper.addPosition2CountDown(holder.layoutPosition)

@@ -189,13 +189,13 @@ class PaiMaiChildingFragment : BaseFragment() {
                 .setText(R.id.tvQiPaiJia, "￥" + item.currentPrice)
 
             val tvNowUserName = helper.getView<TextView>(R.id.tvNowUserName)
-            val tvUserNum = helper.getView<TextView>(R.id.text2)
+            val tvDaoJiShi2 = helper.getView<TextView>(R.id.text2)
             val tvDaoJiShi = helper.getView<TextView>(R.id.tvDaoJiShi)
 
             // All three views start hidden so a recycled holder shows no leftover state before the
             // branch below sets what is visible.
             tvDaoJiShi.visibility = View.INVISIBLE
-            tvUserNum.visibility = View.INVISIBLE
+            tvDaoJiShi2.visibility = View.INVISIBLE
             tvNowUserName.visibility = View.INVISIBLE
 
             // "Now" is read from a GMT+8 calendar, while endTime is parsed by TimeUtils with its

@@ -168,19 +168,19 @@ class PaiMaiFragment : BaseFragment() {
                         brand = ""
                         // Tracks whether any item was checked. This sets the highlight, separate
                         // from the string.
-                        var brandBoolean = false
-                        for (b in mBrandListM) {
-                            for (c in b.list) {
-                                if (c.isCheck) {
-                                    brand += ",${c.name}"
-                                    brandBoolean = true
+                        var isBrandChecked = false
+                        for (model in mBrandListM) {
+                            for (bean in model.list) {
+                                if (bean.isCheck) {
+                                    brand += ",${bean.name}"
+                                    isBrandChecked = true
                                 }
                             }
                         }
                         if (brand.isNotEmpty()) {
                             brand = brand.substring(1)
                         }
-                        if (brandBoolean) {
+                        if (isBrandChecked) {
                             tvPinPai.setTextColor(resources.getColor(R.color.color_DDA76B))
                             tvPinPai.setCompoundDrawablesWithIntrinsicBounds(
                                 null,
@@ -374,9 +374,9 @@ class PaiMaiFragment : BaseFragment() {
     //初始化轮播图
     fun initBanner() {
         val imageUrl = ArrayList<String>()
-        for (b in mBannerList) {
+        for (bean in mBannerList) {
             // The string template turns a null picture into the text "null". It does not drop it.
-            imageUrl.add("${b.picture}")
+            imageUrl.add("${bean.picture}")
         }
         // Each slide is shown for 3000 ms.
         banner.setDelayTime(3000)

@@ -157,17 +157,17 @@ class KuaiPaiWoDeChuJiaChildFragment : BaseFragment() {
                 lableTime.text = "距结束:"
                 // 从现在到结束的时间
                 // Time left in milliseconds. It is negative once endTime has passed.
-                val enableMillis = TimeUtils.string2Millis(item.endTime) - System.currentTimeMillis()
+                val leftMillis = TimeUtils.string2Millis(item.endTime) - System.currentTimeMillis()
 
                 // Under 24 hours, including overdue items, a live countdown is shown. For example,
                 // 3723000 ms gives 3723 s, shown as 01小时02分03秒.
-                if (enableMillis < 1000 * 60 * 60 * 24) {
-                    tvTimeShow.text = getShowStr(enableMillis / 1000)
+                if (leftMillis < 1000 * 60 * 60 * 24) {
+                    tvTimeShow.text = getShowStr(leftMillis / 1000)
                     tvTimeShow.setTextColor(resources.getColor(R.color.color_CF2F2F))
 
                     // Only rows with more than one second left keep ticking. Others are taken out
                     // so they stop refreshing.
-                    if (enableMillis > 1000) {
+                    if (leftMillis > 1000) {
                         countDownHelper.addPosition2CountDown(holder.layoutPosition)
                     } else {
                         countDownHelper.removeCountDownPosition(holder.layoutPosition)
@@ -200,16 +200,16 @@ class KuaiPaiWoDeChuJiaChildFragment : BaseFragment() {
          * Formats seconds as HH小时MM分SS秒, padded to two digits. Hours are not capped at 24, and
          * negative input gives negative parts such as "-5".
          */
-        private fun getShowStr(enable: Long): String {
+        private fun getShowStr(seconds: Long): String {
 
-            val h = (enable / 3600).toString().let {
+            val h = (seconds / 3600).toString().let {
                 if (it.length == 1) {
                     "0$it"
                 } else {
                     it
                 }
             }
-            val left = enable % 3600
+            val left = seconds % 3600
             val m = (left / 60).toString().let {
                 if (it.length == 1) {
                     "0$it"

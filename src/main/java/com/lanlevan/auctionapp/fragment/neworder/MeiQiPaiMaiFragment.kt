@@ -112,12 +112,12 @@ class MeiQiPaiMaiFragment : BaseFragment() {
             PinPaiDialog(requireContext(), mBrandListM, false).setOnClick(object : PinPaiDialog.OnClickLister {
                 override fun onClick() {
                     brand = ""
-                    var b = false
+                    var isBrandChecked = false
                     for (model in mBrandListM) {
                         for (bean in model.list) {
                             if (bean.isCheck) {
                                 brand += "," + bean.name
-                                b = true
+                                isBrandChecked = true
                             }
                         }
                     }
@@ -130,7 +130,7 @@ class MeiQiPaiMaiFragment : BaseFragment() {
 
                     // The flag matches brand.isNotEmpty() unless a checked name is empty. It only
                     // switches the header between the selected and plain styles.
-                    if (b) {
+                    if (isBrandChecked) {
                         tvPinPai.setTextColor(resources.getColor(R.color.color_DDA76B))
                         tvPinPai.setCompoundDrawablesWithIntrinsicBounds(null, null, resources.getDrawable(R.mipmap.icon_xia_select), null)
                     } else {
@@ -207,11 +207,11 @@ class MeiQiPaiMaiFragment : BaseFragment() {
                     }
 
                     override fun onNext(data: ResponseBody) {
-                        val data_ = data.string()
-                        CommonTools.parsingReturnData(data_, object : CommonTools.OnParsingReturnListener {
+                        val str = data.string()
+                        CommonTools.parsingReturnData(str, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
 
-                                val brandListM = Gson().fromJson(data_, BrandListM::class.java)
+                                val brandListM = Gson().fromJson(str, BrandListM::class.java)
                                 // Entries are only appended, never cleared, so a second listBrand
                                 // call would duplicate the brand groups.
                                 mBrandListM.addAll(brandListM.getData())

@@ -217,12 +217,11 @@ class JiPaiOrderChildFragment : BaseFragment() {
                     if (item.status == 8) {
                         holder.setText(R.id.tvJuKaiShiOrJieShu, "距开始:")
                             .setText(R.id.tvDangQianJiaOrQiPaiJia, "当前价:")
-                        val l =
-                            TimeUtils.string2Millis(item.startTime) - System.currentTimeMillis()
-                        holder.setText(R.id.tvTian, CommonTools.getTian(l))
-                        holder.setText(R.id.tvShi, CommonTools.getXiaoShi(l))
-                        holder.setText(R.id.tvFen, CommonTools.getFen(l))
-                        holder.setText(R.id.tvMiao, CommonTools.getMiao(l))
+                        val remaining = TimeUtils.string2Millis(item.startTime) - System.currentTimeMillis()
+                        holder.setText(R.id.tvTian, CommonTools.getTian(remaining))
+                        holder.setText(R.id.tvShi, CommonTools.getXiaoShi(remaining))
+                        holder.setText(R.id.tvFen, CommonTools.getFen(remaining))
+                        holder.setText(R.id.tvMiao, CommonTools.getMiao(remaining))
                         countDownHelper.addPosition2CountDown(holder.layoutPosition)
                         holder.getView<View>(R.id.ivDaiKaiPai).clickDelay {
                             startActivity(
@@ -237,11 +236,11 @@ class JiPaiOrderChildFragment : BaseFragment() {
                 9 -> {
                     holder.getView<ImageView>(R.id.ivDaiKaiPai).setImageResource(R.mipmap.icon_jinxingzhong)
                     holder.setText(R.id.tvJuKaiShiOrJieShu, "距结束:")
-                    val l = TimeUtils.string2Millis(item.endTime) - System.currentTimeMillis()
-                    holder.setText(R.id.tvTian, CommonTools.getTian(l))
-                    holder.setText(R.id.tvShi, CommonTools.getXiaoShi(l))
-                    holder.setText(R.id.tvFen, CommonTools.getFen(l))
-                    holder.setText(R.id.tvMiao, CommonTools.getMiao(l))
+                    val remaining = TimeUtils.string2Millis(item.endTime) - System.currentTimeMillis()
+                    holder.setText(R.id.tvTian, CommonTools.getTian(remaining))
+                    holder.setText(R.id.tvShi, CommonTools.getXiaoShi(remaining))
+                    holder.setText(R.id.tvFen, CommonTools.getFen(remaining))
+                    holder.setText(R.id.tvMiao, CommonTools.getMiao(remaining))
                     countDownHelper.addPosition2CountDown(holder.layoutPosition)
                 }
                 10, 11, 12, 13, 14, 15, 16, 17, 18 -> {
