@@ -2,6 +2,7 @@ package com.lanlevan.auctionapp.fragment
 
 import android.content.Intent
 import com.google.gson.Gson
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -113,7 +114,7 @@ class WoDeFragment : BaseFragment() {
             // The customer-service request is sent only when the reported support level reaches
             // this threshold; 0 means the app is absent and shows a toast, and any level between 1
             // and the threshold does nothing, with no message.
-            if (api.wxAppSupportAPI >= 671090490) {
+            if (api.wxAppSupportAPI >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
                 val req = WXOpenCustomerServiceChat.Req();
                 req.corpId = "YOUR_CORP_ID"; // 企业ID
                 req.url = "https://work.weixin.qq.com/kfid/YOUR_KF_ID"; // 客服URL
