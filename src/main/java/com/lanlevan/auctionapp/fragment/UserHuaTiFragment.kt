@@ -130,8 +130,8 @@ class UserHuaTiFragment : BaseFragment() {
                 }))
     }
 
-    private ///事件删除
-    fun deleteUserTopicOrDynamic(position: Int) {
+    ///事件删除
+    private fun deleteUserTopicOrDynamic(position: Int) {
         val hashMap = hashMapOf<String, Any>()
         // A null id is sent as an empty string rather than being omitted from the request.
         hashMap["id"] = mDataList[position].id ?: ""
