@@ -189,20 +189,19 @@ class PaiMaiChildingFragment : BaseFragment() {
                 .setText(R.id.tvQiPaiJia, "￥" + item.currentPrice)
 
             val tvNowUserName = helper.getView<TextView>(R.id.tvNowUserName)
-            val tvUserNum = helper.getView<TextView>(R.id.text2)
+            val tvDaoJiShi2 = helper.getView<TextView>(R.id.text2)
             val tvDaoJiShi = helper.getView<TextView>(R.id.tvDaoJiShi)
 
             // All three views start hidden so a recycled holder shows no leftover state before the
             // branch below sets what is visible.
             tvDaoJiShi.visibility = View.INVISIBLE
-            tvUserNum.visibility = View.INVISIBLE
+            tvDaoJiShi2.visibility = View.INVISIBLE
             tvNowUserName.visibility = View.INVISIBLE
 
             // "Now" is read from a GMT+8 calendar, while endTime is parsed by TimeUtils with its
             // own default pattern and zone. The difference is only right if both agree.
-            val myCaLender = GregorianCalendar(TimeZone.getTimeZone("GMT+8"))
             val endTime = TimeUtils.string2Millis(item.endTime)
-            val timeNow = myCaLender.timeInMillis
+            val timeNow = GregorianCalendar(TimeZone.getTimeZone("GMT+8")).timeInMillis
             val timeDiff = endTime - timeNow
 
             // More than one hour left (3,600,000 ms) shows the fixed end time. Otherwise the

@@ -246,13 +246,13 @@ class ShouYeFragment : BaseFragment() {
                     CommonTools.parsingReturnData(s, object :
                         CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            val list = Gson().fromJson(s, PaiMaiListM::class.java).data
+                            val dataBean = Gson().fromJson(s, PaiMaiListM::class.java).data
                             mPaiMaiList.clear()
                             // The list is cleared before the null checks, so a successful response
                             // with no data or no rows empties the section instead of keeping stale
                             // items.
-                            list?.let {
-                                it.rows?.let { it1 ->
+                            dataBean?.let {
+                                it.rows.let { it1 ->
                                     mPaiMaiList.addAll(it1)
                                 }
                             }
@@ -293,12 +293,12 @@ class ShouYeFragment : BaseFragment() {
                     CommonTools.parsingReturnData(s, object :
                         CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            val list = Gson().fromJson(s, PaiMaiListM::class.java).data
+                            val dataBean = Gson().fromJson(s, PaiMaiListM::class.java).data
                             // Like the section above, this is cleared first, so an empty response
                             // leaves the section empty.
                             mKuaiPaiList.clear()
-                            list?.let {
-                                it.rows?.let { it1 ->
+                            dataBean?.let {
+                                it.rows.let { it1 ->
                                     mKuaiPaiList.addAll(it1)
                                 }
                             }
@@ -334,13 +334,13 @@ class ShouYeFragment : BaseFragment() {
                     CommonTools.parsingReturnData(s, object :
                         CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            val list = Gson().fromJson(s, HuaTiOrDongTaiListM::class.java).data
-                            list?.let {
+                            val dataBean = Gson().fromJson(s, HuaTiOrDongTaiListM::class.java).data
+                            dataBean?.let {
                                 mHuaTiList.clear()
                                 // The whole list is replaced on each call, so repeated refreshes
                                 // and onResume calls do not duplicate topics. rows is assumed
                                 // non-null once data is present.
-                                mHuaTiList.addAll(it.rows!!)
+                                mHuaTiList.addAll(it.rows)
                                 // The extra "see all" link shows only when exactly 20 topics come
                                 // back, the page size asked for above; 19 or fewer hides it, since
                                 // there is nothing beyond the first page.
@@ -383,15 +383,15 @@ class ShouYeFragment : BaseFragment() {
                     CommonTools.parsingReturnData(s, object :
                         CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            val list = Gson().fromJson(s, HuaTiOrDongTaiListM::class.java).data
-                            list?.let {
+                            val dataBean = Gson().fromJson(s, HuaTiOrDongTaiListM::class.java).data
+                            dataBean?.let {
                                 // pageNo is not set anywhere in this method, so whether the list
                                 // is cleared or appended to depends on that value; the request
                                 // itself always asks for page 1.
                                 if (pageNo == 1) {
                                     mDataList.clear()
                                 }
-                                mDataList.addAll(it.rows!!)
+                                mDataList.addAll(it.rows)
                                 // Same rule as for topics: the second "see all" link appears only
                                 // when the list holds exactly the requested page size of 20
                                 // entries.
@@ -636,8 +636,7 @@ class ShouYeFragment : BaseFragment() {
             recyclerView.layoutManager = GridLayoutManager(requireContext(), 3)
             recyclerView.adapter = DongTaiImageAdapter(list)
 
-            val tvFenXiang: View = holder.getView<View>(R.id.tvFenXiang)
-            tvFenXiang.clickDelay {
+            holder.getView<View>(R.id.tvFenXiang).clickDelay {
                 // Sharing opens the dialog without passing anything about this item.
                 ShareDialog(requireContext()).show()
             }

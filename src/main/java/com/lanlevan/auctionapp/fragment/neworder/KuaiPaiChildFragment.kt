@@ -30,8 +30,6 @@ class KuaiPaiChildFragment : BaseFragment() {
     private var orderByBrowseNum = 0
     private var orderByPrice = 0
     private var newBid = false
-    private var tmp: Long = 0
-    private var cal: Long = 0
     fun refresh(orderByBrowseNum: Int, orderByPrice: Int, newBid: Boolean) {
         this.orderByBrowseNum = orderByBrowseNum
         this.orderByPrice = orderByPrice
@@ -74,9 +72,8 @@ class KuaiPaiChildFragment : BaseFragment() {
         var countDownHelper: RvCountDownHelper = RvCountDownHelper(this, requireView().findViewById<RecyclerView>(R.id.recyclerViewOrder))
 
         override fun convert(holder: BaseViewHolder, item: PaiMaiListM.DataBean.RowBean) {
-            val findJiShiView = holder.getView<TextView>(R.id.tvJiShi)
             holder.getView<TextView>(R.id.text2).visibility = View.INVISIBLE
-            findJiShiView.visibility = View.INVISIBLE
+            holder.getView<TextView>(R.id.tvJiShi).visibility = View.INVISIBLE
 
 
             // Only the first picture in the comma-separated list is shown. A null picture becomes
@@ -85,13 +82,13 @@ class KuaiPaiChildFragment : BaseFragment() {
                 (item.picture ?: "").split(",")[0],
                 holder.getView<RoundedImageView>(R.id.listRoundedImage))
             holder
-                .setText(R.id.listGoodsName, item!!.name)
-                .setText(R.id.tvNumber, "编号：${item!!.id}")
+                .setText(R.id.listGoodsName, item.name)
+                .setText(R.id.tvNumber, "编号：${item.id}")
                 .setText(R.id.text, "当前价")
-                .setText(R.id.tvQiPaiJia, "￥" + "${item!!.currentPrice}")
+                .setText(R.id.tvQiPaiJia, "￥" + "${item.currentPrice}")
             // A negative value means the end time has already passed. An endTime that cannot be
             // parsed also lands in the "ended" branch.
-            val endTimeMillis = TimeUtils.string2Millis(item!!.endTime) - System.currentTimeMillis()
+            val endTimeMillis = TimeUtils.string2Millis(item.endTime) - System.currentTimeMillis()
             // With more than one hour left, the row shows a fixed end time instead of the
             // minute/second countdown.
             if (endTimeMillis > 60 * 60 * 1000L) {
@@ -99,7 +96,7 @@ class KuaiPaiChildFragment : BaseFragment() {
                     .setGone(R.id.llDaoJiShi,true)
                     .setGone(R.id.text2,true)
                     .setVisible(R.id.tvJiShi,true)
-                    .setText(R.id.tvJiShi, "结束时间: " + item!!.endTime)
+                    .setText(R.id.tvJiShi, "结束时间: " + item.endTime)
             } else {
                 holder
                     .setGone(R.id.tvJiShi,true)
@@ -119,7 +116,7 @@ class KuaiPaiChildFragment : BaseFragment() {
                     // Removes the position so the helper stops ticking a row that has reached
                     // zero.
                     countDownHelper.removeCountDownPosition(holder.layoutPosition)
-                    if (TimeUtils.string2Millis(item.endTime) > reloadedAt) listFastAuction2()
+                    if (TimeUtils.string2Millis(item.endTime) > reloadedAt) reloadLoadedPages()
                 }
             }
 
@@ -134,30 +131,30 @@ class KuaiPaiChildFragment : BaseFragment() {
                 }
             }
 
-            val view = holder.getView<ImageView>(R.id.listGuanZhu)!!
+            val ivGuanZhu = holder.getView<ImageView>(R.id.listGuanZhu)
             if (!Constans.isLogin()) {
-                view.isSelected = false
+                ivGuanZhu.isSelected = false
             } else {
                 // Any isFocus value whose string form is not "0" shows the item as followed.
-                if (item!!.isFocus().toString() == "0") {
-                    view.isSelected = false
+                if (item.isFocus().toString() == "0") {
+                    ivGuanZhu.isSelected = false
                 } else {
-                    view.isSelected = true
+                    ivGuanZhu.isSelected = true
                 }
             }
-            view.clickDelay {
+            ivGuanZhu.clickDelay {
                 if (!Constans.isLogin()) {
                     startActivity(Intent(requireContext(), LoginByPassActivity::class.java))
                 } else {
                     // The request toggles the follow state on the server. The local flag flips
                     // right away, and a failed call does not change it back.
                     addFocus("${item.id}")
-                    if (view.isSelected) {
+                    if (ivGuanZhu.isSelected) {
                         item.setFocus("0")
                     } else {
                         item.setFocus("1")
                     }
-                    view.isSelected = !view.isSelected
+                    ivGuanZhu.isSelected = !ivGuanZhu.isSelected
                 }
             }
         }
@@ -220,7 +217,7 @@ class KuaiPaiChildFragment : BaseFragment() {
             map["orderByBrowseNum"] = orderByBrowseNum == 1
         }
         map["pageNum"] = pageNo
-        // The page size of 20 must match the multiplier in listFastAuction2, or its refresh covers
+        // The page size of 20 must match the multiplier in reloadLoadedPages, or its refresh covers
         // the wrong number of rows.
         map["pageSize"] = 20
 
@@ -238,8 +235,7 @@ class KuaiPaiChildFragment : BaseFragment() {
                     val content = data.string()
                     CommonTools.parsingReturnData(content, object : CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            val userVipBean = Gson().fromJson(content, PaiMaiListM::class.java)
-                            val data = userVipBean.data
+                            val data = Gson().fromJson(content, PaiMaiListM::class.java).data
                             // Page 1 replaces the list. Later pages append to it.
                             if (pageNo == 1) {
                                 mDataList.clear()
@@ -249,7 +245,7 @@ class KuaiPaiChildFragment : BaseFragment() {
                             // The first successful load starts the refresh cycle. After that, the
                             // timed thread keeps the rows current.
                             if (!isStartThread) {
-                                listFastAuction2()
+                                reloadLoadedPages()
                             }
                         }
                     })
@@ -259,7 +255,7 @@ class KuaiPaiChildFragment : BaseFragment() {
     }
 
     // 从第一页起重新拉取已加载的全部数据
-    fun listFastAuction2() {
+    fun reloadLoadedPages() {
         val map: MutableMap<String, Any> = HashMap()
         map["userId"] = Constans.userId
         map["type"] = 1
@@ -290,8 +286,7 @@ class KuaiPaiChildFragment : BaseFragment() {
                     val content = data.string()
                     CommonTools.parsingReturnData(content, object : CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            val userVipBean = Gson().fromJson(content, PaiMaiListM::class.java)
-                            val data = userVipBean.data
+                            val data = Gson().fromJson(content, PaiMaiListM::class.java).data
                                 // Clears the list on every success because the response is the
                                 // complete set from page 1 onward.
                                 mDataList.clear()
@@ -308,7 +303,7 @@ class KuaiPaiChildFragment : BaseFragment() {
                                 // 20 秒后再刷新一次
                                 Thread {
                                     Thread.sleep(20000L)
-                                    listFastAuction2()
+                                    reloadLoadedPages()
                                 }.start()
                             }
                         }
@@ -331,7 +326,7 @@ class KuaiPaiChildFragment : BaseFragment() {
         myRvAdapter.startCountDown()
         // Reloads every loaded row on return, because remaining times have changed while the
         // fragment was paused.
-        listFastAuction2()
+        reloadLoadedPages()
     }
 
     override fun onDestroyView() {

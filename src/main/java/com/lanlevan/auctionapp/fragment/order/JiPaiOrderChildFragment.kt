@@ -151,14 +151,12 @@ class JiPaiOrderChildFragment : BaseFragment() {
 
         @SuppressLint("SetTextI18n")
         override fun convert(holder: BaseViewHolder, item: UserSongPaiListM.DataBean.RowBean) {
-            val llStatusDaiKaiShi = holder.getView<LinearLayout>(R.id.llStatusDaiKaiShi)
             val tvNoBuy = holder.getView<TextView>(R.id.tvNoBuy)
             val tvBaoZhengJin = holder.getView<TextView>(R.id.tvBaoZhengJin)
             val tvGoFaHuo = holder.getView<TextView>(R.id.tvGoFaHuo)
             val tvGoFaHuo2 = holder.getView<TextView>(R.id.tvGoFaHuo2)
             val tvLookDetailOrder = holder.getView<TextView>(R.id.tvLookDetailOrder)
             val tvRefuseReason = holder.getView<TextView>(R.id.tvRefuseReason)
-            val tvJieShuShiJian = holder.getView<TextView>(R.id.tvJieShuShiJian)
             val llDaoJiShi = holder.getView<LinearLayout>(R.id.llDaoJiShi)
             tvRefuseReason.visibility = View.GONE
             llDaoJiShi.visibility = View.VISIBLE
@@ -219,12 +217,11 @@ class JiPaiOrderChildFragment : BaseFragment() {
                     if (item.status == 8) {
                         holder.setText(R.id.tvJuKaiShiOrJieShu, "距开始:")
                             .setText(R.id.tvDangQianJiaOrQiPaiJia, "当前价:")
-                        val l =
-                            TimeUtils.string2Millis(item.startTime) - System.currentTimeMillis()
-                        holder.setText(R.id.tvTian, CommonTools.getTian(l))
-                        holder.setText(R.id.tvShi, CommonTools.getXiaoShi(l))
-                        holder.setText(R.id.tvFen, CommonTools.getFen(l))
-                        holder.setText(R.id.tvMiao, CommonTools.getMiao(l))
+                        val remaining = TimeUtils.string2Millis(item.startTime) - System.currentTimeMillis()
+                        holder.setText(R.id.tvTian, CommonTools.getTian(remaining))
+                        holder.setText(R.id.tvShi, CommonTools.getXiaoShi(remaining))
+                        holder.setText(R.id.tvFen, CommonTools.getFen(remaining))
+                        holder.setText(R.id.tvMiao, CommonTools.getMiao(remaining))
                         countDownHelper.addPosition2CountDown(holder.layoutPosition)
                         holder.getView<View>(R.id.ivDaiKaiPai).clickDelay {
                             startActivity(
@@ -239,11 +236,11 @@ class JiPaiOrderChildFragment : BaseFragment() {
                 9 -> {
                     holder.getView<ImageView>(R.id.ivDaiKaiPai).setImageResource(R.mipmap.icon_jinxingzhong)
                     holder.setText(R.id.tvJuKaiShiOrJieShu, "距结束:")
-                    val l = TimeUtils.string2Millis(item.endTime) - System.currentTimeMillis()
-                    holder.setText(R.id.tvTian, CommonTools.getTian(l))
-                    holder.setText(R.id.tvShi, CommonTools.getXiaoShi(l))
-                    holder.setText(R.id.tvFen, CommonTools.getFen(l))
-                    holder.setText(R.id.tvMiao, CommonTools.getMiao(l))
+                    val remaining = TimeUtils.string2Millis(item.endTime) - System.currentTimeMillis()
+                    holder.setText(R.id.tvTian, CommonTools.getTian(remaining))
+                    holder.setText(R.id.tvShi, CommonTools.getXiaoShi(remaining))
+                    holder.setText(R.id.tvFen, CommonTools.getFen(remaining))
+                    holder.setText(R.id.tvMiao, CommonTools.getMiao(remaining))
                     countDownHelper.addPosition2CountDown(holder.layoutPosition)
                 }
                 10, 11, 12, 13, 14, 15, 16, 17, 18 -> {
@@ -308,8 +305,7 @@ class JiPaiOrderChildFragment : BaseFragment() {
 
 
             tvNoBuy.clickDelay {
-                val dialog = NoBuyReaonDialog(requireContext())
-                dialog.setOnClick(object : NoBuyReaonDialog.OnClickLister {
+                NoBuyReaonDialog(requireContext()).setOnClick(object : NoBuyReaonDialog.OnClickLister {
                     override fun onClick(reason: String) {
                         cancelSongPai(
                             item.id ?: "",

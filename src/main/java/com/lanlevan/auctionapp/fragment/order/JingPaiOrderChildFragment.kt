@@ -13,6 +13,7 @@ import com.google.gson.Gson
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -105,16 +106,15 @@ class JingPaiOrderChildFragment : BaseFragment() {
                     var json = data.string()
                     CommonTools.parsingReturnData(json, object : CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            val bean: UserJingPaiListM = Gson().fromJson(json, UserJingPaiListM::class.java)
-                            val rowBean = bean.data
-                            if (rowBean != null) {
+                            val dataBean = Gson().fromJson(json, UserJingPaiListM::class.java).data
+                            if (dataBean != null) {
                                 // Page 1 (set by pull-to-refresh or by a status-change event)
                                 // replaces the list; any later page is appended to it, so a failed
                                 // or empty page leaves the rows already shown in place.
                                 if(pageNo == 1){
                                     mDataList.clear()
                                 }
-                                mDataList.addAll(rowBean.rows)
+                                mDataList.addAll(dataBean.rows)
                                 // The whole list is redrawn because rows may have been cleared and
                                 // re-added; change animations are switched off in initData so this
                                 // refresh does not flash every row.
@@ -228,7 +228,7 @@ class JingPaiOrderChildFragment : BaseFragment() {
     fun listKeFu() {
         val api: IWXAPI = WXAPIFactory.createWXAPI(requireContext(), "YOUR_WX_APP_ID")
         // minimum WeChat SDK level able to open the customer service chat
-        if (api.wxAppSupportAPI >= 671090490) {
+        if (api.wxAppSupportAPI >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
             val req = WXOpenCustomerServiceChat.Req()
             req.corpId = "YOUR_CORP_ID" // 企业ID
             req.url = "https://work.weixin.qq.com/kfid/YOUR_KF_ID" // 客服URL
