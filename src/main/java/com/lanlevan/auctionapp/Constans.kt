@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 
 /**
  * Stored settings and the login state, kept in SharedPreferences so they outlive the process.
- * Callers use both the property and the accessor forms, so both are offered.
  */
 object Constans {
 
@@ -20,24 +19,14 @@ object Constans {
     private fun write(key: String, value: String) = sp.edit().putString(key, value).apply()
 
     /** Id of the logged-in user; "" when logged out. */
-    @get:JvmName("userIdValue")
-    @set:JvmName("userIdAssign")
     var userId: String
         get() = read("userId", "")
         set(value) = write("userId", value)
 
-    fun getUserId(): String = userId
-
     /** The logged-in user's record (LoginResultM.DataBean) as JSON; "" when logged out. */
-    @get:JvmName("userInfoValue")
-    @set:JvmName("userInfoAssign")
     var userInfo: String
         get() = read("userInfo", "")
         set(value) = write("userInfo", value)
-
-    fun setUserInfo(value: String) {
-        userInfo = value
-    }
 
     /** "0" until the privacy agreement is accepted, then "1". */
     var xieYiShow: String
@@ -49,9 +38,5 @@ object Constans {
         get() = read("searchHistory", "")
         set(value) = write("searchHistory", value)
 
-    @get:JvmName("isLoginValue")
-    val isLogin: Boolean
-        get() = userId != ""
-
-    fun isLogin(): Boolean = isLogin
+    fun isLogin(): Boolean = userId != ""
 }

@@ -12,7 +12,7 @@ class SelectPmUserByIdOnNextListener(private val json: String, private val activ
         val dataBean = Gson().fromJson(json, LoginResultM::class.java).data
         dataBean?.apply {
             // Caches the full user info so other screens see the refreshed balance.
-            Constans.setUserInfo(Gson().toJson(this))
+            Constans.userInfo = Gson().toJson(this)
             // Balance is converted through BigDecimal; a non-numeric string throws here.
             activity.userBalance = BigDecimal(balance).toFloat()
         }

@@ -38,7 +38,7 @@ class WoDeFragment : BaseFragment() {
      */
     override fun onResume() {
         super.onResume()
-        if (Constans.isLogin) {
+        if (Constans.isLogin()) {
             // 请求 后台  可以刷新数据
             selectPmUserById()
         } else {
@@ -56,7 +56,7 @@ class WoDeFragment : BaseFragment() {
         // login screen.
         clickDelay(tvUserName) {
             // 跳转登录
-            if (!Constans.isLogin) {
+            if (!Constans.isLogin()) {
                 startActivity(Intent(requireContext(), LoginByPassActivity::class.java))
                 return@clickDelay
             }
@@ -64,7 +64,7 @@ class WoDeFragment : BaseFragment() {
 
         clickDelay(ivSetting) {
             // 设置界面
-            if (!Constans.isLogin) {
+            if (!Constans.isLogin()) {
                 startActivity(Intent(requireContext(), LoginByPassActivity::class.java))
                 return@clickDelay
             }
@@ -74,7 +74,7 @@ class WoDeFragment : BaseFragment() {
 
         clickDelay(ivXiaoXi) {
             // 消息界面
-            if (!Constans.isLogin) {
+            if (!Constans.isLogin()) {
                 startActivity(Intent(requireContext(), LoginByPassActivity::class.java))
                 return@clickDelay
             }
@@ -84,7 +84,7 @@ class WoDeFragment : BaseFragment() {
 
         clickDelay(tvGoUserDetail) {
             // 用户详情 界面
-            if (!Constans.isLogin) {
+            if (!Constans.isLogin()) {
                 startActivity(Intent(requireContext(), LoginByPassActivity::class.java))
                 return@clickDelay
             }
@@ -93,14 +93,14 @@ class WoDeFragment : BaseFragment() {
 
         // The publish count opens the same user page as the user detail link.
         clickDelay(viewFaBu) {
-            if (!Constans.isLogin) {
+            if (!Constans.isLogin()) {
                 startActivity(Intent(requireContext(), LoginByPassActivity::class.java))
                 return@clickDelay
             }
             startActivity(Intent(requireContext(), UserMainActivity::class.java))
         }
         clickDelay(viewGuanZhu) {
-            if (!Constans.isLogin) {
+            if (!Constans.isLogin()) {
                 startActivity(Intent(requireContext(), LoginByPassActivity::class.java))
                 return@clickDelay
             }
@@ -131,7 +131,7 @@ class WoDeFragment : BaseFragment() {
 
         clickDelay(tvMoney) {
             // 跳转钱包界面
-            if (!Constans.isLogin) {
+            if (!Constans.isLogin()) {
                 startActivity(Intent(requireContext(), LoginByPassActivity::class.java))
                 return@clickDelay
             }
@@ -140,7 +140,7 @@ class WoDeFragment : BaseFragment() {
         }
 
         clickDelay(tvMyOrder) {
-            if (!Constans.isLogin) {
+            if (!Constans.isLogin()) {
                 startActivity(Intent(requireContext(), LoginByPassActivity::class.java))
                 return@clickDelay
             }
@@ -153,7 +153,7 @@ class WoDeFragment : BaseFragment() {
         }
 
         clickDelay(tvDaiFuKuan) {
-            if (!Constans.isLogin) {
+            if (!Constans.isLogin()) {
                 startActivity(Intent(requireContext(), LoginByPassActivity::class.java))
                 return@clickDelay
             }
@@ -166,7 +166,7 @@ class WoDeFragment : BaseFragment() {
         }
 
         clickDelay(tvDaiFaHuo) {
-            if (!Constans.isLogin) {
+            if (!Constans.isLogin()) {
                 startActivity(Intent(requireContext(), LoginByPassActivity::class.java))
                 return@clickDelay
             }
@@ -177,7 +177,7 @@ class WoDeFragment : BaseFragment() {
         }
 
         clickDelay(tvDaiShouHuo) {
-            if (!Constans.isLogin) {
+            if (!Constans.isLogin()) {
                 startActivity(Intent(requireContext(), LoginByPassActivity::class.java))
                 return@clickDelay
             }
@@ -188,7 +188,7 @@ class WoDeFragment : BaseFragment() {
         }
 
         clickDelay(tvYiWanCheng) {
-            if (!Constans.isLogin) {
+            if (!Constans.isLogin()) {
                 startActivity(Intent(requireContext(), LoginByPassActivity::class.java))
                 return@clickDelay
             }
@@ -199,7 +199,7 @@ class WoDeFragment : BaseFragment() {
         }
 
         clickDelay(tvShouHou) {
-            if (!Constans.isLogin) {
+            if (!Constans.isLogin()) {
                 startActivity(Intent(requireContext(), LoginByPassActivity::class.java))
                 return@clickDelay
             }
@@ -211,7 +211,7 @@ class WoDeFragment : BaseFragment() {
 
         clickDelay(tvGoSongPai) {
             // 是否登录
-            if (!Constans.isLogin) {
+            if (!Constans.isLogin()) {
                 startActivity(Intent(requireContext(), LoginByPassActivity::class.java))
                 return@clickDelay
             }

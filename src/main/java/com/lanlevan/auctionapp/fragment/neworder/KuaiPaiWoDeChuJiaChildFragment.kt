@@ -125,7 +125,7 @@ class KuaiPaiWoDeChuJiaChildFragment : BaseFragment() {
             // The item is opened only when logged in; otherwise the login screen opens and the
             // detail page is not shown.
             clickDelay(holder.getView<View>(R.id.llAll)) {
-                if (!Constans.isLogin) {
+                if (!Constans.isLogin()) {
                     startActivity(
                         Intent(
                             requireContext(),

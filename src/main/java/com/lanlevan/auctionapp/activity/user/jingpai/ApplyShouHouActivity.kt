@@ -401,7 +401,7 @@ class ApplyShouHouActivity : BaseActivity() {
             // The refund amount is the price from the order-detail response. Until that has come
             // back it is sent empty, not the label's placeholder "￥0".
             map["money"] = money
-            map["userId"] = Constans.getUserId()
+            map["userId"] = Constans.userId
             map["type"] = type
             map["reaon"] = reaon
             map["textExplain"] = textExplain

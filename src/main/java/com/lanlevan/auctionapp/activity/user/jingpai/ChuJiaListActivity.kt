@@ -65,7 +65,7 @@ class ChuJiaListActivity : BaseActivity() {
     private fun listBidHistory() {
         val map = mutableMapOf<String, Any>()
         map["goodsId"] = intent.getStringExtra("goodsId").orEmpty()
-        map["userId"] = Constans.getUserId()
+        map["userId"] = Constans.userId
         map["pageNum"] = pageNo
         map["pageSize"] = 20
         mCompositeSubscription!!.add(retrofitService!!.listBidHistory(map)
