@@ -2,8 +2,7 @@ package com.lanlevan.auctionapp.bean
 
 /**
  * A page of topics (话题) or posts (动态); one row type serves both. isLike 0 is not liked by the
- * user asking; isFocus 1 is a followed topic. Callers use both the property and the accessor
- * forms of isLike and likeNum, so both are offered.
+ * user asking; isFocus 1 is a followed topic.
  */
 class HuaTiOrDongTaiListM {
     var code: String? = null
@@ -24,25 +23,8 @@ class HuaTiOrDongTaiListM {
             var commentNum: Int = 0
             var isFocus: Int = 0
 
-            @get:JvmName("likeNumValue")
-            @set:JvmName("likeNumAssign")
             var likeNum: Int = 0
-
-            @get:JvmName("isLikeValue")
-            @set:JvmName("isLikeAssign")
             var isLike: Int = 0
-
-            fun getLikeNum(): Int = likeNum
-
-            fun setLikeNum(value: Int) {
-                likeNum = value
-            }
-
-            fun isLike(): Int = isLike
-
-            fun setLike(value: Int) {
-                isLike = value
-            }
         }
     }
 }

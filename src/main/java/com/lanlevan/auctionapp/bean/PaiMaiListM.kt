@@ -2,8 +2,7 @@ package com.lanlevan.auctionapp.bean
 
 /**
  * A page of lots (or, for sessions, of auction sessions). status is "8" before the start, "9"
- * while bidding; isFocus "1" is a lot the user follows. Callers use both the property and the
- * accessor forms of isFocus, so both are offered.
+ * while bidding; isFocus "1" is a lot the user follows.
  */
 class PaiMaiListM {
     var code: String? = null
@@ -25,15 +24,7 @@ class PaiMaiListM {
             var userNewestBid: String? = null
             var bidStatus: String? = null
 
-            @get:JvmName("isFocusValue")
-            @set:JvmName("isFocusAssign")
             var isFocus: String? = null
-
-            fun isFocus(): String? = isFocus
-
-            fun setFocus(value: String?) {
-                isFocus = value
-            }
         }
     }
 }

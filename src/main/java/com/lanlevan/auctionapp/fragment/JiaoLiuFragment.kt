@@ -409,7 +409,7 @@ class JiaoLiuFragment : BaseFragment() {
             val rv_DongTaiImages = helper.getView<RecyclerView>(R.id.rv_DongTaiImages)
             val tvDianZanNum = helper.getView<TextView>(R.id.tvDianZanNum)
             // A value of 0 means not liked, and any other value draws the selected icon.
-            if (item.isLike() == 0) {
+            if (item.isLike == 0) {
                 tvDianZanNum.setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.mipmap.icon_shouye_dianzan),
                     null,
                     null,
@@ -508,12 +508,12 @@ class JiaoLiuFragment : BaseFragment() {
                                 override fun onParsingSuccess() {
                                     // toggle the local like state and count of the post tapped,
                                     // even if a refresh has moved or replaced it since
-                                    if (row.isLike() == 0) {
-                                        row.setLike(1)
+                                    if (row.isLike == 0) {
+                                        row.isLike = 1
                                         row.likeNum = row.likeNum + 1
 
                                     } else {
-                                        row.setLike(0)
+                                        row.isLike = 0
                                         row.likeNum = row.likeNum - 1
                                     }
 

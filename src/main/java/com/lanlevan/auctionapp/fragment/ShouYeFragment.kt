@@ -446,11 +446,11 @@ class ShouYeFragment : BaseFragment() {
                             // returns to 0 and 5. The row is the one tapped, even if a reload has
                             // moved or replaced it since.
                             if (row.isLike == 0) {
-                                row.setLike(1)
-                                row.setLikeNum(row.getLikeNum() + 1)
+                                row.isLike = 1
+                                row.likeNum = row.likeNum + 1
                             } else {
-                                row.setLike(0)
-                                row.setLikeNum(row.getLikeNum() - 1)
+                                row.isLike = 0
+                                row.likeNum = row.likeNum - 1
 
                             }
                             // Only the one row is rebound, where it is now. With change animations

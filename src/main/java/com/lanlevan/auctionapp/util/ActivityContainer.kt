@@ -67,8 +67,7 @@ class ActivityContainer private constructor() {
          */
         private val activityStack = LinkedList<AppCompatActivity>()
 
-        @get:JvmName("instanceValue")
-        val instance: ActivityContainer = ActivityContainer()
+        private val instance: ActivityContainer = ActivityContainer()
 
         fun getInstance(): ActivityContainer = instance
     }

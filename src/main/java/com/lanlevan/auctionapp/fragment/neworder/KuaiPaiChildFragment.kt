@@ -136,7 +136,7 @@ class KuaiPaiChildFragment : BaseFragment() {
                 ivGuanZhu.isSelected = false
             } else {
                 // Any isFocus value whose string form is not "0" shows the item as followed.
-                if (item.isFocus().toString() == "0") {
+                if (item.isFocus.toString() == "0") {
                     ivGuanZhu.isSelected = false
                 } else {
                     ivGuanZhu.isSelected = true
@@ -150,9 +150,9 @@ class KuaiPaiChildFragment : BaseFragment() {
                     // right away, and a failed call does not change it back.
                     addFocus("${item.id}")
                     if (ivGuanZhu.isSelected) {
-                        item.setFocus("0")
+                        item.isFocus = "0"
                     } else {
-                        item.setFocus("1")
+                        item.isFocus = "1"
                     }
                     ivGuanZhu.isSelected = !ivGuanZhu.isSelected
                 }

@@ -214,7 +214,7 @@ class MeiQiPaiMaiFragment : BaseFragment() {
                                 val brandListM = Gson().fromJson(str, BrandListM::class.java)
                                 // Entries are only appended, never cleared, so a second listBrand
                                 // call would duplicate the brand groups.
-                                mBrandListM.addAll(brandListM.getData())
+                                mBrandListM.addAll(brandListM.data)
                             }
 
                         })
