@@ -27,8 +27,8 @@ private constructor(private val mCntext: Context) {
 
     init {
         val builder = OkHttpClient().newBuilder()
-            .connectTimeout(10.toLong(), TimeUnit.SECONDS)
-            .readTimeout(20.toLong(), TimeUnit.SECONDS)
+            .connectTimeout(10L, TimeUnit.SECONDS)
+            .readTimeout(20L, TimeUnit.SECONDS)
             .retryOnConnectionFailure(true)
         client = builder.addInterceptor(logInterceptor)
             .proxy(Proxy.NO_PROXY)

@@ -173,9 +173,7 @@ abstract class BaseActivity : AppCompatActivity() {
         val config = Configuration()
         config.setToDefaults()
         res.updateConfiguration(config, res.displayMetrics)
-        return AdaptScreenUtils.adaptWidth(res, 360).apply {
-            return this
-        }
+        return AdaptScreenUtils.adaptWidth(res, 360)
 
     }
 }
