@@ -20,7 +20,7 @@ import rx.schedulers.Schedulers
  */
 class ChangePhoneActivity : BaseActivity() {
     private var timeUtil: RegisterMessageCodeTimeUtil? = null
-    private var codeMsg: String = ""
+    private var codeSentTo: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,7 +46,7 @@ class ChangePhoneActivity : BaseActivity() {
                 ToastUtils.showShort("请输入手机号！")
                 return@clickDelay
             }
-            if (codeMsg.isEmpty()) {
+            if (codeSentTo.isEmpty()) {
                 CommonTools.toastShort("请先获取短信验证码！")
                 return@clickDelay
             }
@@ -84,7 +84,7 @@ class ChangePhoneActivity : BaseActivity() {
                             json,
                             object : CommonTools.OnParsingReturnListener {
                                 override fun onParsingSuccess() {
-                                    codeMsg = phone
+                                    codeSentTo = phone
                                     timeUtil = RegisterMessageCodeTimeUtil(
                                         60000,
                                         1000,

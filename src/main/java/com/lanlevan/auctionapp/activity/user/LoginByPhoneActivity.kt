@@ -27,7 +27,7 @@ import rx.schedulers.Schedulers
 
 class LoginByPhoneActivity : BaseActivity() {
     var timeUtil: RegisterMessageCodeTimeUtil?=null
-    var codeMsg="" //已发验证码的手机号
+    var codeSentTo="" //已发验证码的手机号
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,7 +81,7 @@ class LoginByPhoneActivity : BaseActivity() {
                 CommonTools.toastShort("请输入注册手机号！")
                 return@clickDelay
             }
-            if (codeMsg.isEmpty()){
+            if (codeSentTo.isEmpty()){
                 CommonTools.toastShort("请先获取短信验证码！")
                 return@clickDelay
             }
@@ -119,7 +119,7 @@ class LoginByPhoneActivity : BaseActivity() {
                         val str = responseBody.string()
                         CommonTools.parsingReturnData(str, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                codeMsg=phone
+                                codeSentTo=phone
                                 timeUtil= RegisterMessageCodeTimeUtil(60000, 1000,tvGetCode,resources.getColor(R.color.color_DDA76B),resources.getColor(R.color.color_DDA76B))
                                 timeUtil!!.start()
                             }

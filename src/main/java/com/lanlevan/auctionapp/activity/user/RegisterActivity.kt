@@ -23,7 +23,7 @@ import java.util.HashMap
 class RegisterActivity : BaseActivity() {
 
     private var timeUtil: RegisterMessageCodeTimeUtil? = null
-    private var codeMsg = ""
+    private var codeSentTo = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -108,7 +108,7 @@ class RegisterActivity : BaseActivity() {
                 return@clickDelay
             }
 
-            if (codeMsg.isEmpty()) {
+            if (codeSentTo.isEmpty()) {
                 CommonTools.toastShort("请先获取短信验证码！")
                 return@clickDelay
             }
@@ -163,7 +163,7 @@ class RegisterActivity : BaseActivity() {
                         val string: String = data.string()
                         CommonTools.parsingReturnData(string, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                codeMsg = phone
+                                codeSentTo = phone
                                 val tvGetCode: TextView = findViewById(R.id.tvGetCode)
                                 val tickColor: Int = resources.getColor(R.color.color_DDA76B)
                                 val finishColor: Int = resources.getColor(R.color.color_DDA76B)

@@ -25,7 +25,7 @@ import rx.schedulers.Schedulers
 class SetOrChangePayPassActivity : BaseActivity() {
     var timeUtil: RegisterMessageCodeTimeUtil? = null
     lateinit var userBean:LoginResultM.DataBean
-    var codeMsg=""
+    var codeSentTo=""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_set_or_change_pay_pass)
@@ -62,7 +62,7 @@ class SetOrChangePayPassActivity : BaseActivity() {
                     return@clickDelay
                 }
 
-                if (codeMsg.isEmpty()) {
+                if (codeSentTo.isEmpty()) {
                     CommonTools.toastShort("请先获取短信验证码！")
                     return@clickDelay
                 }
@@ -119,7 +119,7 @@ class SetOrChangePayPassActivity : BaseActivity() {
                     val string = myResult.string()
                     CommonTools.parsingReturnData(string,object :CommonTools.OnParsingReturnListener{
                         override fun onParsingSuccess() {
-                            codeMsg= phoneNum
+                            codeSentTo= phoneNum
 
                             timeUtil = RegisterMessageCodeTimeUtil(
                                 60000,
