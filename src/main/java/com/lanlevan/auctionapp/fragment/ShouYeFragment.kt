@@ -252,9 +252,7 @@ class ShouYeFragment : BaseFragment() {
                             // with no data or no rows empties the section instead of keeping stale
                             // items.
                             dataBean?.let {
-                                it.rows.let { it1 ->
-                                    mPaiMaiList.addAll(it1)
-                                }
+                                mPaiMaiList.addAll(it.rows)
                             }
                             requireView().findViewById<RecyclerView>(R.id.recyclerViewPaiMai)
                                 .adapter?.notifyDataSetChanged()
@@ -298,9 +296,7 @@ class ShouYeFragment : BaseFragment() {
                             // leaves the section empty.
                             mKuaiPaiList.clear()
                             dataBean?.let {
-                                it.rows.let { it1 ->
-                                    mKuaiPaiList.addAll(it1)
-                                }
+                                mKuaiPaiList.addAll(it.rows)
                             }
                             requireView().findViewById<RecyclerView>(R.id.recyclerViewKuaiPai)
                                 .adapter?.notifyDataSetChanged()
